@@ -1,0 +1,38 @@
+package com.pelnenix.bearing.client;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.util.CCLogger;
+
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+/** The app's shipped settings (res/raw/app_settings.json). */
+public final class ApplicationSettings {
+
+    private static final String TAG = ApplicationSettings.class.getSimpleName();
+    private static JSONObject settings;
+
+    private ApplicationSettings() {
+    }
+
+    private static synchronized JSONObject settings() {
+        if (settings == null) {
+            try (InputStream in = ApplicationDelegate.getContext().getResources().openRawResource(R.raw.app_settings);
+                 Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+                settings = new JSONObject(scanner.hasNext() ? scanner.next() : "{}");
+            } catch (Exception e) {
+                CCLogger.error(TAG, "settings", "cannot read the shipped settings", e);
+                settings = new JSONObject();
+            }
+        }
+        return settings;
+    }
+
+    /** Whether the named feature is on; a feature that is not listed is off. */
+    public static boolean isFeatureEnabled(String name) {
+        JSONObject features = settings().optJSONObject("features");
+        return features != null && features.optBoolean(name, false);
+    }
+}

@@ -1,0 +1,66 @@
+package com.pelnenix.bearing.client.global.helper;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.pelnenix.bearing.client.ApplicationDelegate;
+
+/** The app's stored preferences, one getter and setter per value. */
+public final class PreferencesHelper {
+
+    private static final String PREFERENCES = "bearing_preferences";
+    private static final String SCREENSHOT_MODE = "screenshot_mode";
+    private static final String SCREENSHOT_NX_URL = "screenshot_nx_url";
+    private static final String EVENT_OPENED_BEFORE = "event_opened_before_";
+    private static final String BANNER_INDEX = "current_banner_index_";
+    private static final String EVENT_DATA_CENTER = "event_data_center_";
+    private static final String PUSH_TOKEN = "push_token";
+
+    private PreferencesHelper() {
+    }
+
+    private static SharedPreferences preferences() {
+        return ApplicationDelegate.getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    public static void setIsScreenshotMode(boolean screenshotMode) {
+        preferences().edit().putBoolean(SCREENSHOT_MODE, screenshotMode).apply();
+    }
+
+    public static boolean getIsScreenshotMode() {
+        return preferences().getBoolean(SCREENSHOT_MODE, false);
+    }
+
+    public static void setScreenshotNxUrl(String nxUrl) {
+        preferences().edit().putString(SCREENSHOT_NX_URL, nxUrl).apply();
+    }
+
+    public static boolean hasEventOpenedBefore(String eventOid) {
+        return preferences().getBoolean(EVENT_OPENED_BEFORE + eventOid, false);
+    }
+
+    public static void setHasEventOpenedBefore(String eventOid, boolean opened) {
+        preferences().edit().putBoolean(EVENT_OPENED_BEFORE + eventOid, opened).apply();
+    }
+
+    public static int getCurrentBannerIndexForEvent(String eventOid) {
+        return preferences().getInt(BANNER_INDEX + eventOid, 0);
+    }
+
+    public static void setCurrentBannerIndexForEvent(String eventOid, int index) {
+        preferences().edit().putInt(BANNER_INDEX + eventOid, index).apply();
+    }
+
+    /** The data center that serves the event, or null when none is stored. */
+    public static String getEventDataCenter(String eventOid) {
+        return preferences().getString(EVENT_DATA_CENTER + eventOid, null);
+    }
+
+    public static void setPushToken(String token) {
+        preferences().edit().putString(PUSH_TOKEN, token).apply();
+    }
+
+    public static String getPushToken() {
+        return preferences().getString(PUSH_TOKEN, null);
+    }
+}

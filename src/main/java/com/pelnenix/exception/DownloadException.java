@@ -1,0 +1,8 @@
+package com.pelnenix.exception;
+
+public class DownloadException extends Exception {
+
+    public DownloadException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

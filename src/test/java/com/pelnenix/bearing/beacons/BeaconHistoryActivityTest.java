@@ -1,0 +1,61 @@
+package com.pelnenix.bearing.beacons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelnenix.bearing.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeaconHistoryActivityTest {
+
+    private static void row(SQLiteDatabase db, String region, Long entered) {
+        ContentValues values = new ContentValues();
+        values.put("region", region);
+        values.put("entered", entered);
+        db.insert("history", null, values);
+    }
+
+    private static String rowText(ListView list, int position) {
+        ListAdapter adapter = list.getAdapter();
+        return ((TextView) adapter.getView(position, null, list).findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    private static void awaitCount(ListView list, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && list.getAdapter().getCount() != count; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(count, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void listsHistoryNewestFirstAndClearEmptiesIt() throws Exception {
+        SQLiteDatabase db = new BeaconsDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        row(db, "Hall A", 1_700_000_000_000L);
+        row(db, "Hall B", null);
+
+        BeaconHistoryActivity activity = Robolectric.buildActivity(BeaconHistoryActivity.class).setup().get();
+        ListView list = activity.getListView();
+        awaitCount(list, 2);
+        assertEquals("Region Hall B", rowText(list, 0));
+        assertTrue(rowText(list, 1).startsWith("Region Hall A entered "));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.button_clear));
+        awaitCount(list, 0);
+    }
+}
