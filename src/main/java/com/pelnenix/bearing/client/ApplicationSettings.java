@@ -1,6 +1,9 @@
 package com.pelnenix.bearing.client;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.bearing.client.model.SettingsHelper;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.util.CCLogger;
 
 import org.json.JSONObject;
@@ -8,7 +11,10 @@ import org.json.JSONObject;
 import java.io.InputStream;
 import java.util.Scanner;
 
-/** The app's shipped settings (res/raw/app_settings.json). */
+/**
+ * The app's feature switches: the open event's "features" setting where it names the feature, else
+ * the shipped settings (res/raw/app_settings.json).
+ */
 public final class ApplicationSettings {
 
     private static final String TAG = ApplicationSettings.class.getSimpleName();
@@ -30,8 +36,14 @@ public final class ApplicationSettings {
         return settings;
     }
 
-    /** Whether the named feature is on; a feature that is not listed is off. */
+    /** Whether the named feature is on; a feature that is listed nowhere is off. */
     public static boolean isFeatureEnabled(String name) {
+        if (StorageManager.getEventDatabaseOid() != null) {
+            Object eventFeatures = SettingsHelper.settingJSONForName("features", DBContext.DBContextType.EVENT);
+            if (eventFeatures instanceof JSONObject && ((JSONObject) eventFeatures).has(name)) {
+                return ((JSONObject) eventFeatures).optBoolean(name, false);
+            }
+        }
         JSONObject features = settings().optJSONObject("features");
         return features != null && features.optBoolean(name, false);
     }

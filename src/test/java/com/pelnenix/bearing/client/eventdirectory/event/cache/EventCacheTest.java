@@ -1,0 +1,35 @@
+package com.pelnenix.bearing.client.eventdirectory.event.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventCacheTest {
+
+    @Test
+    public void addGetRemoveAndRestoreFromSettings() throws Exception {
+        Field instance = EventCache.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        EventCache cache = EventCache.getInstance();
+        cache.addEventToCache(new JSONObject("{\"oid\":\"E1\",\"name\":\"Expo\"}"), "downloading");
+        cache.addEventToCache(new JSONObject("{\"oid\":\"E2\",\"name\":\"Fair\"}"), "queued");
+        cache.removeEventFromCache("E2");
+        assertEquals("downloading", cache.getCachedEvent("E1").getString("flag"));
+
+        instance.set(null, null);
+        EventCache restored = EventCache.getInstance();
+        assertNotSame(cache, restored);
+        assertEquals("Expo", restored.getCachedEvent("E1").getString("name"));
+        assertNull(restored.getCachedEvent("E2"));
+        assertNull(restored.getCachedEvent(""));
+    }
+}
