@@ -82,6 +82,11 @@ public class Event extends SyncObject implements Parcelable {
         return selectedIn == ApplicationDelegate.getContext() ? selectedEvent : null;
     }
 
+    public static String getSelectedEventOid() {
+        Event event = getSelectedEvent();
+        return event == null ? null : event.getOid();
+    }
+
     public static synchronized void setSelectedEvent(Event event) {
         selectedEvent = event;
         selectedIn = ApplicationDelegate.getContext();
