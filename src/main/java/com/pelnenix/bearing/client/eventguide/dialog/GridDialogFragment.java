@@ -32,6 +32,10 @@ public class GridDialogFragment extends DialogFragment {
         return gridItemClickDelegate;
     }
 
+    public void setDialogOnClickDelegate(GridDialogOnItemClickListenerDelegate delegate) {
+        gridItemClickDelegate = delegate;
+    }
+
     public interface GridDialogOnItemClickListenerDelegate {
         void onItemClick(int index);
     }

@@ -1,0 +1,64 @@
+package com.pelnenix.bearing.client.eventguide.controller;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
+import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.widget.GuideActivity;
+
+/**
+ * The event guide: the sections of the active event, each opening its nx URL. An
+ * "nx_url_to_open_next" extra is opened as soon as the guide shows.
+ */
+public class EventGuideController extends GuideActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Event event = ActiveEventHelper.getActiveEvent(this);
+        if (event != null && event.getName() != null) {
+            setTitle(event.getName());
+        }
+        final String[] urls = getResources().getStringArray(R.array.event_guide_section_urls);
+        ListView sections = new ListView(this);
+        sections.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
+                getResources().getStringArray(R.array.event_guide_section_titles)));
+        sections.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(EventGuideController.this, urls[position]));
+            }
+        });
+        ((android.view.ViewGroup) findViewById(R.id.container)).addView(sections);
+        openNext(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openNext(intent);
+    }
+
+    /** Opens the URL the intent asks for next, when a screen views it. */
+    private void openNext(Intent intent) {
+        String next = intent.getStringExtra(IntentBuilder.NX_URL_TO_OPEN_NEXT);
+        if (TextUtils.isEmpty(next)) {
+            return;
+        }
+        intent.removeExtra(IntentBuilder.NX_URL_TO_OPEN_NEXT);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(next)).setPackage(getPackageName());
+        if (view.resolveActivity(getPackageManager()) != null) {
+            startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(this, next));
+        }
+    }
+}
