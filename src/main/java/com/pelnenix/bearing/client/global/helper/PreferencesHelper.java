@@ -15,6 +15,7 @@ public final class PreferencesHelper {
     private static final String BANNER_INDEX = "current_banner_index_";
     private static final String EVENT_DATA_CENTER = "event_data_center_";
     private static final String PUSH_TOKEN = "push_token";
+    private static final String HUB_BASE_URL = "hub_base_url";
 
     private PreferencesHelper() {
     }
@@ -62,5 +63,19 @@ public final class PreferencesHelper {
 
     public static String getPushToken() {
         return preferences().getString(PUSH_TOKEN, null);
+    }
+
+    /** The hub's default base URL, or null when none is stored (the string resource then applies). */
+    public static String getHubBaseUrl() {
+        return preferences().getString(HUB_BASE_URL, null);
+    }
+
+    public static void setHubBaseUrl(String baseUrl) {
+        preferences().edit().putString(HUB_BASE_URL, baseUrl).apply();
+    }
+
+    /** The base URL stored for a data center, or null. */
+    public static String getHubBaseUrl(String dataCenter) {
+        return preferences().getString(HUB_BASE_URL + "_" + dataCenter, null);
     }
 }
