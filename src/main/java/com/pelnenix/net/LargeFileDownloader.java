@@ -127,7 +127,7 @@ public class LargeFileDownloader {
 
         try {
             URLConnection connection = this.getConnection(_pathRemote, offset);
-            int fileLength = connection.getContentLength();
+            int fileLength = (int) offset + connection.getContentLength();
             InputStream inputStream = new BufferedInputStream(connection.getInputStream());
             OutputStream outputStream = null;
 
