@@ -9,3 +9,4 @@ CREATE TABLE beacon_triggers (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNI
 CREATE TABLE contacts (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, ident TEXT, first_name TEXT, last_name TEXT, suffix TEXT, display_email TEXT, phone TEXT, company TEXT, title TEXT, state TEXT);
 CREATE TABLE compass_items (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, item_type TEXT, message TEXT, entity_table_name TEXT, entity_record_oid TEXT, attachment_path TEXT, attachment_status TEXT, thumbnail_url TEXT, is_deleted INTEGER DEFAULT 0);
 CREATE TABLE maps (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, name TEXT, map_type TEXT, image_url TEXT);
+CREATE TABLE ratings (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, entity_table_name TEXT, entity_record_oid TEXT, rating INTEGER);

@@ -85,6 +85,7 @@ public class HubServer {
         route("GET", "/v3/ratings", this::getRating);
         route("GET", "/v3/contacts/", this::getContact);
         route("PUT", "/v3/contacts/", this::answerContact);
+        route("POST", "/v3/analytics", this::recordAnalytics);
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());
     }
@@ -155,6 +156,11 @@ public class HubServer {
         }
         collections.computeIfAbsent(collection, c -> new ConcurrentHashMap<>()).put(record.getString("oid"), record);
         return record;
+    }
+
+    /** Every record held in the collection. */
+    public java.util.List<JSONObject> all(String collection) {
+        return new java.util.ArrayList<>(collections.getOrDefault(collection, Map.of()).values());
     }
 
     /** The held record, or null. */
@@ -365,6 +371,16 @@ public class HubServer {
             contact.put("state", state);
             ex.send(200, new JSONObject().put("contact", contact));
         }
+    }
+
+    /** Keeps each reported action, in the order received, in the "analytics" collection. */
+    private void recordAnalytics(HubExchange ex) throws IOException, JSONException {
+        JSONObject event = ex.json();
+        if (event.optString("action").isEmpty()) {
+            ex.error(422, "an analytics event needs an action");
+            return;
+        }
+        ex.send(201, put("analytics", event));
     }
 
     /** java ... HubServer [port, default 8480] [seed file, default stubs/hub-data.json] */

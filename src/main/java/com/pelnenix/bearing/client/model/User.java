@@ -43,4 +43,8 @@ public class User extends SyncObject {
     public String getIcon() {
         return getString("icon");
     }
+
+    public String getAccessToken() {
+        return getString("access_token");
+    }
 }

@@ -1,0 +1,6 @@
+package com.pelnenix.bearing.client.model;
+
+/** Where a share goes. */
+public enum SocialNetwork {
+    COMPASS
+}

@@ -1,0 +1,50 @@
+package com.pelnenix.bearing;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+
+import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.stubs.hub.HubServer;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/** What the tests share: waiting on the main looper, the hub stand-in and a signed-in user. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper until the condition holds (at most about ten seconds). */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** Starts the hub stand-in on a free port and points the app at it. */
+    public static HubServer startHub() throws Exception {
+        HubServer hub = HubServer.start(0);
+        PreferencesHelper.setHubBaseUrl(hub.getBaseUrl());
+        return hub;
+    }
+
+    public static void signIn(String oid) {
+        ContentValues user = new ContentValues();
+        user.put("oid", oid);
+        user.put("first_name", "Ann");
+        user.put("last_name", "Lee");
+        user.put("access_token", "token-" + oid);
+        StorageManager.getInstance().getAppDatabase().insert("users", null, user);
+    }
+}
