@@ -86,6 +86,7 @@ public class HubServer {
         route("GET", "/v3/contacts/", this::getContact);
         route("PUT", "/v3/contacts/", this::answerContact);
         route("POST", "/v3/analytics", this::recordAnalytics);
+        route("PUT", "/v3/compass_items/", this::putCompassItem);
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());
     }
@@ -371,6 +372,17 @@ public class HubServer {
             contact.put("state", state);
             ex.send(200, new JSONObject().put("contact", contact));
         }
+    }
+
+    /** Stores the user's item under the oid of its path, as sent. */
+    private void putCompassItem(HubExchange ex) throws IOException, JSONException {
+        JSONObject item = ex.json();
+        if (ex.rest().isEmpty()) {
+            ex.error(404, "an item needs an oid");
+            return;
+        }
+        item.put("oid", ex.rest());
+        ex.send(200, new JSONObject().put("compass_item", put("compass_items", item)));
     }
 
     /** Keeps each reported action, in the order received, in the "analytics" collection. */

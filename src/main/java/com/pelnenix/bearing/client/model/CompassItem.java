@@ -73,6 +73,7 @@ public class CompassItem extends SyncObject implements Parcelable {
             json.put("message", getMessage());
             json.put("entity_table_name", getEntityTableName());
             json.put("entity_record_oid", getEntityRecordOid());
+            json.put("is_deleted", getBoolean("is_deleted"));
             return json;
         } catch (JSONException e) {
             return null;

@@ -30,6 +30,8 @@ public class GridDialogFragmentTest {
         args.putInt("numOfColumns", 2);
         GridDialogFragment fragment = new GridDialogFragment();
         fragment.setArguments(args);
+        final int[] tapped = {-1};
+        fragment.setDialogOnClickDelegate(index -> tapped[0] = index);
         fragment.show(activity.getSupportFragmentManager(), "grid");
         ShadowLooper.idleMainLooper();
 
@@ -39,5 +41,9 @@ public class GridDialogFragmentTest {
         assertEquals(2, grid.getNumColumns());
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("Chat", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.grid_element_text)).getText().toString());
+        grid.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, tapped[0]);
+        assertEquals(null, fragment.getDialog());
     }
 }
