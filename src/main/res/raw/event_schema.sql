@@ -10,3 +10,5 @@ CREATE TABLE contacts (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT
 CREATE TABLE compass_items (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, item_type TEXT, message TEXT, entity_table_name TEXT, entity_record_oid TEXT, attachment_path TEXT, attachment_status TEXT, thumbnail_url TEXT, is_deleted INTEGER DEFAULT 0);
 CREATE TABLE maps (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, name TEXT, map_type TEXT, image_url TEXT);
 CREATE TABLE ratings (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, entity_table_name TEXT, entity_record_oid TEXT, rating INTEGER);
+CREATE TABLE notifications (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, event_oid TEXT, message TEXT, nx_url TEXT, published_at TEXT, notification_state TEXT);
+CREATE TABLE attendees (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, ident TEXT, first_name TEXT, last_name TEXT, suffix TEXT, company TEXT, title TEXT, avatar_url TEXT, messaging_id TEXT, sort_index INTEGER);

@@ -12,6 +12,24 @@ public class EventSetting extends SyncObject {
         return getString("value");
     }
 
+    /** Stores the value under the name in the open event's settings. */
+    public static void saveSettingValueForName(String value, String name) {
+        EventSetting setting = findFirstByField(EventSetting.class, "name", name);
+        if (setting == null) {
+            setting = new EventSetting();
+            setting.setString("name", name);
+        }
+        setting.setString("value", value);
+        setting.save();
+    }
+
+    /** Stores a number; when onlyIfChanged, an unchanged value is not written again. */
+    public static void saveSettingValueForName(int value, String name, boolean onlyIfChanged) {
+        if (!onlyIfChanged || !String.valueOf(value).equals(settingValueForName(name))) {
+            saveSettingValueForName(String.valueOf(value), name);
+        }
+    }
+
     /** The setting's value, or null when there is none or no event is open. */
     public static String settingValueForName(String name) {
         EventSetting setting = findFirstByField(EventSetting.class, "name", name);
