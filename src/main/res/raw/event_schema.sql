@@ -12,3 +12,6 @@ CREATE TABLE maps (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NUL
 CREATE TABLE ratings (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, entity_table_name TEXT, entity_record_oid TEXT, rating INTEGER);
 CREATE TABLE notifications (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, event_oid TEXT, message TEXT, nx_url TEXT, published_at TEXT, notification_state TEXT);
 CREATE TABLE attendees (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, ident TEXT, first_name TEXT, last_name TEXT, suffix TEXT, company TEXT, title TEXT, avatar_url TEXT, messaging_id TEXT, sort_index INTEGER);
+CREATE TABLE activities (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, name TEXT, start_datetime TEXT, end_datetime TEXT);
+CREATE TABLE schedule_items (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, name TEXT, status TEXT, registration_status TEXT, entity_table_name TEXT, entity_record_oid TEXT, start_datetime TEXT, end_datetime TEXT);
+CREATE TABLE reminders (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, entity_table_name TEXT, entity_record_oid TEXT, title TEXT, start_datetime TEXT, fire_date TEXT);

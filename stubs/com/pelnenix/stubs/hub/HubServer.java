@@ -51,6 +51,11 @@ import org.json.JSONObject;
  * POST /v3/ratings                      {"rating":{entity_table_name, entity_record_oid, rating 1..5}}, one per entity
  * GET  /v3/ratings?entity_table_name=&amp;entity_record_oid=
  * GET  /v3/contacts/&lt;oid&gt;, PUT /v3/contacts/&lt;oid&gt;/accept|ignore   a pending contact request
+ * GET  /v3/sync/&lt;collection&gt;?since=&amp;oid=&amp;event_oid=&amp;owner_oid=   {"records": those matching the given
+ *                                       fields and changed ("updated_at", ms) after since (0: all), "now"}
+ * GET  /v3/sync/database/&lt;eventOid&gt;     the "databases" record {oid, version, file} as {version,
+ *                                       big_sync_url: its /files/ URL}; 404 when none
+ * POST /v3/shares                       {"share":{message, ...}} → held in "shares" (up-sync of queued shares)
  * </pre>
  */
 public class HubServer {
@@ -87,6 +92,9 @@ public class HubServer {
         route("PUT", "/v3/contacts/", this::answerContact);
         route("POST", "/v3/analytics", this::recordAnalytics);
         route("PUT", "/v3/compass_items/", this::putCompassItem);
+        route("GET", "/v3/sync/", this::syncChanges);
+        route("GET", "/v3/sync/database/", this::syncDatabase);
+        route("POST", "/v3/shares", this::postShare);
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());
     }
@@ -383,6 +391,43 @@ public class HubServer {
         }
         item.put("oid", ex.rest());
         ex.send(200, new JSONObject().put("compass_item", put("compass_items", item)));
+    }
+
+    /** The collection's records that match the query's fields and changed after "since". */
+    private void syncChanges(HubExchange ex) throws IOException, JSONException {
+        String since = ex.query("since");
+        long after = since == null || since.isEmpty() ? 0 : Long.parseLong(since);
+        JSONArray records = new JSONArray();
+        for (JSONObject record : all(ex.rest())) {
+            boolean matches = after == 0 || record.optLong("updated_at") > after;
+            for (String field : new String[]{"oid", "event_oid", "owner_oid"}) {
+                matches &= ex.query(field) == null || ex.query(field).equals(record.optString(field));
+            }
+            if (matches) {
+                records.put(record);
+            }
+        }
+        ex.send(200, new JSONObject().put("records", records).put("now", System.currentTimeMillis()));
+    }
+
+    private void syncDatabase(HubExchange ex) throws IOException, JSONException {
+        JSONObject database = get("databases", ex.rest());
+        if (database == null) {
+            ex.error(404, "no database for event " + ex.rest());
+        } else {
+            ex.send(200, new JSONObject().put("version", database.getLong("version"))
+                    .put("big_sync_url", ex.baseUrl() + "/files/" + database.getString("file")));
+        }
+    }
+
+    private void postShare(HubExchange ex) throws IOException, JSONException {
+        JSONObject share = ex.json().optJSONObject("share");
+        if (share == null || share.optString("message").isEmpty()) {
+            ex.error(422, "a share needs a message");
+            return;
+        }
+        share.remove("oid");
+        ex.send(201, new JSONObject().put("share", put("shares", share.put("shared_at", System.currentTimeMillis()))));
     }
 
     /** Keeps each reported action, in the order received, in the "analytics" collection. */

@@ -31,4 +31,31 @@ public class Attendee extends SyncObject {
         }
         return name.toString();
     }
+
+    /** The order of the attendee list, from the event's "attendeeOrder" setting ("first_name", else by last name). */
+    public enum AttendeeSortOrder {
+        FIRST_NAME("first_name COLLATE NOCASE, last_name COLLATE NOCASE"),
+        LAST_NAME("last_name COLLATE NOCASE, first_name COLLATE NOCASE");
+
+        private final String orderBy;
+
+        AttendeeSortOrder(String orderBy) {
+            this.orderBy = orderBy;
+        }
+
+        /** The ORDER BY of the attendees table for this order. */
+        public String getOrderBy() {
+            return orderBy;
+        }
+
+        public static AttendeeSortOrder get() {
+            return "first_name".equals(EventSetting.settingValueForName("attendeeOrder")) ? FIRST_NAME : LAST_NAME;
+        }
+
+        /** True when "attendeeOrder" differs from the order the sort index was last built for. */
+        public static boolean hasChanged() {
+            return !TextUtils.equals(EventSetting.settingValueForName("attendeeOrder"),
+                    EventSetting.settingValueForName("last_attendee_sort_method"));
+        }
+    }
 }

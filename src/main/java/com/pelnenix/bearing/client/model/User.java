@@ -4,7 +4,12 @@ import android.content.Context;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.util.CCLogger;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /** The app's user: the one row of the app database's users table (empty when nobody is known). */
@@ -46,5 +51,21 @@ public class User extends SyncObject {
 
     public String getAccessToken() {
         return getString("access_token");
+    }
+
+    /** The oids of the user's groups, as last stored for this user (JSON array text in "user_group_oids"). */
+    public List<String> getUserGroupOids() {
+        User stored = getOid() == null ? null : findFirstByOid(User.class, getOid());
+        String text = stored == null ? null : stored.getString("user_group_oids");
+        List<String> oids = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(text == null ? "[]" : text);
+            for (int i = 0; i < array.length(); i++) {
+                oids.add(array.getString(i));
+            }
+        } catch (JSONException e) {
+            CCLogger.warn(User.class.getSimpleName(), "getUserGroupOids", "unreadable group oids: " + text);
+        }
+        return oids;
     }
 }

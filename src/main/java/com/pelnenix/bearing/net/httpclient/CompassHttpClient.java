@@ -67,6 +67,11 @@ public class CompassHttpClient {
         return execute("PUT", url, jsonBytes(body), JSON);
     }
 
+    /** A blocking request with an optional JSON body, for worker threads; never null. */
+    public CompassHttpResult synchronousRequest(String method, String url, JSONObject body) {
+        return execute(method, url, body == null ? null : jsonBytes(body), body == null ? null : JSON);
+    }
+
     /**
      * POSTs the image as multipart/form-data to targetUrl: each field of the upload form but "target"
      * as a text part, then the image as the part "file" (image/png or image/jpeg, as its bytes say).

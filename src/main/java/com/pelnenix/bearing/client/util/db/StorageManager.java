@@ -1,12 +1,18 @@
 package com.pelnenix.bearing.client.util.db;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.util.db.database.SQLCipherDatabase;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
+import com.pelnenix.exception.DatabaseException;
+import com.pelnenix.util.CCLogger;
+import com.pelnenix.util.DbUtility;
+
+import java.io.File;
 
 /**
  * Hands out the app's database (settings, the events directory, the user) and the database of the
@@ -14,6 +20,7 @@ import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
  */
 public class StorageManager {
 
+    private static final String TAG = StorageManager.class.getSimpleName();
     private static final String APP_DATABASE = "app.db";
     private static StorageManager instance;
 
@@ -70,6 +77,50 @@ public class StorageManager {
         eventHelper = null;
         eventDatabase = null;
         eventDatabaseOid = null;
+    }
+
+    /**
+     * Puts a downloaded event database (a plain SQLite file holding tables) in place of the event's database
+     * file and keys it with the app's key. An event database that was open is closed first and opened again
+     * after. False, with nothing replaced, when the file is not a usable database.
+     */
+    public synchronized boolean installEventDatabase(String eventOid, File downloaded) {
+        try {
+            net.sqlcipher.database.SQLiteDatabase check = net.sqlcipher.database.SQLiteDatabase.openOrCreateDatabase(downloaded, "", null);
+            try (Cursor tables = check.rawQuery("SELECT count(*) FROM sqlite_master WHERE type = ?", new String[]{"table"})) {
+                if (!tables.moveToFirst() || tables.getInt(0) == 0) {
+                    return false;
+                }
+            } finally {
+                check.close();
+            }
+        } catch (RuntimeException e) {
+            CCLogger.error(TAG, "installEventDatabase", "not a database: " + downloaded, e);
+            return false;
+        }
+        boolean wasOpen = eventOid.equals(eventDatabaseOid);
+        if (wasOpen) {
+            closeEventDatabase();
+        }
+        String name = eventDatabaseName(eventOid);
+        File target = context.getDatabasePath(name);
+        for (String suffix : new String[]{"-journal", "-wal", "-shm", "-cipher"}) {
+            new File(target.getPath() + suffix).delete();
+        }
+        target.getParentFile().mkdirs();
+        boolean installed = (!target.exists() || target.delete()) && downloaded.renameTo(target);
+        try {
+            if (installed) {
+                DbUtility.encryptDatabase(name);
+            }
+        } catch (DatabaseException e) {
+            CCLogger.error(TAG, "installEventDatabase", "cannot key " + name, e);
+            installed = false;
+        }
+        if (wasOpen) {
+            openEventDatabase(eventOid);
+        }
+        return installed;
     }
 
     /** The open event's database, or null when no event is open. */
