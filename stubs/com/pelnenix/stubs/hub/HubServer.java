@@ -51,6 +51,11 @@ import org.json.JSONObject;
  * POST /v3/ratings                      {"rating":{entity_table_name, entity_record_oid, rating 1..5}}, one per entity
  * GET  /v3/ratings?entity_table_name=&amp;entity_record_oid=
  * GET  /v3/contacts/&lt;oid&gt;, PUT /v3/contacts/&lt;oid&gt;/accept|ignore   a pending contact request
+ * POST /v3/messaging/channels            {"user_oids":[...]} → {"channel":{channel, user_oids, blocked_by}}, the
+ *                                       one of exactly these users (201 when it is made)
+ * GET  /v3/messaging/channels?user_oid=  {"channels":[...]} the user takes part in
+ * PUT  /v3/messaging/channels/&lt;channel&gt;/block   {"user_oid", "blocked": true|false}: a member (un)blocks it
+ * POST /v3/messaging/carbon_copies       {text, sender_id, sender_name, receiver_id, receiver_name, sent_at}
  * </pre>
  */
 public class HubServer {
@@ -87,6 +92,10 @@ public class HubServer {
         route("PUT", "/v3/contacts/", this::answerContact);
         route("POST", "/v3/analytics", this::recordAnalytics);
         route("PUT", "/v3/compass_items/", this::putCompassItem);
+        route("POST", "/v3/messaging/channels", this::requestChannel);
+        route("GET", "/v3/messaging/channels", this::listChannels);
+        route("PUT", "/v3/messaging/channels/", this::blockChannel);
+        route("POST", "/v3/messaging/carbon_copies", this::carbonCopy);
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());
     }
@@ -393,6 +402,84 @@ public class HubServer {
             return;
         }
         ex.send(201, put("analytics", event));
+    }
+
+    private static java.util.Set<String> strings(JSONArray array) throws JSONException {
+        java.util.Set<String> set = new java.util.TreeSet<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            set.add(array.getString(i));
+        }
+        return set;
+    }
+
+    /** The messaging channel of exactly these users, made when there is none. */
+    private synchronized void requestChannel(HubExchange ex) throws IOException, JSONException {
+        java.util.Set<String> users = strings(ex.json().optJSONArray("user_oids"));
+        if (users.size() < 2) {
+            ex.error(422, "a channel needs user_oids of at least two users");
+            return;
+        }
+        for (JSONObject channel : all("messaging_channels")) {
+            if (strings(channel.getJSONArray("user_oids")).equals(users)) {
+                ex.send(200, new JSONObject().put("channel", channel));
+                return;
+            }
+        }
+        JSONObject channel = put("messaging_channels", new JSONObject().put("user_oids", new JSONArray(users))
+                .put("blocked_by", new JSONArray()));
+        ex.send(201, new JSONObject().put("channel", channel.put("channel", channel.getString("oid"))));
+    }
+
+    private void listChannels(HubExchange ex) throws IOException, JSONException {
+        String user = ex.query("user_oid");
+        if (user == null || user.isEmpty()) {
+            ex.error(422, "user_oid is required");
+            return;
+        }
+        JSONArray found = new JSONArray();
+        for (JSONObject channel : all("messaging_channels")) {
+            if (strings(channel.getJSONArray("user_oids")).contains(user)) {
+                found.put(channel);
+            }
+        }
+        ex.send(200, new JSONObject().put("channels", found));
+    }
+
+    /** A member of the channel blocks it ("blocked": true) or lifts the block. */
+    private void blockChannel(HubExchange ex) throws IOException, JSONException {
+        String[] path = ex.rest().split("/");
+        JSONObject channel = path.length == 2 && "block".equals(path[1]) ? get("messaging_channels", path[0]) : null;
+        JSONObject sent = ex.json();
+        String user = sent.optString("user_oid");
+        if (channel == null) {
+            ex.error(404, "no channel " + ex.rest());
+            return;
+        }
+        synchronized (channel) {
+            if (!strings(channel.getJSONArray("user_oids")).contains(user)) {
+                ex.error(403, user + " is not in channel " + path[0]);
+                return;
+            }
+            java.util.Set<String> blockers = strings(channel.getJSONArray("blocked_by"));
+            if (sent.optBoolean("blocked")) {
+                blockers.add(user);
+            } else {
+                blockers.remove(user);
+            }
+            channel.put("blocked_by", new JSONArray(blockers));
+            ex.send(200, new JSONObject().put("channel", channel));
+        }
+    }
+
+    /** Files the compliance copy of a one-to-one message in "carbon_copies". */
+    private void carbonCopy(HubExchange ex) throws IOException, JSONException {
+        JSONObject copy = ex.json();
+        if (copy.optString("text").isEmpty() || copy.optString("sender_id").isEmpty() || copy.optString("receiver_id").isEmpty()) {
+            ex.error(422, "a carbon copy needs text, sender_id and receiver_id");
+            return;
+        }
+        copy.remove("oid");
+        ex.send(201, new JSONObject().put("carbon_copy", put("carbon_copies", copy)));
     }
 
     /** java ... HubServer [port, default 8480] [seed file, default stubs/hub-data.json] */

@@ -70,6 +70,17 @@ public class Event extends SyncObject implements Parcelable {
         setBoolean("is_downloaded", downloaded);
     }
 
+    /** The event's compliance features: each enabled one is named in its JSON array "compliance_features". */
+    public enum ComplianceFeature {
+        MESSAGING
+    }
+
+    public boolean isComplianceFeatureEnabled(ComplianceFeature feature) {
+        String features = getString("compliance_features");
+        return features != null && features.toLowerCase(java.util.Locale.US)
+                .contains("\"" + feature.name().toLowerCase(java.util.Locale.US) + "\"");
+    }
+
     public String getEventSecret() {
         return getString("event_secret");
     }

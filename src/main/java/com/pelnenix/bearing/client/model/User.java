@@ -4,6 +4,10 @@ import android.content.Context;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.annotation.DBContext;
+import com.pelnenix.util.CCLogger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.util.List;
 
@@ -46,5 +50,21 @@ public class User extends SyncObject {
 
     public String getAccessToken() {
         return getString("access_token");
+    }
+
+    /** True when the event (listed in the JSON array "blocked_event_oids") has shut the user out. */
+    public boolean isBlockedFromEvent(String eventOid) {
+        String blocked = getString("blocked_event_oids");
+        try {
+            JSONArray oids = new JSONArray(blocked == null ? "[]" : blocked);
+            for (int i = 0; i < oids.length(); i++) {
+                if (oids.getString(i).equals(eventOid)) {
+                    return true;
+                }
+            }
+        } catch (JSONException e) {
+            CCLogger.warn(User.class.getSimpleName(), "isBlockedFromEvent", "unreadable blocked_event_oids: " + blocked);
+        }
+        return false;
     }
 }

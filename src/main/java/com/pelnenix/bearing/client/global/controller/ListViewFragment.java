@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.navigation.access.AccessHandler;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.navigation.access.NullIntentException;
 import com.pelnenix.util.CCLogger;
@@ -45,6 +46,7 @@ public class ListViewFragment extends Fragment {
     private final TrackedParameterMap metricsStringValues = new TrackedParameterMap();
     private ListAdapter listAdapter;
     private ListView listView;
+    private AccessHandler accessHandler;
 
     protected int specifyContentViewId() {
         return R.layout.fragment_list;
@@ -176,5 +178,13 @@ public class ListViewFragment extends Fragment {
 
     protected TrackedParameterMap getMetricsStringValues() {
         return metricsStringValues;
+    }
+
+    /** Sends the user to login when the screen needs it. */
+    public AccessHandler getAccessHandler() {
+        if (accessHandler == null) {
+            accessHandler = new AccessHandler(this);
+        }
+        return accessHandler;
     }
 }

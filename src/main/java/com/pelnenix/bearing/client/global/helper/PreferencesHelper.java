@@ -16,6 +16,7 @@ public final class PreferencesHelper {
     private static final String EVENT_DATA_CENTER = "event_data_center_";
     private static final String PUSH_TOKEN = "push_token";
     private static final String HUB_BASE_URL = "hub_base_url";
+    private static final String PUBNUB_ORIGIN = "pubnub_origin";
 
     private PreferencesHelper() {
     }
@@ -72,6 +73,15 @@ public final class PreferencesHelper {
 
     public static void setHubBaseUrl(String baseUrl) {
         preferences().edit().putString(HUB_BASE_URL, baseUrl).apply();
+    }
+
+    /** The host[:port] of the realtime messaging service, or null when none is stored (the string resource then applies). */
+    public static String getPubnubOrigin() {
+        return preferences().getString(PUBNUB_ORIGIN, null);
+    }
+
+    public static void setPubnubOrigin(String origin) {
+        preferences().edit().putString(PUBNUB_ORIGIN, origin).apply();
     }
 
     /** The base URL stored for a data center, or null. */

@@ -208,7 +208,7 @@ public class SendMessageFragment extends ListViewFragment {
             final String userOid = User.getInstance().getOid();
             // A false return from the service connection is reported as a toast. The text has
             // already been cleared by the caller.
-            if (!conn.sendMessage(channel, msg, userOid, attendeeMessagingIds, eventOid))
+            if (!conn.sendMessage(userOid, msg, channel, attendeeMessagingIds, eventOid))
                 showSendFailedError();
         }
     }
