@@ -68,4 +68,20 @@ public class User extends SyncObject {
         }
         return oids;
     }
+
+    /** True when the event (listed in the JSON array "blocked_event_oids") has shut the user out. */
+    public boolean isBlockedFromEvent(String eventOid) {
+        String blocked = getString("blocked_event_oids");
+        try {
+            JSONArray oids = new JSONArray(blocked == null ? "[]" : blocked);
+            for (int i = 0; i < oids.length(); i++) {
+                if (oids.getString(i).equals(eventOid)) {
+                    return true;
+                }
+            }
+        } catch (JSONException e) {
+            CCLogger.warn(User.class.getSimpleName(), "isBlockedFromEvent", "unreadable blocked_event_oids: " + blocked);
+        }
+        return false;
+    }
 }
