@@ -10,3 +10,4 @@ CREATE TABLE contacts (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT
 CREATE TABLE compass_items (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, item_type TEXT, message TEXT, entity_table_name TEXT, entity_record_oid TEXT, attachment_path TEXT, attachment_status TEXT, thumbnail_url TEXT, is_deleted INTEGER DEFAULT 0);
 CREATE TABLE maps (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, name TEXT, map_type TEXT, image_url TEXT);
 CREATE TABLE ratings (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, entity_table_name TEXT, entity_record_oid TEXT, rating INTEGER);
+CREATE TABLE pages (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, name TEXT, body TEXT);

@@ -51,6 +51,13 @@ import org.json.JSONObject;
  * POST /v3/ratings                      {"rating":{entity_table_name, entity_record_oid, rating 1..5}}, one per entity
  * GET  /v3/ratings?entity_table_name=&amp;entity_record_oid=
  * GET  /v3/contacts/&lt;oid&gt;, PUT /v3/contacts/&lt;oid&gt;/accept|ignore   a pending contact request
+ * the game server, under /v3/game/events/&lt;event&gt;/players/&lt;uuid&gt; ?access_token= (the player's):
+ * GET  ...                              {"player", "progress": [{achievement_uid, trigger_name, total, completed}]}
+ * GET  .../leaderboard                  {"players": top ten ranked, "me"}; ranked: visible and not opted out
+ * PUT  ...                              {"player":{visible, game_opt_out}} → the player's settings
+ * POST .../actions                      {"player_actions":[{uuid, trigger_name, triggered_at}]} → "accepted" uuids
+ *   held: "game_players" (oid = uuid; event_oid, access_token, name, score, visible, game_opt_out) and
+ *   "game_rule_actions" (event_oid, achievement_uid, trigger_name, times, points)
  * </pre>
  */
 public class HubServer {
@@ -86,6 +93,9 @@ public class HubServer {
         route("GET", "/v3/contacts/", this::getContact);
         route("PUT", "/v3/contacts/", this::answerContact);
         route("POST", "/v3/analytics", this::recordAnalytics);
+        route("GET", "/v3/game/events/", this::gameGet);
+        route("PUT", "/v3/game/events/", this::gamePut);
+        route("POST", "/v3/game/events/", this::gamePost);
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());
     }
@@ -381,6 +391,128 @@ public class HubServer {
             return;
         }
         ex.send(201, put("analytics", event));
+    }
+
+    /** The player of the path &lt;event&gt;/players/&lt;uuid&gt;[/tail] with that access_token; else answers 404/401, null. */
+    private JSONObject gamePlayer(HubExchange ex, String tail) throws IOException {
+        String[] path = ex.rest().split("/");
+        boolean shaped = path.length == (tail == null ? 3 : 4) && "players".equals(path[1]) && (tail == null || tail.equals(path[3]));
+        JSONObject player = shaped ? get("game_players", path[2]) : null;
+        if (player == null || !path[0].equals(player.optString("event_oid"))) {
+            ex.error(404, "no game player at " + ex.rest());
+            return null;
+        }
+        if (!player.optString("access_token").equals(ex.query("access_token"))) {
+            ex.error(401, "wrong access token for player " + path[2]);
+            return null;
+        }
+        return player;
+    }
+
+    /** The event's visible players who have not opted out, best score first. */
+    private List<JSONObject> ranked(String eventOid) {
+        List<JSONObject> players = new ArrayList<>();
+        for (JSONObject player : all("game_players")) {
+            if (eventOid.equals(player.optString("event_oid")) && player.optBoolean("visible", true) && !player.optBoolean("game_opt_out")) {
+                players.add(player);
+            }
+        }
+        players.sort((a, b) -> Long.compare(b.optLong("score"), a.optLong("score")));
+        return players;
+    }
+
+    /** The player as the app gets it; "rank" (1 + the ranked players scoring more) only while ranked. */
+    private static JSONObject gameView(JSONObject player, List<JSONObject> ranked) throws JSONException {
+        JSONObject view = new JSONObject().put("uuid", player.getString("oid")).put("name", player.optString("name"))
+                .put("score", player.optLong("score")).put("visible", player.optBoolean("visible", true))
+                .put("game_opt_out", player.optBoolean("game_opt_out"));
+        if (ranked.contains(player)) {
+            view.put("rank", 1 + ranked.stream().filter(other -> other.optLong("score") > player.optLong("score")).count());
+        }
+        return view;
+    }
+
+    private void gameGet(HubExchange ex) throws IOException, JSONException {
+        boolean leaderboard = ex.rest().endsWith("/leaderboard");
+        JSONObject player = gamePlayer(ex, leaderboard ? "leaderboard" : null);
+        if (player == null) {
+            return;
+        }
+        String event = player.getString("event_oid");
+        List<JSONObject> ranked = ranked(event);
+        if (leaderboard) {
+            JSONArray top = new JSONArray();
+            for (JSONObject other : ranked.subList(0, Math.min(10, ranked.size()))) {
+                top.put(gameView(other, ranked));
+            }
+            ex.send(200, new JSONObject().put("players", top).put("me", gameView(player, ranked)));
+            return;
+        }
+        JSONArray progress = new JSONArray();
+        JSONObject counts = player.optJSONObject("progress");
+        for (JSONObject rule : all("game_rule_actions")) {
+            if (event.equals(rule.optString("event_oid"))) {
+                progress.put(new JSONObject().put("achievement_uid", rule.optString("achievement_uid"))
+                        .put("trigger_name", rule.optString("trigger_name")).put("total", rule.optInt("times", 1))
+                        .put("completed", counts == null ? 0 : counts.optInt(rule.getString("oid"))));
+            }
+        }
+        ex.send(200, new JSONObject().put("player", gameView(player, ranked)).put("progress", progress));
+    }
+
+    private void gamePut(HubExchange ex) throws IOException, JSONException {
+        JSONObject player = gamePlayer(ex, null);
+        JSONObject sent = player == null ? null : ex.json().optJSONObject("player");
+        if (player != null && sent == null) {
+            ex.error(422, "a \"player\" object is required");
+        } else if (player != null) {
+            synchronized (player) {
+                for (String key : new String[]{"visible", "game_opt_out"}) {
+                    if (sent.has(key)) {
+                        player.put(key, sent.getBoolean(key));
+                    }
+                }
+            }
+            ex.send(200, new JSONObject().put("player", gameView(player, ranked(player.getString("event_oid")))));
+        }
+    }
+
+    /**
+     * Each action not seen before counts once toward every rule action of its event and trigger still short
+     * of its "times", adding that rule action's points to the score (an opted-out player scores nothing).
+     */
+    private void gamePost(HubExchange ex) throws IOException, JSONException {
+        JSONObject player = gamePlayer(ex, "actions");
+        JSONArray actions = player == null ? null : ex.json().optJSONArray("player_actions");
+        if (player != null && actions == null) {
+            ex.error(422, "a \"player_actions\" array is required");
+        }
+        if (actions == null) {
+            return;
+        }
+        JSONArray accepted = new JSONArray();
+        synchronized (player) {
+            JSONObject counts = player.optJSONObject("progress") == null ? new JSONObject() : player.getJSONObject("progress");
+            player.put("progress", counts);
+            for (int i = 0; i < actions.length(); i++) {
+                JSONObject action = actions.getJSONObject(i);
+                String uuid = action.getString("uuid");
+                if (get("game_player_actions", uuid) == null) {
+                    put("game_player_actions", new JSONObject(action.toString()).put("oid", uuid).put("player_uuid", player.getString("oid")));
+                    for (JSONObject rule : player.optBoolean("game_opt_out") ? List.<JSONObject>of() : all("game_rule_actions")) {
+                        String ruleOid = rule.getString("oid");
+                        if (rule.optString("event_oid").equals(player.optString("event_oid"))
+                                && rule.optString("trigger_name").equals(action.optString("trigger_name"))
+                                && counts.optInt(ruleOid) < rule.optInt("times", 1)) {
+                            counts.put(ruleOid, counts.optInt(ruleOid) + 1);
+                            player.put("score", player.optLong("score") + rule.optLong("points"));
+                        }
+                    }
+                }
+                accepted.put(uuid);
+            }
+        }
+        ex.send(200, new JSONObject().put("accepted", accepted).put("player", gameView(player, ranked(player.getString("event_oid")))));
     }
 
     /** java ... HubServer [port, default 8480] [seed file, default stubs/hub-data.json] */

@@ -32,6 +32,21 @@ public class Event extends SyncObject implements Parcelable {
         }
     };
 
+    /** The event's switchable features, each under its name in the "features" setting. */
+    public enum Feature {
+        SOCIAL_WALL("social_wall"), ACTIVITY_FEED_REQUIRE_LOGIN("activity_feed_require_login");
+
+        private final String featureName;
+
+        Feature(String featureName) {
+            this.featureName = featureName;
+        }
+
+        public String getFeatureName() {
+            return featureName;
+        }
+    }
+
     @Override
     public String getTableName() {
         return "events";

@@ -44,6 +44,11 @@ public class User extends SyncObject {
         return getString("icon");
     }
 
+    /** The URL of the user's picture (null or empty when there is none). */
+    public String getUserIcon() {
+        return getIcon();
+    }
+
     public String getAccessToken() {
         return getString("access_token");
     }

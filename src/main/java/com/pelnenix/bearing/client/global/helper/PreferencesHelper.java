@@ -16,6 +16,7 @@ public final class PreferencesHelper {
     private static final String EVENT_DATA_CENTER = "event_data_center_";
     private static final String PUSH_TOKEN = "push_token";
     private static final String HUB_BASE_URL = "hub_base_url";
+    private static final String PLAYER_SETTINGS_UPDATED = "player_settings_updated_";
 
     private PreferencesHelper() {
     }
@@ -77,5 +78,14 @@ public final class PreferencesHelper {
     /** The base URL stored for a data center, or null. */
     public static String getHubBaseUrl(String dataCenter) {
         return preferences().getString(HUB_BASE_URL + "_" + dataCenter, null);
+    }
+
+    /** Whether the event's game player settings changed here and the game server does not have them yet. */
+    public static boolean havePlayerSettingsBeenUpdated(String eventOid) {
+        return preferences().getBoolean(PLAYER_SETTINGS_UPDATED + eventOid, false);
+    }
+
+    public static void setPlayerSettingsUpdated(String eventOid, boolean updated) {
+        preferences().edit().putBoolean(PLAYER_SETTINGS_UPDATED + eventOid, updated).apply();
     }
 }

@@ -1,0 +1,18 @@
+package com.pelnenix.bearing.client.model;
+
+import com.pelnenix.bearing.client.ApplicationSettings;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+
+/** The event whose database is open. */
+public class OpenedEvent {
+
+    /** Its oid, or null when no event is open. */
+    public String getOid() {
+        return StorageManager.getEventDatabaseOid();
+    }
+
+    /** Whether the feature is on (the opened event's "features" setting, else the shipped settings). */
+    public boolean isFeatureEnabled(Event.Feature feature) {
+        return ApplicationSettings.isFeatureEnabled(feature.getFeatureName());
+    }
+}
