@@ -15,3 +15,4 @@ CREATE TABLE attendees (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NO
 CREATE TABLE activities (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, name TEXT, start_datetime TEXT, end_datetime TEXT);
 CREATE TABLE schedule_items (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, name TEXT, status TEXT, registration_status TEXT, entity_table_name TEXT, entity_record_oid TEXT, start_datetime TEXT, end_datetime TEXT);
 CREATE TABLE reminders (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, entity_table_name TEXT, entity_record_oid TEXT, title TEXT, start_datetime TEXT, fire_date TEXT);
+CREATE TABLE pages (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, name TEXT, body TEXT);
