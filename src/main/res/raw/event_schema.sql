@@ -10,3 +10,8 @@ CREATE TABLE contacts (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT
 CREATE TABLE compass_items (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, item_type TEXT, message TEXT, entity_table_name TEXT, entity_record_oid TEXT, attachment_path TEXT, attachment_status TEXT, thumbnail_url TEXT, is_deleted INTEGER DEFAULT 0);
 CREATE TABLE maps (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, name TEXT, map_type TEXT, image_url TEXT);
 CREATE TABLE ratings (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, entity_table_name TEXT, entity_record_oid TEXT, rating INTEGER);
+CREATE TABLE activities (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, name TEXT, description TEXT, track TEXT, start_datetime TEXT, end_datetime TEXT, location_oid TEXT, location_name TEXT, is_mandatory INTEGER DEFAULT 0, checked_in INTEGER DEFAULT 0);
+CREATE TABLE schedule_items (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, name TEXT, description TEXT, status TEXT, registration_status TEXT, entity_table_name TEXT, entity_record_oid TEXT, start_datetime TEXT, end_datetime TEXT, location TEXT, latitude TEXT, longitude TEXT, appointment_type TEXT);
+CREATE TABLE schedule_item_invitees (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, schedule_item_oid TEXT, ident TEXT, first_name TEXT, last_name TEXT, state TEXT);
+CREATE TABLE reminders (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, entity_table_name TEXT, entity_record_oid TEXT, title TEXT, start_datetime TEXT, fire_date TEXT);
+CREATE TABLE schedule_sync_queue (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, body TEXT);

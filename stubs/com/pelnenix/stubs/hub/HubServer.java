@@ -51,6 +51,11 @@ import org.json.JSONObject;
  * POST /v3/ratings                      {"rating":{entity_table_name, entity_record_oid, rating 1..5}}, one per entity
  * GET  /v3/ratings?entity_table_name=&amp;entity_record_oid=
  * GET  /v3/contacts/&lt;oid&gt;, PUT /v3/contacts/&lt;oid&gt;/accept|ignore   a pending contact request
+ * PUT  /v3/schedule_items/&lt;oid&gt;           {"schedule_item":{name or entity_record_oid, status, ...}} → held (status
+ *                                       "deleted" keeps it as removed)
+ * PUT  /v3/schedule_item_invitees/&lt;oid&gt;   {"invitee":{schedule_item_oid, ident, state PENDING|ACCEPTED|DECLINED}}
+ * PUT  /v3/sessions/&lt;oid&gt;/register|unregister   {"ident"}: the held session's "registrants"; 409 when its
+ *                                       "capacity" (if any) is reached
  * </pre>
  */
 public class HubServer {
@@ -86,6 +91,9 @@ public class HubServer {
         route("GET", "/v3/contacts/", this::getContact);
         route("PUT", "/v3/contacts/", this::answerContact);
         route("POST", "/v3/analytics", this::recordAnalytics);
+        route("PUT", "/v3/schedule_items/", this::putScheduleItem);
+        route("PUT", "/v3/schedule_item_invitees/", this::putInvitee);
+        route("PUT", "/v3/sessions/", this::registerForSession);
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());
     }
@@ -381,6 +389,60 @@ public class HubServer {
             return;
         }
         ex.send(201, put("analytics", event));
+    }
+
+    private void putScheduleItem(HubExchange ex) throws IOException, JSONException {
+        JSONObject item = ex.json().optJSONObject("schedule_item");
+        if (item == null || ex.rest().isEmpty() || (item.optString("name").isEmpty() && item.optString("entity_record_oid").isEmpty())) {
+            ex.error(422, "a schedule item needs a name or an entity_record_oid");
+            return;
+        }
+        ex.send(200, new JSONObject().put("schedule_item", put("schedule_items", item.put("oid", ex.rest()))));
+    }
+
+    private void putInvitee(HubExchange ex) throws IOException, JSONException {
+        JSONObject invitee = ex.json().optJSONObject("invitee");
+        if (invitee == null || ex.rest().isEmpty() || invitee.optString("schedule_item_oid").isEmpty()
+                || !List.of("PENDING", "ACCEPTED", "DECLINED").contains(invitee.optString("state"))) {
+            ex.error(422, "an invitee needs a schedule_item_oid and a state PENDING, ACCEPTED or DECLINED");
+            return;
+        }
+        ex.send(200, new JSONObject().put("invitee", put("schedule_item_invitees", invitee.put("oid", ex.rest()))));
+    }
+
+    /** Registrations of a held session (its "registrants" idents), up to its "capacity" when it has one. */
+    private void registerForSession(HubExchange ex) throws IOException, JSONException {
+        String[] path = ex.rest().split("/");
+        JSONObject session = path.length == 2 ? get("sessions", path[0]) : null;
+        if (session == null || !List.of("register", "unregister").contains(path[1])) {
+            ex.error(404, "no session registration " + ex.rest());
+            return;
+        }
+        String ident = ex.json().optString("ident");
+        if (ident.isEmpty()) {
+            ex.error(422, "a registration needs the user's ident");
+            return;
+        }
+        synchronized (session) {
+            JSONArray held = session.optJSONArray("registrants");
+            List<Object> registrants = new ArrayList<>();
+            for (int i = 0; held != null && i < held.length(); i++) {
+                registrants.add(held.get(i));
+            }
+            boolean registered = registrants.contains(ident);
+            if ("register".equals(path[1]) && !registered) {
+                int capacity = session.optInt("capacity", 0);
+                if (capacity > 0 && registrants.size() >= capacity) {
+                    ex.error(409, "session " + path[0] + " is full");
+                    return;
+                }
+                registrants.add(ident);
+            } else if ("unregister".equals(path[1])) {
+                registrants.remove(ident);
+            }
+            session.put("registrants", new JSONArray(registrants));
+            ex.send(200, new JSONObject().put("session", session));
+        }
     }
 
     /** java ... HubServer [port, default 8480] [seed file, default stubs/hub-data.json] */

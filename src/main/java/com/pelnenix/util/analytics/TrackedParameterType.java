@@ -11,7 +11,9 @@ public enum TrackedParameterType {
     ACTION_CONTEXT("actionContext"),
     NETWORK("network"),
     ENTITY_RECORD_OID("entityRecordOid"),
-    ENTITY_TABLE_NAME("entityTableName");
+    ENTITY_TABLE_NAME("entityTableName"),
+    ITEM_TYPE("itemType"),
+    POSITION("position");
 
     private final String name;
 

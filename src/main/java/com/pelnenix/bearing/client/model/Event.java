@@ -3,13 +3,21 @@ package com.pelnenix.bearing.client.model;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.annotation.DBContext;
 
 import org.json.JSONObject;
 
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /** An entry of the events directory (the app database's events table), and the selected event. */
 @DBContext(DBContext.DBContextType.APP)
@@ -100,5 +108,61 @@ public class Event extends SyncObject implements Parcelable {
     /** Selects the stored event with that oid (none when it is not stored). */
     public static void setSelectedEvent(String eventOid) {
         setSelectedEvent(findFirstByOid(Event.class, eventOid));
+    }
+
+    /** The event's time zone id (column time_zone), else the device's. */
+    public String getTimeZone() {
+        String zone = getString("time_zone");
+        return TextUtils.isEmpty(zone) ? TimeZone.getDefault().getID() : zone;
+    }
+
+    public TimeZone timeZone() {
+        return TimeZone.getTimeZone(getTimeZone());
+    }
+
+    /** Days as "yyyy-MM-dd" in the event's zone (the form of start_date and end_date). */
+    public DateFormat getDateFormatter() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        format.setTimeZone(timeZone());
+        return format;
+    }
+
+    /** The first day's midnight in the event's zone, or null. */
+    public Date getStartDate() {
+        return day("start_date");
+    }
+
+    /** The last day's midnight in the event's zone, or null. */
+    public Date getEndDate() {
+        return day("end_date");
+    }
+
+    private Date day(String column) {
+        String value = getString(column);
+        try {
+            return value == null || value.length() < 10 ? null : getDateFormatter().parse(value.substring(0, 10));
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** A new calendar at the event's start, in its zone. */
+    public Calendar getStartCalendar() {
+        Calendar calendar = Calendar.getInstance(timeZone());
+        calendar.setTime(getStartDate());
+        return calendar;
+    }
+
+    public boolean isSessionSchedulingEnabled() {
+        return getBoolean("session_scheduling_enabled");
+    }
+
+    public boolean isCheckinEnabled() {
+        return getBoolean("checkin_enabled");
+    }
+
+    public static boolean isNAXEventSelected() {
+        Event event = getSelectedEvent();
+        return event != null && event.getBoolean("is_nax");
     }
 }

@@ -16,13 +16,13 @@ public class Location extends SyncObject {
         return getString("map_oid");
     }
 
-    public double getLatitude() {
-        Double value = values.getAsDouble("latitude");
-        return value == null ? 0 : value;
+    /** Null when the place has none. */
+    public Double getLatitude() {
+        return values.getAsDouble("latitude");
     }
 
-    public double getLongitude() {
-        Double value = values.getAsDouble("longitude");
-        return value == null ? 0 : value;
+    /** Null when the place has none. */
+    public Double getLongitude() {
+        return values.getAsDouble("longitude");
     }
 }

@@ -102,6 +102,11 @@ public abstract class SyncObject {
         return query(type, where, null, orderBy, null);
     }
 
+    /** The rows matching the where clause with its ? arguments. */
+    public static <T extends SyncObject> List<T> findByCriteria(Class<T> type, String where, String orderBy, String... args) {
+        return query(type, where, args.length == 0 ? null : args, orderBy, null);
+    }
+
     /** The rows whose column is one of the values; none for no values. */
     public static <T extends SyncObject> List<T> findByCriteria(Class<T> type, String column, List<String> values) {
         if (values == null || values.isEmpty()) {

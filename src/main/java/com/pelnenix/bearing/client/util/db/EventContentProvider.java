@@ -1,19 +1,35 @@
 package com.pelnenix.bearing.client.util.db;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.model.EventBasedContentProvider;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
+import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.TreeSet;
 
 /**
  * Serves the entity tables of the open event database: content://AUTHORITY/{eventOid}/{entity}, where
- * the entity is the table name with "-" for "_" (e.g. "group-restrictions").
+ * the entity is the table name with "-" for "_" (e.g. "group-restrictions"); and lists of the schedule:
+ * content://AUTHORITY/{eventOid}/list/{name}, name one of schedule_dates and my-schedule-dates (the days,
+ * queried with selectionArgs {first day, day after the last} as "yyyy-MM-dd"), my-schedule and invitations.
  */
 public class EventContentProvider extends EventBasedContentProvider {
 
@@ -33,6 +49,105 @@ public class EventContentProvider extends EventBasedContentProvider {
 
     public static Uri.Builder buildEntityUri(Event event, String entityPath) {
         return buildEntityUri(event == null ? null : event.getOid(), entityPath);
+    }
+
+    /** A list of the event; without an event, a uri that no list answers. */
+    public static Uri.Builder buildListUri(Event event, String listName) {
+        Uri.Builder builder = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(AUTHORITY);
+        if (event != null) {
+            builder.appendPath(event.getOid());
+        }
+        return builder.appendPath("list").appendPath(listName);
+    }
+
+    public static Uri buildMyScheduleDatesUri(Event event) {
+        return buildListUri(event, "my-schedule-dates").build();
+    }
+
+    /** Tells the observers of the selected event's list that it changed. */
+    public static void notifyListChanged(String listName) {
+        Event event = Event.getSelectedEvent();
+        if (event != null) {
+            ApplicationDelegate.getContext().getContentResolver().notifyChange(buildListUri(event, listName).build(), null);
+        }
+    }
+
+    private Cursor queryList(Uri uri, String eventOid, String name, String[] range) {
+        SQLiteDatabaseHolder db = getWritableDatabase(uri);
+        if (db == null) {
+            return null;
+        }
+        String live = "ifnull(status, '') != ? AND ifnull(registration_status, '') != ?";
+        String[] liveArgs = {ScheduleItem.Status.deleted.toString(), ScheduleItem.RegistrationStatus.pending_registration.toString()};
+        Cursor cursor;
+        if ("schedule_dates".equals(name)) {
+            cursor = days(db.rawQuery("SELECT start_datetime FROM activities", null), eventOid, range);
+        } else if ("my-schedule-dates".equals(name)) {
+            cursor = days(db.rawQuery("SELECT start_datetime FROM schedule_items WHERE " + live, liveArgs), eventOid, range);
+        } else if ("my-schedule".equals(name)) {
+            cursor = db.rawQuery("SELECT pk AS _id, oid, name, location, start_datetime, end_datetime FROM schedule_items WHERE "
+                    + live + " ORDER BY start_datetime", liveArgs);
+        } else if ("invitations".equals(name)) {
+            String ident = User.getInstance().getIdent();
+            cursor = db.rawQuery("SELECT s.pk AS _id, s.oid, s.name, s.start_datetime, s.end_datetime, i.state FROM schedule_items s"
+                    + " JOIN schedule_item_invitees i ON i.schedule_item_oid = s.oid WHERE i.ident = ? AND i.state = ? ORDER BY s.start_datetime",
+                    new String[]{ident == null ? "" : ident, ScheduleItemInvitee.State.PENDING.name()});
+        } else {
+            throw new IllegalArgumentException("unknown list uri " + uri);
+        }
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
+    }
+
+    /**
+     * The days (in the event's zone) of the start times, as rows {_id, display_text "year month day weekday"}
+     * (month 1-12, weekday 0 = Sunday); times before or after the range add a leading or trailing row.
+     */
+    private Cursor days(Cursor starts, String eventOid, String[] range) {
+        Event event = eventOid.equals(Event.getSelectedEventOid()) ? Event.getSelectedEvent() : Event.findFirstByOid(Event.class, eventOid);
+        TimeZone zone = event == null ? TimeZone.getDefault() : event.timeZone();
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        day.setTimeZone(zone);
+        boolean limited = range != null && range.length == 2;
+        boolean before = false;
+        boolean after = false;
+        TreeSet<String> days = new TreeSet<>();
+        MatrixCursor rows = new MatrixCursor(new String[]{"_id", "display_text"});
+        try {
+            while (starts.moveToNext()) {
+                if (starts.getString(0) == null) {
+                    continue;
+                }
+                String key = day.format(utc.parse(starts.getString(0).replace('T', ' ')));
+                if (limited && key.compareTo(range[0]) < 0) {
+                    before = true;
+                } else if (limited && key.compareTo(range[1]) >= 0) {
+                    after = true;
+                } else {
+                    days.add(key);
+                }
+            }
+            int id = 0;
+            if (before) {
+                rows.addRow(new Object[]{id++, getContext().getString(R.string.schedule_schedule_before_event)});
+            }
+            for (String key : days) {
+                Calendar calendar = Calendar.getInstance(zone);
+                calendar.setTime(day.parse(key));
+                rows.addRow(new Object[]{id++, String.format(Locale.getDefault(), "%d %02d %02d %d", calendar.get(Calendar.YEAR),
+                        calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE), calendar.get(Calendar.DAY_OF_WEEK) - 1)});
+            }
+            if (after) {
+                rows.addRow(new Object[]{id, getContext().getString(R.string.schedule_schedule_after_event)});
+            }
+        } catch (ParseException e) {
+            throw new IllegalStateException("bad start time in the schedule", e);
+        } finally {
+            starts.close();
+        }
+        return rows;
     }
 
     private void useTableOf(Uri uri) {
@@ -56,6 +171,10 @@ public class EventContentProvider extends EventBasedContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        List<String> segments = uri.getPathSegments();
+        if (segments.size() == 3 && "list".equals(segments.get(1))) {
+            return queryList(uri, segments.get(0), segments.get(2), selectionArgs);
+        }
         useTableOf(uri);
         return super.query(uri, projection, selection, selectionArgs, sortOrder);
     }

@@ -1,0 +1,30 @@
+package com.pelnenix.bearing.client.model;
+
+import android.database.Cursor;
+
+import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
+
+/** Limits an entity to some user groups (group_restrictions); user_groups holds the user's groups. */
+public class GroupRestriction extends SyncObject {
+
+    @Override
+    public String getTableName() {
+        return "group_restrictions";
+    }
+
+    /** An entity without restrictions is visible; a restricted one only when a restriction names a group of the user. */
+    public static boolean isUserAllowedToViewEntity(String tableName, String recordOid) {
+        SQLiteDatabaseHolder db = StorageManager.getInstance().getWritableDatabase();
+        if (tableName == null || recordOid == null || db == null) {
+            return true;
+        }
+        Cursor cursor = db.rawQuery("SELECT COUNT(gr.oid), COUNT(g.oid) FROM group_restrictions gr LEFT JOIN user_groups g ON gr.group_oid = g.oid"
+                + " WHERE gr.entity_table_name = ? AND gr.entity_record_oid = ?", new String[]{tableName, recordOid});
+        try {
+            return !cursor.moveToFirst() || cursor.getInt(0) == 0 || cursor.getInt(1) > 0;
+        } finally {
+            cursor.close();
+        }
+    }
+}
