@@ -49,6 +49,7 @@ public abstract class MultiDaysScheduleListFragment extends Fragment {
     private RecyclerView recyclerView;
     private View emptyView;
     private Cursor shownDates;
+    private boolean scrollPending;
     private final ObservedViewModel.Observer<Cursor> datesObserver = this::onDatesLoaded;
     private final ObservedViewModel.Observer<List<ScheduleItem>> listObserver = this::onListLoaded;
 
@@ -122,6 +123,8 @@ public abstract class MultiDaysScheduleListFragment extends Fragment {
         if (dates != shownDates) {
             shownDates = dates;
             dateSpinnerAdapter.swapCursor(dates);
+            // set again, so the spinner does not carry its old selection over to the new days
+            daySpinner.setAdapter(dateSpinnerAdapter);
             setupSelectedSpinnerPosition(event);
             loadList(dateSpinnerAdapter.getDateKey(daySpinner.getSelectedItemPosition()), true);
         } else {
@@ -145,7 +148,11 @@ public abstract class MultiDaysScheduleListFragment extends Fragment {
                     : R.string.schedule_empty_day));
         }
         postOnLoadFinished();
-        handleAutoScrolledPosition(today(event).equals(listViewModel.getSelectedDate()));
+        // only a load asked for scrolls; a refresh after a change of the content keeps the place
+        if (scrollPending) {
+            scrollPending = false;
+            handleAutoScrolledPosition(today(event).equals(listViewModel.getSelectedDate()));
+        }
     }
 
     private static String today(Event event) {
@@ -207,6 +214,7 @@ public abstract class MultiDaysScheduleListFragment extends Fragment {
 
     /** Loads the day's list (again when asked to, or when the day, filter or search changed); true when a filter applies. */
     protected boolean loadList(String selectedDate, ScheduleFilter filter, String search, boolean reloadShouldRunForDateRange) {
+        scrollPending = true;
         return listViewModel.load(selectedDate, filter, search, reloadShouldRunForDateRange);
     }
 

@@ -57,7 +57,7 @@ public class BaseScheduleListViewModel extends ObservedViewModel<List<ScheduleIt
         scheduleFilter = filter;
         this.search = search == null ? "" : search;
         final String query = filter == null ? "" : filter.getFilterQueryString();
-        String key = date + "|" + query + "|" + this.search;
+        final String key = date + "|" + query + "|" + this.search;
         if (force || contentChanged || !key.equals(loadedKey)) {
             loadedKey = key;
             contentChanged = false;
@@ -71,7 +71,10 @@ public class BaseScheduleListViewModel extends ObservedViewModel<List<ScheduleIt
 
                 @Override
                 protected void onPostExecute(List<ScheduleItem> items) {
-                    deliverResult(items);
+                    // a list asked for since then replaces this one
+                    if (key.equals(loadedKey)) {
+                        deliverResult(items);
+                    }
                 }
             }.execute();
         } else if (data != null) {
