@@ -40,10 +40,4 @@ public class ScheduleItemInvitee extends SyncObject {
     public String getScheduleItemOid() {
         return getString("schedule_item_oid");
     }
-
-    public String getDisplayName() {
-        String first = getString("first_name");
-        String last = getString("last_name");
-        return ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim();
-    }
 }

@@ -3,10 +3,7 @@ package com.pelnenix.bearing.client.eventguide.myschedule;
 import static com.pelnenix.bearing.ScheduleTestData.row;
 import static com.pelnenix.bearing.ScheduleTestData.session;
 import static com.pelnenix.bearing.TestSupport.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.content.IntentFilter;

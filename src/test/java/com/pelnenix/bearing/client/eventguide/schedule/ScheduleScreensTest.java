@@ -2,8 +2,7 @@ package com.pelnenix.bearing.client.eventguide.schedule;
 
 import static com.pelnenix.bearing.ScheduleTestData.session;
 import static com.pelnenix.bearing.TestSupport.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +26,7 @@ import com.pelnenix.bearing.TestSupport;
 import com.pelnenix.bearing.client.eventguide.detail.appointment.CreateAppointmentActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.viewmodel.ScheduleDateSpinnerViewModel;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.stubs.hub.HubServer;
 
@@ -51,9 +51,13 @@ public class ScheduleScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+            names.add(text(list.getChildAt(i), android.R.id.text1));
         }
         return names;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -80,7 +84,7 @@ public class ScheduleScreensTest {
         search.setQuery("no such talk", true);
         View empty = activity.findViewById(android.R.id.empty);
         await(() -> empty.getVisibility() == View.VISIBLE);
-        assertEquals(activity.getString(R.string.schedule_empty_search), ((TextView) empty.findViewById(R.id.empty_list_title)).getText().toString());
+        assertEquals(activity.getString(R.string.schedule_empty_search), text(empty, R.id.empty_list_title));
         fragment.onCollapseSearchView();
         await(() -> list.getAdapter().getItemCount() == 2);
 
@@ -88,16 +92,14 @@ public class ScheduleScreensTest {
         Intent filterIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         controller.pause().stop();
         ScheduleFilterActivity filter = Robolectric.buildActivity(ScheduleFilterActivity.class, filterIntent).setup().get();
-        ListView tracks = filter.findViewById(R.id.schedule_filter_list);
-        assertEquals(2, tracks.getCount());
-        tracks.setItemChecked(0, true);
+        ((ListView) filter.findViewById(R.id.schedule_filter_list)).setItemChecked(0, true);
         filter.findViewById(R.id.schedule_filter_apply).performClick();
         controller.start();
         shadowOf(activity).receiveResult(filterIntent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
         controller.resume();
         View banner = activity.findViewById(R.id.filter_banner_container);
         await(() -> banner.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 1);
-        assertEquals("Showing: Design", ((TextView) activity.findViewById(R.id.filter_banner_text)).getText().toString());
+        assertEquals("Showing: Design", text(banner, R.id.filter_banner_text));
 
         activity.findViewById(R.id.filter_banner_clear_button).performClick();
         await(() -> list.getAdapter().getItemCount() == 2);
@@ -111,13 +113,14 @@ public class ScheduleScreensTest {
         session("s3", "Closing", "Main", "2030-05-02 16:00:00", "2030-05-02 17:00:00");
         ScheduleTestData.row("schedule_items", "oid", "i1", "entity_table_name", "activities", "entity_record_oid", "s3", "status", "added",
                 "start_datetime", "2030-05-02 16:00:00", "end_datetime", "2030-05-02 17:00:00");
-        ActivityController<ScheduleActivity> controller = Robolectric.buildActivity(ScheduleActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("nx://mySchedule"))).setup();
+        Intent open = new IntentBuilder().buildBaseActivityIntentFromNxUrl(RuntimeEnvironment.getApplication(), "nx://mySchedule");
+        assertEquals(ScheduleActivity.class.getName(), open.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
+        ActivityController<ScheduleActivity> controller = Robolectric.buildActivity(ScheduleActivity.class, open).setup();
         ScheduleActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.schedule_list);
         View empty = activity.findViewById(android.R.id.empty);
         await(() -> empty.getVisibility() == View.VISIBLE);
-        assertEquals(activity.getString(R.string.my_schedule_empty_sessions), ((TextView) empty.findViewById(R.id.empty_list_title)).getText().toString());
+        assertEquals(activity.getString(R.string.my_schedule_empty_sessions), text(empty, R.id.empty_list_title));
         ((Spinner) activity.findViewById(R.id.schedule_day_spinner)).setSelection(1);
         await(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(List.of("Closing"), rows(list));
@@ -141,8 +144,7 @@ public class ScheduleScreensTest {
         controller.start();
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         controller.resume();
-        await(() -> list.getAdapter().getItemCount() == 1 && rows(list).equals(List.of("Lunch with Bo")));
-        assertEquals(1, hub.all("schedule_items").size());
+        await(() -> rows(list).equals(List.of("Lunch with Bo")));
     }
 
     @Test

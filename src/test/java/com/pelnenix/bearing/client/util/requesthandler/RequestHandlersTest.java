@@ -3,11 +3,7 @@ package com.pelnenix.bearing.client.util.requesthandler;
 import static com.pelnenix.bearing.ScheduleTestData.row;
 import static com.pelnenix.bearing.ScheduleTestData.session;
 import static com.pelnenix.bearing.TestSupport.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;

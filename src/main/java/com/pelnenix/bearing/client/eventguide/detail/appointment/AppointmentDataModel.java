@@ -20,8 +20,8 @@ public class AppointmentDataModel {
             return null;
         }
         List<AppointmentAttendee> attendees = new ArrayList<>();
-        for (ScheduleItemInvitee invitee : SyncObject.findByCriteria(ScheduleItemInvitee.class, "schedule_item_oid = ?", "last_name, first_name", oid)) {
-            attendees.add(new AppointmentAttendee(invitee.getIdent(), invitee.getDisplayName(), invitee.getState()));
+        for (ScheduleItemInvitee invitee : SyncObject.findByCriteria(ScheduleItemInvitee.class, "schedule_item_oid = ?", "pk", oid)) {
+            attendees.add(new AppointmentAttendee(invitee.getIdent(), invitee.getState()));
         }
         return new Appointment(item, attendees, User.getInstance().getIdent());
     }

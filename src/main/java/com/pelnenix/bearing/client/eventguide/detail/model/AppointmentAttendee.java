@@ -13,7 +13,7 @@ public class AppointmentAttendee implements Parcelable {
     public static final Creator<AppointmentAttendee> CREATOR = new Creator<AppointmentAttendee>() {
         @Override
         public AppointmentAttendee createFromParcel(Parcel in) {
-            return new AppointmentAttendee(in.readString(), in.readString(), (ScheduleItemInvitee.State) in.readSerializable());
+            return new AppointmentAttendee(in.readString(), (ScheduleItemInvitee.State) in.readSerializable());
         }
 
         @Override
@@ -24,11 +24,9 @@ public class AppointmentAttendee implements Parcelable {
 
     public final ObservableField<ScheduleItemInvitee.State> appointmentState = new ObservableField<>();
     private final String ident;
-    private final String name;
 
-    public AppointmentAttendee(String ident, String name, ScheduleItemInvitee.State state) {
+    public AppointmentAttendee(String ident, ScheduleItemInvitee.State state) {
         this.ident = ident;
-        this.name = name;
         appointmentState.set(state);
     }
 
@@ -36,14 +34,9 @@ public class AppointmentAttendee implements Parcelable {
         return ident;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(ident);
-        dest.writeString(name);
         dest.writeSerializable(appointmentState.get());
     }
 

@@ -2,9 +2,7 @@ package com.pelnenix.bearing.client.eventguide.detail.appointment;
 
 import static com.pelnenix.bearing.ScheduleTestData.row;
 import static com.pelnenix.bearing.TestSupport.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,7 +52,7 @@ public class AppointmentViewModelTest {
         hub = TestSupport.startHub();
         Event event = ScheduleTestData.openEvent();
         row("schedule_items", "oid", "x", "name", "Vendor call", "start_datetime", "2030-05-01 15:00:00", "status", "added");
-        row("schedule_item_invitees", "oid", "iv", "schedule_item_oid", "x", "ident", "u1", "state", "PENDING", "first_name", "Ann");
+        row("schedule_item_invitees", "oid", "iv", "schedule_item_oid", "x", "ident", "u1", "state", "PENDING");
         AppointmentViewModel model = new AppointmentViewModel("x", new AppointmentDataModel());
         model.loadData(false);
         await(() -> model.appointment.get() != null);
