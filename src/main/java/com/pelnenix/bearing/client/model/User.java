@@ -33,8 +33,10 @@ public class User extends SyncObject {
         return instance;
     }
 
+    /** The user's identifier; empty when nobody is signed in. */
     public String getIdent() {
-        return getString("ident");
+        String ident = getString("ident");
+        return ident == null ? "" : ident;
     }
 
     public String getFirstName() {

@@ -215,17 +215,11 @@ public class SynchronizationClientTest {
 
     @Test
     public void aChangedSessionMovesItsReminder() throws Exception {
-        ContentValues session = new ContentValues();
-        session.put("oid", "S1");
-        session.put("start_datetime", "2030-05-01 09:00:00");
-        db.insert("activities", null, session);
-        ContentValues reminder = new ContentValues();
-        reminder.put("oid", "R1");
-        reminder.put("entity_table_name", "activities");
-        reminder.put("entity_record_oid", "S1");
-        reminder.put("start_datetime", "2030-05-01 09:00:00");
-        reminder.put("fire_date", "2030-05-01 08:45:00");
-        db.insert("reminders", null, reminder);
+        db.execSQL("INSERT INTO activities (oid, name, start_datetime) VALUES ('S1', 'Keynote', '2030-05-01 09:00:00')");
+        db.execSQL("INSERT INTO schedule_items (oid, name, entity_table_name, entity_record_oid, start_datetime) "
+                + "VALUES ('I1', 'Keynote', 'activities', 'S1', '2030-05-01 09:00:00')");
+        db.execSQL("INSERT INTO reminders (oid, entity_table_name, entity_record_oid, start_datetime, fire_date) "
+                + "VALUES ('R1', 'schedule_items', 'I1', '2030-05-01 09:00:00', '2030-05-01 08:45:00')");
         hub.put("activities", record("S1", "name", "Keynote", "start_datetime", "2030-05-01 10:00:00"));
 
         client.startSync(0);
