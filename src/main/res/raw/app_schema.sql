@@ -1,3 +1,3 @@
 CREATE TABLE settings (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, name TEXT UNIQUE NOT NULL, value TEXT);
-CREATE TABLE events (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, name TEXT, short_name TEXT, is_downloaded INTEGER DEFAULT 0, event_secret TEXT, data_center TEXT, start_date TEXT, end_date TEXT, location TEXT, icon_url TEXT, is_private INTEGER DEFAULT 0);
-CREATE TABLE users (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, ident TEXT, first_name TEXT, last_name TEXT, icon TEXT, access_token TEXT);
+CREATE TABLE events (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, name TEXT, short_name TEXT, is_downloaded INTEGER DEFAULT 0, event_secret TEXT, data_center TEXT, start_date TEXT, end_date TEXT, location TEXT, icon_url TEXT, is_private INTEGER DEFAULT 0, is_preview INTEGER DEFAULT 0, requires_login INTEGER DEFAULT 0);
+CREATE TABLE users (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, ident TEXT, first_name TEXT, last_name TEXT, icon TEXT, access_token TEXT, email TEXT, is_admin INTEGER DEFAULT 0, preview_event_oids TEXT);

@@ -51,6 +51,12 @@ import org.json.JSONObject;
  * POST /v3/ratings                      {"rating":{entity_table_name, entity_record_oid, rating 1..5}}, one per entity
  * GET  /v3/ratings?entity_table_name=&amp;entity_record_oid=
  * GET  /v3/contacts/&lt;oid&gt;, PUT /v3/contacts/&lt;oid&gt;/accept|ignore   a pending contact request
+ * GET  /v3/events                       {"events": [...]} the directory (no codes, secrets or content)
+ * POST /v3/events/&lt;oid&gt;/access         {"code"} → {"event_secret"} when it is the event's access_code, else 403
+ * GET  /v3/events/&lt;oid&gt;/download[?secret=]  {"event", "tables": {table: [rows]}}; a private event needs its secret
+ * POST /v3/sessions                     {"email", "password"} of a held user → {"user", "access_token"}, else 401
+ * GET  /v3/users/me?access_token=       {"user"} holding that token, else 401
+ * PUT  /v3/push_subscriptions/&lt;token&gt;  {"event_oids": [...]} replaces the events a push token takes
  * </pre>
  */
 public class HubServer {
@@ -87,6 +93,12 @@ public class HubServer {
         route("PUT", "/v3/contacts/", this::answerContact);
         route("POST", "/v3/analytics", this::recordAnalytics);
         route("PUT", "/v3/compass_items/", this::putCompassItem);
+        route("GET", "/v3/events", this::listEvents);
+        route("GET", "/v3/events/", this::downloadEvent);
+        route("POST", "/v3/events/", this::checkEventAccess);
+        route("POST", "/v3/sessions", this::signIn);
+        route("GET", "/v3/users/me", this::currentUser);
+        route("PUT", "/v3/push_subscriptions/", this::putPushSubscription);
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());
     }
@@ -393,6 +405,92 @@ public class HubServer {
             return;
         }
         ex.send(201, put("analytics", event));
+    }
+
+    /** The record without the fields only the hub sees. */
+    private static JSONObject publicView(JSONObject record, String... hidden) throws JSONException {
+        JSONObject view = new JSONObject(record.toString());
+        for (String key : hidden) {
+            view.remove(key);
+        }
+        return view;
+    }
+
+    private static JSONObject eventView(JSONObject event) throws JSONException {
+        return publicView(event, "access_code", "event_secret", "tables");
+    }
+
+    private void listEvents(HubExchange ex) throws IOException, JSONException {
+        JSONArray events = new JSONArray();
+        for (JSONObject event : all("events")) {
+            events.put(eventView(event));
+        }
+        ex.send(200, new JSONObject().put("events", events));
+    }
+
+    private void downloadEvent(HubExchange ex) throws IOException, JSONException {
+        String[] path = ex.rest().split("/");
+        JSONObject event = path.length == 2 && "download".equals(path[1]) ? get("events", path[0]) : null;
+        if (event == null) {
+            ex.error(404, "no event download " + ex.rest());
+        } else if (event.optBoolean("is_private") && !event.optString("event_secret").equals(ex.query("secret"))) {
+            ex.error(403, "event " + path[0] + " is private: its secret is required");
+        } else {
+            ex.send(200, new JSONObject().put("event", eventView(event))
+                    .put("tables", event.optJSONObject("tables") == null ? new JSONObject() : event.getJSONObject("tables")));
+        }
+    }
+
+    private void checkEventAccess(HubExchange ex) throws IOException, JSONException {
+        String[] path = ex.rest().split("/");
+        JSONObject event = path.length == 2 && "access".equals(path[1]) ? get("events", path[0]) : null;
+        String code = ex.json().optString("code").trim();
+        if (event == null) {
+            ex.error(404, "no event " + ex.rest());
+        } else if (code.isEmpty() || !code.equalsIgnoreCase(event.optString("access_code"))) {
+            ex.error(403, "wrong access code for event " + path[0]);
+        } else {
+            ex.send(200, new JSONObject().put("event_oid", path[0]).put("event_secret", event.optString("event_secret")));
+        }
+    }
+
+    private JSONObject findUser(String field, String value) {
+        for (JSONObject user : all("users")) {
+            if (value != null && !value.isEmpty() && value.equalsIgnoreCase(user.optString(field))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private void signIn(HubExchange ex) throws IOException, JSONException {
+        JSONObject sent = ex.json();
+        JSONObject user = findUser("email", sent.optString("email").trim());
+        if (user == null || !user.optString("password").equals(sent.optString("password"))) {
+            ex.error(401, "unknown email or wrong password");
+            return;
+        }
+        String token = "token-" + java.util.UUID.randomUUID();
+        user.put("access_token", token);
+        ex.send(200, new JSONObject().put("user", publicView(user, "password", "access_token")).put("access_token", token));
+    }
+
+    private void currentUser(HubExchange ex) throws IOException, JSONException {
+        JSONObject user = findUser("access_token", ex.query("access_token"));
+        if (user == null) {
+            ex.error(401, "access token not accepted");
+        } else {
+            ex.send(200, new JSONObject().put("user", publicView(user, "password", "access_token")));
+        }
+    }
+
+    private void putPushSubscription(HubExchange ex) throws IOException, JSONException {
+        JSONArray oids = ex.json().optJSONArray("event_oids");
+        if (ex.rest().isEmpty() || oids == null) {
+            ex.error(422, "a push token and event_oids are required");
+            return;
+        }
+        ex.send(200, put("push_subscriptions", new JSONObject().put("oid", ex.rest()).put("event_oids", oids)));
     }
 
     /** java ... HubServer [port, default 8480] [seed file, default stubs/hub-data.json] */

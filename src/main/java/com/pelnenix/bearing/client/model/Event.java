@@ -70,6 +70,27 @@ public class Event extends SyncObject implements Parcelable {
         setBoolean("is_downloaded", downloaded);
     }
 
+    public String getLocation() {
+        return getString("location");
+    }
+
+    public boolean isPrivate() {
+        return getBoolean("is_private");
+    }
+
+    /** A preview event is shown only to the users the hub lists for it. */
+    public boolean isPreview() {
+        return getBoolean("is_preview");
+    }
+
+    public boolean requiresLogin() {
+        return getBoolean("requires_login");
+    }
+
+    public String getDataCenter() {
+        return getString("data_center");
+    }
+
     public String getEventSecret() {
         return getString("event_secret");
     }

@@ -1,10 +1,22 @@
 package com.pelnenix.bearing.client.model;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.annotation.DBContext;
 
+import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
+import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
+import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
+import com.pelnenix.util.CCLogger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /** The app's user: the one row of the app database's users table (empty when nobody is known). */
@@ -46,5 +58,101 @@ public class User extends SyncObject {
 
     public String getAccessToken() {
         return getString("access_token");
+    }
+
+    public String getEmail() {
+        return getString("email");
+    }
+
+    public boolean isAdminAtAppLevel() {
+        return getBoolean("is_admin");
+    }
+
+    /** Makes the user the hub answered a sign-in with the app's one user, holding the access token. */
+    public static synchronized User signIn(JSONObject json, String accessToken) {
+        StorageManager.getInstance().getAppDatabase().delete("users", null, null);
+        User user = new User();
+        user.update(json);
+        user.setString("access_token", accessToken);
+        user.save();
+        instance = user;
+        loadedIn = ApplicationDelegate.getContext();
+        return user;
+    }
+
+    private void update(JSONObject json) {
+        setOid(json.optString("oid", getOid()));
+        setString("email", json.optString("email", getEmail()));
+        setString("ident", json.optString("ident", json.optString("email", getIdent())));
+        setString("first_name", json.optString("first_name", getFirstName()));
+        setString("last_name", json.optString("last_name", getLastName()));
+        setBoolean("is_admin", json.optBoolean("is_admin", false));
+        JSONArray previews = json.optJSONArray("preview_event_oids");
+        setString("preview_event_oids", (previews == null ? new JSONArray() : previews).toString());
+    }
+
+    /**
+     * Fetches the signed-in user from the hub (blocking: call it off the main thread) and stores it. A
+     * token the hub no longer accepts is dropped, which signs the user out.
+     */
+    public void updateSynchronously() {
+        String token = getAccessToken();
+        if (TextUtils.isEmpty(token)) {
+            return;
+        }
+        String url = new CompassUriBuilder().appendEncodedPath("v3/users/me").appendQueryParameter("access_token", token).toString();
+        CompassHttpResult result = CompassHttpClient.getInstance().synchronousGet(url);
+        if (result.getError() != null) {
+            CCLogger.warn(User.class.getSimpleName(), "updateSynchronously", String.valueOf(result.getError()));
+            if (result.getError().getStatusCode() == HubError.HubErrorCode.UNAUTHORIZED) {
+                setString("access_token", null);
+                save();
+            }
+            return;
+        }
+        JSONObject user = result.getResult() == null || !(result.getResult().getObject() instanceof JSONObject) ? null
+                : ((JSONObject) result.getResult().getObject()).optJSONObject("user");
+        if (user != null) {
+            synchronized (this) {
+                update(user);
+                save();
+            }
+        }
+    }
+
+    /** The preview events held on the device that the hub no longer lists for this user. */
+    private List<Event> getDissociatedPreviewEvents() {
+        JSONArray allowed;
+        try {
+            allowed = new JSONArray(TextUtils.isEmpty(getString("preview_event_oids")) ? "[]" : getString("preview_event_oids"));
+        } catch (org.json.JSONException e) {
+            allowed = new JSONArray();
+        }
+        List<String> oids = new ArrayList<>();
+        for (int i = 0; i < allowed.length(); i++) {
+            oids.add(allowed.optString(i));
+        }
+        List<Event> dissociated = new ArrayList<>();
+        for (Event event : findByCriteria(Event.class, "is_preview = 1", (String) null)) {
+            if (!oids.contains(event.getOid())) {
+                dissociated.add(event);
+            }
+        }
+        return dissociated;
+    }
+
+    public int getDissociatedPreviewEventsCount() {
+        return getDissociatedPreviewEvents().size();
+    }
+
+    /** Removes those preview events and their databases from the device. */
+    public void deleteDissociatedPreviewEvents() {
+        for (Event event : getDissociatedPreviewEvents()) {
+            if (event.getOid().equals(StorageManager.getEventDatabaseOid())) {
+                StorageManager.getInstance().closeEventDatabase();
+            }
+            event.delete();
+            ApplicationDelegate.getContext().deleteDatabase(StorageManager.eventDatabaseName(event.getOid()));
+        }
     }
 }

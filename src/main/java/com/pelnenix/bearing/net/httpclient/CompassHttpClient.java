@@ -67,6 +67,16 @@ public class CompassHttpClient {
         return execute("PUT", url, jsonBytes(body), JSON);
     }
 
+    /** A blocking GET, for worker threads; never null. */
+    public CompassHttpResult synchronousGet(String url) {
+        return execute("GET", url, null, null);
+    }
+
+    /** A blocking POST, for worker threads; never null. */
+    public CompassHttpResult synchronousPost(String url, JSONObject body) {
+        return execute("POST", url, jsonBytes(body), JSON);
+    }
+
     /**
      * POSTs the image as multipart/form-data to targetUrl: each field of the upload form but "target"
      * as a text part, then the image as the part "file" (image/png or image/jpeg, as its bytes say).

@@ -4,6 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.pelnenix.bearing.client.ApplicationDelegate;
+import com.pelnenix.bearing.client.notifications.push.PushNotification;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /** The app's stored preferences, one getter and setter per value. */
 public final class PreferencesHelper {
@@ -16,6 +20,10 @@ public final class PreferencesHelper {
     private static final String EVENT_DATA_CENTER = "event_data_center_";
     private static final String PUSH_TOKEN = "push_token";
     private static final String HUB_BASE_URL = "hub_base_url";
+    private static final String LAST_PUSH = "last_push_notification_";
+    private static final String PUSH_ENABLED = "push_enabled";
+    private static final String PUSH_SUBSCRIPTIONS = "push_subscribed_events";
+    private static final String PUSH_SUBSCRIPTIONS_SENT = "push_subscriptions_sent";
 
     private PreferencesHelper() {
     }
@@ -55,6 +63,48 @@ public final class PreferencesHelper {
     /** The data center that serves the event, or null when none is stored. */
     public static String getEventDataCenter(String eventOid) {
         return preferences().getString(EVENT_DATA_CENTER + eventOid, null);
+    }
+
+    public static void setEventDataCenter(String eventOid, String dataCenter) {
+        preferences().edit().putString(EVENT_DATA_CENTER + eventOid, dataCenter).apply();
+    }
+
+    /** Keeps the event's last push as the JSON of {@link PushNotification#toString()}. */
+    public static void setLastPushNotification(String eventOid, PushNotification pushNotification) {
+        preferences().edit().putString(LAST_PUSH + eventOid, pushNotification.toString()).apply();
+    }
+
+    /** The event's last push, or null. */
+    public static PushNotification getLastPushNotification(String eventOid) {
+        String json = preferences().getString(LAST_PUSH + eventOid, null);
+        return json == null ? null : new PushNotification(json);
+    }
+
+    /** Push notifications are on unless turned off. */
+    public static boolean isPushEnabled() {
+        return preferences().getBoolean(PUSH_ENABLED, true);
+    }
+
+    public static void setPushEnabled(boolean enabled) {
+        preferences().edit().putBoolean(PUSH_ENABLED, enabled).apply();
+    }
+
+    /** The events whose pushes this device asked for. */
+    public static Set<String> getPushSubscriptions() {
+        return new HashSet<>(preferences().getStringSet(PUSH_SUBSCRIPTIONS, new HashSet<String>()));
+    }
+
+    public static void setPushSubscriptions(Set<String> eventOids) {
+        preferences().edit().putStringSet(PUSH_SUBSCRIPTIONS, new HashSet<>(eventOids)).apply();
+    }
+
+    /** Whether the subscriptions were ever sent to the hub. */
+    public static boolean getPushSubscriptionsSent() {
+        return preferences().getBoolean(PUSH_SUBSCRIPTIONS_SENT, false);
+    }
+
+    public static void setPushSubscriptionsSent(boolean sent) {
+        preferences().edit().putBoolean(PUSH_SUBSCRIPTIONS_SENT, sent).apply();
     }
 
     public static void setPushToken(String token) {
