@@ -14,8 +14,6 @@ import java.util.Map;
 /** The app's push provider over the device's push delivery; pushes go to the app's push manager. */
 public class DevicePushProvider implements PushProvider {
 
-    private final Handler main = new Handler(Looper.getMainLooper());
-
     @Override
     public boolean isRegistered() {
         return !TextUtils.isEmpty(PreferencesHelper.getPushToken());
@@ -23,12 +21,12 @@ public class DevicePushProvider implements PushProvider {
 
     @Override
     public void register(final PushTokenCallback callback) {
-        PushDelivery.getInstance().requestToken(token -> main.post(() -> callback.onTokenReady(token)));
+        PushDelivery.getInstance().requestToken(token -> new Handler(Looper.getMainLooper()).post(() -> callback.onTokenReady(token)));
     }
 
     @Override
     public void startListening() {
-        PushDelivery.getInstance().listen(PreferencesHelper.getPushToken(), data -> main.post(() -> {
+        PushDelivery.getInstance().listen(PreferencesHelper.getPushToken(), data -> new Handler(Looper.getMainLooper()).post(() -> {
             Bundle push = new Bundle();
             for (Map.Entry<String, String> entry : data.entrySet()) {
                 push.putString(entry.getKey(), entry.getValue());
