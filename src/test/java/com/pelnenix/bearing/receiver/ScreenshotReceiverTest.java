@@ -25,9 +25,6 @@ public class ScreenshotReceiverTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.pelnenix.bearing.SCREENSHOT")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra("screenshot_mode", true).putExtra("screenshot_nx_url", nxUrl));
-        for (int i = 0; i < 50; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); try { Thread.sleep(20); } catch (Exception e) { } }
-        System.out.println("DBG mode=" + PreferencesHelper.getIsScreenshotMode() + " sel=" + com.pelnenix.bearing.client.model.Event.getSelectedEventOid()
-            + " db=" + com.pelnenix.bearing.client.util.db.StorageManager.getEventDatabaseOid() + " started=" + StartTestData.nextStartedActivity());
         Intent[] started = new Intent[1];
         TestSupport.await(() -> started[0] != null || (started[0] = StartTestData.nextStartedActivity()) != null);
         assertEquals(EventGuideController.class.getName(), started[0].getComponent().getClassName());
