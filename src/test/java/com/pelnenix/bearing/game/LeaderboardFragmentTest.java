@@ -115,8 +115,7 @@ public class LeaderboardFragmentTest {
 
         view.findViewById(R.id.empty_list_action).performClick();
         Intent login = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(EventGuideController.class.getName(), login.getComponent().getClassName());
-        assertEquals("nx://login", login.getStringExtra(IntentBuilder.NX_URL_TO_OPEN_NEXT));
+        assertEquals("nx://login", login.getDataString());
     }
 
     @Test

@@ -92,7 +92,7 @@ public class MyProgressFragmentTest {
         await(() -> view.findViewById(R.id.game_progress_login_button).getVisibility() == View.VISIBLE);
         view.findViewById(R.id.game_progress_login_button).performClick();
         Intent login = Shadows.shadowOf((Activity) view.getContext()).getNextStartedActivity();
-        assertEquals("nx://login", login.getStringExtra(IntentBuilder.NX_URL_TO_OPEN_NEXT));
+        assertEquals("nx://login", login.getDataString());
     }
 
     @Test
