@@ -12,4 +12,9 @@ public class GuideActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
     }
+
+    /** Records a game trigger of the player on this screen. */
+    public void registerPlayerAction(com.pelnenix.bearing.game.model.PlayerAction.TriggerName trigger) {
+        com.pelnenix.util.CCLogger.log(getClass().getSimpleName(), "registerPlayerAction", String.valueOf(trigger));
+    }
 }

@@ -101,4 +101,16 @@ public class Event extends SyncObject implements Parcelable {
     public static void setSelectedEvent(String eventOid) {
         setSelectedEvent(findFirstByOid(Event.class, eventOid));
     }
+
+    /** Switches an event may turn on, each read as the lower-case feature name. */
+    public enum Feature {
+        SOCIAL_WALL,
+        ACTIVITY_FEED_REQUIRE_LOGIN,
+        MY_STUFF
+    }
+
+    /** Whether the feature is on for the open event (else as the app ships). */
+    public static boolean isFeatureEnabled(Feature feature) {
+        return com.pelnenix.bearing.client.ApplicationSettings.isFeatureEnabled(feature.name().toLowerCase(java.util.Locale.US));
+    }
 }
