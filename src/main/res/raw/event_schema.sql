@@ -12,3 +12,8 @@ CREATE TABLE maps (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NUL
 CREATE TABLE ratings (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, entity_table_name TEXT, entity_record_oid TEXT, rating INTEGER);
 CREATE TABLE notifications (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, event_oid TEXT, message TEXT, nx_url TEXT, published_at TEXT, notification_state TEXT);
 CREATE TABLE attendees (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, ident TEXT, first_name TEXT, last_name TEXT, suffix TEXT, company TEXT, title TEXT, avatar_url TEXT, messaging_id TEXT, sort_index INTEGER);
+CREATE TABLE multi_level_lists (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, list_name TEXT, list_level INTEGER, title TEXT, entity_table_name TEXT, query TEXT);
+CREATE TABLE bookmarks (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, entity_table_name TEXT, entity_record_oid TEXT);
+CREATE TABLE search_index (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, entity_table_name TEXT, entity_record_oid TEXT, title TEXT, subtitle TEXT, body TEXT);
+CREATE TABLE banners (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, image_url TEXT, nx_url TEXT, seconds INTEGER);
+CREATE TABLE feed_posts (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, network TEXT, author_name TEXT, body TEXT, published_at TEXT);

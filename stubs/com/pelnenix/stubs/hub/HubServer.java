@@ -51,6 +51,8 @@ import org.json.JSONObject;
  * POST /v3/ratings                      {"rating":{entity_table_name, entity_record_oid, rating 1..5}}, one per entity
  * GET  /v3/ratings?entity_table_name=&amp;entity_record_oid=
  * GET  /v3/contacts/&lt;oid&gt;, PUT /v3/contacts/&lt;oid&gt;/accept|ignore   a pending contact request
+ * POST /v3/feed_posts                   {"feed_post":{event_oid, body, author_name}} → the stored post, with
+ *                                       oid and published_at (UTC "yyyy-MM-dd HH:mm:ss")
  * </pre>
  */
 public class HubServer {
@@ -87,6 +89,7 @@ public class HubServer {
         route("PUT", "/v3/contacts/", this::answerContact);
         route("POST", "/v3/analytics", this::recordAnalytics);
         route("PUT", "/v3/compass_items/", this::putCompassItem);
+        route("POST", "/v3/feed_posts", this::postFeedPost);
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());
     }
@@ -383,6 +386,18 @@ public class HubServer {
         }
         item.put("oid", ex.rest());
         ex.send(200, new JSONObject().put("compass_item", put("compass_items", item)));
+    }
+
+    /** Holds a post to an event's feed; it needs an event and a text. */
+    private void postFeedPost(HubExchange ex) throws IOException, JSONException {
+        JSONObject post = ex.json().optJSONObject("feed_post");
+        if (post == null || post.optString("event_oid").isEmpty() || post.optString("body").trim().isEmpty()) {
+            ex.error(422, "feed_post needs event_oid and body");
+            return;
+        }
+        post.remove("oid");
+        post.put("published_at", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)));
+        ex.send(201, new JSONObject().put("feed_post", put("feed_posts", post)));
     }
 
     /** Keeps each reported action, in the order received, in the "analytics" collection. */

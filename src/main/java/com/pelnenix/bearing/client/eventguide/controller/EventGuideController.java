@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventguide.banner.BannerController;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
@@ -17,9 +18,11 @@ import com.pelnenix.bearing.widget.GuideActivity;
 
 /**
  * The event guide: the sections of the active event, each opening its nx URL. An
- * "nx_url_to_open_next" extra is opened as soon as the guide shows.
+ * "nx_url_to_open_next" extra is opened as soon as the guide shows. The event's banners rotate below.
  */
 public class EventGuideController extends GuideActivity {
+
+    private BannerController bannerController;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -38,8 +41,37 @@ public class EventGuideController extends GuideActivity {
                 startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(EventGuideController.this, urls[position]));
             }
         });
-        ((android.view.ViewGroup) findViewById(R.id.container)).addView(sections);
+        android.widget.LinearLayout content = new android.widget.LinearLayout(this);
+        content.setOrientation(android.widget.LinearLayout.VERTICAL);
+        content.addView(sections, new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        getLayoutInflater().inflate(R.layout.view_event_guide_banner, content, true);
+        ((android.view.ViewGroup) findViewById(R.id.container)).addView(content);
+        bannerController = new BannerController(this, (com.pelnenix.view.LoadableImageView) findViewById(R.id.event_guide_banner));
         openNext(getIntent());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        bannerController.start();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        bannerController.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        bannerController.pause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        bannerController.stop();
+        super.onStop();
     }
 
     @Override

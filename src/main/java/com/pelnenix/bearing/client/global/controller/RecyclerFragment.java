@@ -29,6 +29,25 @@ public abstract class RecyclerFragment extends Fragment {
         return root;
     }
 
+    /** The layout's android.R.id.empty view shows while the list's adapter has no rows. */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final View empty = view.findViewById(android.R.id.empty);
+        final RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+        if (empty == null || adapter == null) {
+            return;
+        }
+        RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                empty.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+            }
+        };
+        adapter.registerAdapterDataObserver(observer);
+        observer.onChanged();
+    }
+
     public RecyclerView getRecyclerView() {
         return recyclerView;
     }

@@ -19,7 +19,8 @@ public class EventContentProvider extends EventBasedContentProvider {
 
     public static final String AUTHORITY = "com.pelnenix.bearing.event.provider";
     private static final List<String> ENTITY_TABLES = Arrays.asList("group_restrictions", "user_groups", "beacon_triggers",
-            "organizations", "locations", "assets", "notifications", "attendees");
+            "organizations", "locations", "assets", "notifications", "attendees",
+            "banners", "feed_posts");
 
     /** The table of the call running on this thread (a provider call serves one entity). */
     private final ThreadLocal<String> table = new ThreadLocal<>();

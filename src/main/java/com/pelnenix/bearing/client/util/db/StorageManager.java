@@ -88,4 +88,8 @@ public class StorageManager {
     public SQLiteDatabaseHolder getDatabase(DBContext.DBContextType context) {
         return context == DBContext.DBContextType.APP ? getAppDatabase() : getWritableDatabase();
     }
+
+    public DatabaseQueryHelper getDatabaseQueryHelper() {
+        return new DatabaseQueryHelper(this);
+    }
 }
