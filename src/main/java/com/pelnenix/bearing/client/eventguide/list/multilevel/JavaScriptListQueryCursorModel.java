@@ -104,7 +104,7 @@ public class JavaScriptListQueryCursorModel implements PagedListLoader.PagingMod
                 for (Map.Entry<String, Object> entry : bindVariables.entrySet()) {
                     Object value = entry.getValue();
                     ScriptableObject.putProperty(params, entry.getKey(),
-                            value instanceof Object[] ? cx.newArray(scope, (Object[]) value) : value);
+                            value instanceof Object[] ? cx.newArray(scope, Arrays.copyOf((Object[]) value, ((Object[]) value).length, Object[].class)) : value);
                 }
                 ScriptableObject.putProperty(scope, "params", params);
                 ScriptableObject.putProperty(scope, "query", new QueryFunction());
