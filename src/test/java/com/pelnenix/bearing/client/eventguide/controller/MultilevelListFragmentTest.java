@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultilevelListFragmentTest {
@@ -106,22 +107,28 @@ public class MultilevelListFragmentTest {
         assertEquals("nx://detail?tableName=tracks&oid=T3&title=Cloud", clickAndGetUrl(activity, list, 0));
     }
 
+    private static View star(ListView list, int position) {
+        shadowOf(list).populateItems();
+        return list.getChildAt(position) == null ? null : list.getChildAt(position).findViewById(R.id.cc_event_guide_list_bookmark);
+    }
+
     @Test
     public void bookmarkStarsFollowTheStoredBookmarks() throws Exception {
         EventSetting.saveSettingValueForName("{\"my_stuff\": true}", "features");
         Bookmark.setBookmarked("tracks", "T1", true);
-        GuideFragmentActivity activity = open("nx://list?listName=guide&listLevel=1");
-        ListView list = list(activity, 5);
-        shadowOf(list).populateItems();
-        View aiStar = list.getChildAt(1).findViewById(R.id.cc_event_guide_list_bookmark);
-        View webStar = list.getChildAt(2).findViewById(R.id.cc_event_guide_list_bookmark);
-        assertEquals(View.VISIBLE, aiStar.getVisibility());
-        assertTrue(aiStar.isSelected());
-        assertFalse(webStar.isSelected());
-
-        webStar.performClick();
+        Intent intent = new IntentBuilder().buildBaseActivityIntentFromNxUrl(RuntimeEnvironment.getApplication(), "nx://list?listName=guide&listLevel=1");
+        ActivityController<GuideFragmentActivity> controller = Robolectric.buildActivity(GuideFragmentActivity.class, intent).setup();
+        ListView list = list(controller.get(), 5);
+        assertEquals(View.VISIBLE, star(list, 1).getVisibility());
+        assertTrue(star(list, 1).isSelected());
+        assertFalse(star(list, 2).isSelected());
+        star(list, 2).performClick();
         assertTrue(Bookmark.isBookmarked("tracks", "T2"));
-        aiStar.performClick();
-        assertFalse(Bookmark.isBookmarked("tracks", "T1"));
+
+        controller.pause().stop();
+        Bookmark.setBookmarked("tracks", "T1", false);
+        controller.restart().start().resume();
+        TestSupport.await(() -> star(list, 1) != null && !star(list, 1).isSelected());
+        assertTrue(star(list, 2).isSelected());
     }
 }
