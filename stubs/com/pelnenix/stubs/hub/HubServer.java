@@ -79,6 +79,8 @@ import org.json.JSONObject;
  * POST /v3/sessions                     {"email", "password"} of a held user → {"user", "access_token"}, else 401
  * GET  /v3/users/me?access_token=       {"user"} holding that token, else 401
  * PUT  /v3/push_subscriptions/&lt;token&gt;  {"event_oids": [...]} replaces the events a push token takes
+ * POST /v3/feed_posts                   {"feed_post":{event_oid, body, author_name}} → the stored post, with
+ *                                       oid and published_at (UTC "yyyy-MM-dd HH:mm:ss")
  * </pre>
  */
 public class HubServer {
@@ -134,6 +136,7 @@ public class HubServer {
         route("POST", "/v3/sessions", this::signIn);
         route("GET", "/v3/users/me", this::currentUser);
         route("PUT", "/v3/push_subscriptions/", this::putPushSubscription);
+        route("POST", "/v3/feed_posts", this::postFeedPost);
         server.createContext("/", this::dispatch);
         server.setExecutor(Executors.newCachedThreadPool());
     }
@@ -467,6 +470,18 @@ public class HubServer {
         }
         share.remove("oid");
         ex.send(201, new JSONObject().put("share", put("shares", share.put("shared_at", System.currentTimeMillis()))));
+    }
+
+    /** Holds a post to an event's feed; it needs an event and a text. */
+    private void postFeedPost(HubExchange ex) throws IOException, JSONException {
+        JSONObject post = ex.json().optJSONObject("feed_post");
+        if (post == null || post.optString("event_oid").isEmpty() || post.optString("body").trim().isEmpty()) {
+            ex.error(422, "feed_post needs event_oid and body");
+            return;
+        }
+        post.remove("oid");
+        post.put("published_at", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(java.time.LocalDateTime.now(java.time.ZoneOffset.UTC)));
+        ex.send(201, new JSONObject().put("feed_post", put("feed_posts", post)));
     }
 
     /** Keeps each reported action, in the order received, in the "analytics" collection. */

@@ -32,7 +32,7 @@ public class GameActivityTest {
     public void theGuidesGameEntryOpensATabPerGameFragment() {
         openEvent(null);
         EventGuideController guide = Robolectric.buildActivity(EventGuideController.class).setup().get();
-        ListView sections = (ListView) ((ViewGroup) guide.findViewById(R.id.container)).getChildAt(0);
+        ListView sections = guide.findViewById(android.R.id.list);
         for (int i = 0; i < sections.getCount(); i++) {
             if ("Game".equals(sections.getItemAtPosition(i))) {
                 sections.performItemClick(null, i, i);

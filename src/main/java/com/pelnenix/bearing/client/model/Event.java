@@ -42,7 +42,7 @@ public class Event extends SyncObject implements Parcelable {
 
     /** The event's switchable features, each under its name in the "features" setting. */
     public enum Feature {
-        SOCIAL_WALL("social_wall"), ACTIVITY_FEED_REQUIRE_LOGIN("activity_feed_require_login");
+        SOCIAL_WALL("social_wall"), ACTIVITY_FEED_REQUIRE_LOGIN("activity_feed_require_login"), MY_STUFF("my_stuff");
 
         private final String featureName;
 
@@ -211,5 +211,10 @@ public class Event extends SyncObject implements Parcelable {
     public static boolean isNAXEventSelected() {
         Event event = getSelectedEvent();
         return event != null && event.getBoolean("is_nax");
+    }
+
+    /** Whether the feature is on for the open event (else as the app ships). */
+    public static boolean isFeatureEnabled(Feature feature) {
+        return new OpenedEvent().isFeatureEnabled(feature);
     }
 }

@@ -5,8 +5,12 @@ import android.database.Cursor;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 
+import java.util.regex.Pattern;
+
 /** Limits an entity to some user groups (group_restrictions); user_groups holds the user's groups. */
 public class GroupRestriction extends SyncObject {
+
+    private static final Pattern TABLE_NAME = Pattern.compile("[a-z_][a-z0-9_]*");
 
     @Override
     public String getTableName() {
@@ -26,5 +30,20 @@ public class GroupRestriction extends SyncObject {
         } finally {
             cursor.close();
         }
+    }
+
+    /**
+     * A SELECT of the table's rows the user may see: rows without a restriction, or with one naming
+     * a group the user is in. The table must be a plain table name (it is written into the SQL).
+     */
+    public static String getRawQueryForEntity(String table) {
+        if (table == null || !TABLE_NAME.matcher(table).matches()) {
+            throw new IllegalArgumentException("not a table name: " + table);
+        }
+        return "SELECT t.* FROM " + table + " t WHERE NOT EXISTS (SELECT 1 FROM group_restrictions gr"
+                + " WHERE gr.entity_table_name = '" + table + "' AND gr.entity_record_oid = t.oid)"
+                + " OR EXISTS (SELECT 1 FROM group_restrictions gr JOIN user_groups g ON gr.group_oid = g.oid"
+                + " WHERE gr.entity_table_name = '" + table + "' AND gr.entity_record_oid = t.oid)"
+                + " ORDER BY t.pk";
     }
 }

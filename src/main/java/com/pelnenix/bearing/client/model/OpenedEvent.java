@@ -15,4 +15,8 @@ public class OpenedEvent {
     public boolean isFeatureEnabled(Event.Feature feature) {
         return ApplicationSettings.isFeatureEnabled(feature.getFeatureName());
     }
+
+    public boolean isMyStuffEnabled() {
+        return isFeatureEnabled(Event.Feature.MY_STUFF);
+    }
 }
