@@ -1,3 +1,4 @@
+// Stand-in for SQLCipher's SQLiteDatabase (SQLCipher ships only Android native code), over android.database.sqlite.
 package net.sqlcipher.database;
 
 import android.content.ContentValues;

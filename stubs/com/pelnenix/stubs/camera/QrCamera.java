@@ -1,3 +1,4 @@
+// Stand-in for the device camera and its QR decoder, which this host does not have.
 package com.pelnenix.stubs.camera;
 
 import android.os.Handler;
