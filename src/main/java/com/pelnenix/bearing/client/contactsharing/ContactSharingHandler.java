@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
 import com.pelnenix.util.CCLogger;
@@ -22,11 +23,7 @@ public class ContactSharingHandler {
         if (contact == null) {
             return "";
         }
-        return new Uri.Builder().scheme("nx").authority("detail")
-                .appendQueryParameter("tableName", contact.getTableName())
-                .appendQueryParameter("oid", contactOid)
-                .appendQueryParameter("title", contact.fullNameWithSuffix())
-                .build().toString();
+        return NavigatorUrl.detailUrl(contact.getTableName(), contactOid, contact.fullNameWithSuffix());
     }
 
     public void acceptContactRequest(Contact contact) {

@@ -30,10 +30,8 @@ public class Bookmark extends SyncObject {
             bookmark.setString("entity_record_oid", recordOid);
             bookmark.save();
         } else {
-            for (Bookmark bookmark : findByCriteria(Bookmark.class, "entity_record_oid", java.util.Collections.singletonList(recordOid))) {
-                if (table.equals(bookmark.getString("entity_table_name"))) {
-                    bookmark.delete();
-                }
+            for (Bookmark bookmark : findByCriteria(Bookmark.class, WHERE, null, table, recordOid)) {
+                bookmark.delete();
             }
         }
         synchronized (Bookmark.class) {

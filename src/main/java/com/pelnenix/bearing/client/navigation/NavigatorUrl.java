@@ -11,6 +11,12 @@ public final class NavigatorUrl {
     private NavigatorUrl() {
     }
 
+    /** The nx URL of a record's detail screen. */
+    public static String detailUrl(String tableName, String oid, String title) {
+        return new Uri.Builder().scheme("nx").authority("detail").appendQueryParameter("tableName", tableName)
+                .appendQueryParameter("oid", oid).appendQueryParameter("title", title).build().toString();
+    }
+
     /** The URL's query parameters (the first value of each); empty for a null or bare URL. */
     public static Hashtable<String, String> parseQueryParameters(String url) {
         Hashtable<String, String> parameters = new Hashtable<>();

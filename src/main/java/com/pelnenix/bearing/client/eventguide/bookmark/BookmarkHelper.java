@@ -22,7 +22,13 @@ public class BookmarkHelper {
 
     public void bind(View row, final String recordOid) {
         View button = row.findViewById(bookmarkButtonId);
-        if (button == null || TextUtils.isEmpty(recordOid) || tableName == null) {
+        if (button == null) {
+            return;
+        }
+        if (TextUtils.isEmpty(recordOid) || tableName == null) {
+            // a recycled row must not keep the previous record's button
+            button.setVisibility(View.GONE);
+            button.setOnClickListener(null);
             return;
         }
         button.setVisibility(View.VISIBLE);

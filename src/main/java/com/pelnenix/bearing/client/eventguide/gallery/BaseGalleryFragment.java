@@ -1,16 +1,11 @@
 package com.pelnenix.bearing.client.eventguide.gallery;
 
-import android.content.ContentValues;
-import android.text.TextUtils;
-
 import androidx.fragment.app.Fragment;
 
 import com.pelnenix.bearing.client.model.Asset;
 import com.pelnenix.bearing.client.model.SyncObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /** A gallery of one record's images; the arguments name the record's table and oid. */
@@ -33,18 +28,9 @@ public class BaseGalleryFragment extends Fragment {
     public List<Asset> getDetailImages() {
         if (detailImages == null) {
             detailImages = new ArrayList<>();
-            if (getOid() != null) {
-                for (Asset asset : SyncObject.findByCriteria(Asset.class, "entity_record_oid", Collections.singletonList(getOid()))) {
-                    ContentValues values = asset.getContentValues();
-                    if (TextUtils.equals(getTableName(), values.getAsString("entity_table_name"))
-                            && asset.getAssetType() != null && asset.getAssetType().startsWith("IMAGE")) {
-                        detailImages.add(asset);
-                    }
-                }
-                Collections.sort(detailImages, Comparator.comparingInt(asset -> {
-                    Integer position = asset.getContentValues().getAsInteger("position");
-                    return position == null ? 0 : position;
-                }));
+            if (getOid() != null && getTableName() != null) {
+                detailImages.addAll(SyncObject.findByCriteria(Asset.class,
+                        "entity_table_name = ? AND entity_record_oid = ? AND asset_type LIKE 'IMAGE%'", "position", getTableName(), getOid()));
             }
         }
         return detailImages;

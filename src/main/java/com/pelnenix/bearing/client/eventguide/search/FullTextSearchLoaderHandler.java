@@ -17,6 +17,7 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.list.loader.BaseLoaderHandler;
 import com.pelnenix.bearing.client.eventguide.list.loader.BaseModelLoader;
 import com.pelnenix.bearing.client.eventguide.list.loader.FTSCallback;
+import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 
@@ -27,7 +28,7 @@ import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
  */
 public class FullTextSearchLoaderHandler extends BaseLoaderHandler {
 
-    private static final String MATCHES = "entity_table_name = ? AND (title LIKE ? OR subtitle LIKE ? OR body LIKE ?)";
+    private static final String MATCHES = "entity_table_name = ? AND (title LIKE ? ESCAPE '\\' OR subtitle LIKE ? ESCAPE '\\' OR body LIKE ? ESCAPE '\\')";
 
     private final String tableName;
     private final int loaderId;
@@ -71,7 +72,8 @@ public class FullTextSearchLoaderHandler extends BaseLoaderHandler {
         if (db == null || tableName == null || TextUtils.isEmpty(text)) {
             return null;
         }
-        String like = "%" + text + "%";
+        // the typed text matches as it is: its own % and _ are not wildcards
+        String like = "%" + text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
         Cursor cursor = db.rawQuery("SELECT pk AS _id, entity_table_name, entity_record_oid, title, subtitle FROM search_index WHERE "
                 + MATCHES + " ORDER BY title", new String[]{tableName, like, like, like});
         cursor.getCount();
@@ -84,11 +86,8 @@ public class FullTextSearchLoaderHandler extends BaseLoaderHandler {
         if (TextUtils.isEmpty(oid)) {
             return null;
         }
-        return new Uri.Builder().scheme("nx").authority("detail")
-                .appendQueryParameter("tableName", cursor.getString(cursor.getColumnIndexOrThrow("entity_table_name")))
-                .appendQueryParameter("oid", oid)
-                .appendQueryParameter("title", cursor.getString(cursor.getColumnIndexOrThrow("title")))
-                .build().toString();
+        return NavigatorUrl.detailUrl(cursor.getString(cursor.getColumnIndexOrThrow("entity_table_name")), oid,
+                cursor.getString(cursor.getColumnIndexOrThrow("title")));
     }
 
     /** An empty adapter for the results, rows like the list's. */

@@ -46,6 +46,11 @@ public abstract class BaseModelLoader<D> extends AsyncTaskLoader<D> {
     }
 
     @Override
+    public void onCanceled(D data) {
+        close(data);
+    }
+
+    @Override
     protected void onStopLoading() {
         cancelLoad();
     }

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.pelnenix.bearing.client.model.ListTemplate;
+import com.pelnenix.bearing.client.navigation.NavigatorUrl;
 
 import org.json.JSONObject;
 
@@ -31,10 +32,6 @@ public final class ListUrlBuilder {
                     .appendQueryParameter("parentOid", oid)
                     .build().toString();
         }
-        return new Uri.Builder().scheme("nx").authority("detail")
-                .appendQueryParameter("tableName", fetcher.getTableName())
-                .appendQueryParameter("oid", oid)
-                .appendQueryParameter("title", row.optString("title", ""))
-                .build().toString();
+        return NavigatorUrl.detailUrl(fetcher.getTableName(), oid, row.optString("title", ""));
     }
 }

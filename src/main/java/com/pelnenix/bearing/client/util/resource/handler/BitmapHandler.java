@@ -2,7 +2,6 @@ package com.pelnenix.bearing.client.util.resource.handler;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -71,10 +70,6 @@ public class BitmapHandler implements ILoadableHandler, Closeable {
     @Override
     public void close() throws IOException {
         providers.clear();
-    }
-
-    public Bitmap getDefaultBitmap(Context context, ILoadable fallback) {
-        return defaultLoadable == null ? null : BitmapFactory.decodeResource(context.getResources(), defaultLoadable.getId());
     }
 
     public IDrawableProcessor getDefaultProcessor() {
