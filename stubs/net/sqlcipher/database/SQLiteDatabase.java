@@ -105,14 +105,6 @@ public class SQLiteDatabase {
         }
     }
 
-    public void execSQL(String sql, Object[] bindArgs) {
-        try {
-            db.execSQL(sql, bindArgs);
-        } catch (android.database.sqlite.SQLiteException e) {
-            throw new SQLiteException(e.getMessage(), e);
-        }
-    }
-
     public Cursor rawQuery(String sql, String[] selectionArgs) {
         try {
             return db.rawQuery(sql, selectionArgs);

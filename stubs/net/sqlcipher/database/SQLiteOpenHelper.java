@@ -53,10 +53,6 @@ public abstract class SQLiteOpenHelper {
         return db;
     }
 
-    public SQLiteDatabase getReadableDatabase(String password) {
-        return getWritableDatabase(password);
-    }
-
     public synchronized void close() {
         if (database != null && database.isOpen()) {
             database.close();

@@ -73,7 +73,8 @@ import org.json.JSONObject;
  * PUT  /v3/schedule_item_invitees/&lt;oid&gt;   {"invitee":{schedule_item_oid, ident, state PENDING|ACCEPTED|DECLINED}}
  * PUT  /v3/sessions/&lt;oid&gt;/register|unregister   {"ident"}: the held session's "registrants"; 409 when its
  *                                       "capacity" (if any) is reached
- * GET  /v3/events                       {"events": [...]} the directory (no codes, secrets or content)
+ * GET  /v3/events                       {"events": [...], "data_centers": {name: hub url}} the directory (no codes,
+ *                                       secrets or content)
  * POST /v3/events/&lt;oid&gt;/access         {"code"} → {"event_secret"} when it is the event's access_code, else 403
  * GET  /v3/events/&lt;oid&gt;/download[?secret=]  {"event", "tables": {table: [rows]}}; a private event needs its secret
  * POST /v3/sessions                     {"email", "password"} of a held user → {"user", "access_token"}, else 401
@@ -766,7 +767,11 @@ public class HubServer {
         for (JSONObject event : all("events")) {
             events.put(eventView(event));
         }
-        ex.send(200, new JSONObject().put("events", events));
+        JSONObject dataCenters = new JSONObject();
+        for (JSONObject dataCenter : all("data_centers")) {
+            dataCenters.put(dataCenter.getString("oid"), dataCenter.optString("url"));
+        }
+        ex.send(200, new JSONObject().put("events", events).put("data_centers", dataCenters));
     }
 
     private void downloadEvent(HubExchange ex) throws IOException, JSONException {

@@ -2,12 +2,12 @@ package com.pelnenix.bearing;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
-import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.stubs.hub.HubServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -40,11 +40,10 @@ public final class TestSupport {
     }
 
     public static void signIn(String oid) {
-        ContentValues user = new ContentValues();
-        user.put("oid", oid);
-        user.put("first_name", "Ann");
-        user.put("last_name", "Lee");
-        user.put("access_token", "token-" + oid);
-        StorageManager.getInstance().getAppDatabase().insert("users", null, user);
+        try {
+            User.signIn(new JSONObject().put("oid", oid).put("first_name", "Ann").put("last_name", "Lee"), "token-" + oid);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -142,7 +142,6 @@ public class AnalyticsEngine extends Service {
 
     private static TrackedParameterMap entityParameters(TrackedParameterContext context, String table, String oid) {
         TrackedParameterMap parameters = new TrackedParameterMap();
-        parameters.put(TrackedParameterType.EVENT_OID, Event.getSelectedEventOid());
         parameters.put(TrackedParameterType.ACTION_CONTEXT, String.valueOf(context));
         parameters.put(TrackedParameterType.ENTITY_TABLE_NAME, table);
         parameters.put(TrackedParameterType.ENTITY_RECORD_OID, oid);

@@ -3,7 +3,6 @@ package com.pelnenix.bearing.client;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.model.SettingsHelper;
-import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.util.CCLogger;
 
 import org.json.JSONObject;
@@ -12,8 +11,8 @@ import java.io.InputStream;
 import java.util.Scanner;
 
 /**
- * The app's feature switches: the open event's "features" setting where it names the feature, else
- * the shipped settings (res/raw/app_settings.json).
+ * The app's feature switches: the app's stored "features" setting where it names the feature, else the
+ * shipped settings (res/raw/app_settings.json). An event's own switches are OpenedEvent's.
  */
 public final class ApplicationSettings {
 
@@ -38,13 +37,12 @@ public final class ApplicationSettings {
 
     /** Whether the named feature is on; a feature that is listed nowhere is off. */
     public static boolean isFeatureEnabled(String name) {
-        if (StorageManager.getEventDatabaseOid() != null) {
-            Object eventFeatures = SettingsHelper.settingJSONForName("features", DBContext.DBContextType.EVENT);
-            if (eventFeatures instanceof JSONObject && ((JSONObject) eventFeatures).has(name)) {
-                return ((JSONObject) eventFeatures).optBoolean(name, false);
-            }
-        }
-        JSONObject features = settings().optJSONObject("features");
-        return features != null && features.optBoolean(name, false);
+        Boolean stored = featureIn(SettingsHelper.settingJSONForName("features", DBContext.DBContextType.APP), name);
+        return stored != null ? stored : Boolean.TRUE.equals(featureIn(settings().optJSONObject("features"), name));
+    }
+
+    /** The switch as the "features" JSON names it; null when it does not. */
+    public static Boolean featureIn(Object features, String name) {
+        return features instanceof JSONObject && ((JSONObject) features).has(name) ? ((JSONObject) features).optBoolean(name, false) : null;
     }
 }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import androidx.fragment.app.Fragment;
 
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.model.SettingsHelper;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.game.content.GameContentProvider;
 import com.pelnenix.stubs.hub.HubServer;
@@ -21,14 +22,11 @@ final class GameFixture {
     private GameFixture() {
     }
 
-    /** Opens and selects event E1 (features: its "features" setting, or null). */
+    /** Opens and selects event E1 (features: the app's "features" setting, or null). */
     static void openEvent(String features) {
         StorageManager.getInstance().openEventDatabase("E1");
         if (features != null) {
-            ContentValues setting = new ContentValues();
-            setting.put("name", "features");
-            setting.put("value", features);
-            StorageManager.getInstance().getWritableDatabase().insert("settings", null, setting);
+            SettingsHelper.saveAppSettingValueForName(features, "features");
         }
         Event event = new Event();
         event.setOid("E1");

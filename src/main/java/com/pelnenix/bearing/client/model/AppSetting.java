@@ -11,13 +11,12 @@ public class AppSetting extends SyncObject {
         return "settings";
     }
 
-    public String getValue() {
-        return getString("value");
-    }
-
     /** The setting's value, or null when there is none. */
     public static String settingValueForName(String name) {
-        AppSetting setting = findFirstByField(AppSetting.class, "name", name);
-        return setting == null ? null : setting.getValue();
+        return valueNamed(AppSetting.class, name);
+    }
+
+    public static void saveSettingValueForName(String value, String name) {
+        saveValueNamed(AppSetting.class, name, value);
     }
 }

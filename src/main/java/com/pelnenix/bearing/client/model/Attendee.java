@@ -18,18 +18,8 @@ public class Attendee extends SyncObject {
         return getString("avatar_url");
     }
 
-    /** "First Last" followed by ", suffix" when there is one. */
     public String fullNameWithSuffix() {
-        StringBuilder name = new StringBuilder();
-        for (String part : new String[]{getString("first_name"), getString("last_name")}) {
-            if (!TextUtils.isEmpty(part)) {
-                name.append(name.length() > 0 ? " " : "").append(part);
-            }
-        }
-        if (!TextUtils.isEmpty(getString("suffix"))) {
-            name.append(", ").append(getString("suffix"));
-        }
-        return name.toString();
+        return fullNameWithSuffixOfColumns();
     }
 
     /** The order of the attendee list, from the event's "attendeeOrder" setting ("first_name", else by last name). */

@@ -70,18 +70,7 @@ public class Contact extends SyncObject {
         setString("state", state);
     }
 
-    /** "First Last" followed by ", suffix" when there is one. */
     public String fullNameWithSuffix() {
-        StringBuilder name = new StringBuilder();
-        for (String part : new String[]{getString("first_name"), getString("last_name")}) {
-            if (!TextUtils.isEmpty(part)) {
-                name.append(name.length() > 0 ? " " : "").append(part);
-            }
-        }
-        String suffix = getString("suffix");
-        if (!TextUtils.isEmpty(suffix)) {
-            name.append(", ").append(suffix);
-        }
-        return name.toString();
+        return fullNameWithSuffixOfColumns();
     }
 }

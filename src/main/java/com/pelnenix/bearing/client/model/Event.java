@@ -112,11 +112,6 @@ public class Event extends SyncObject implements Parcelable {
         return getBoolean("is_private");
     }
 
-    /** A preview event is shown only to the users the hub lists for it. */
-    public boolean isPreview() {
-        return getBoolean("is_preview");
-    }
-
     public boolean requiresLogin() {
         return getBoolean("requires_login");
     }

@@ -8,19 +8,9 @@ public class EventSetting extends SyncObject {
         return "settings";
     }
 
-    public String getValue() {
-        return getString("value");
-    }
-
     /** Stores the value under the name in the open event's settings. */
     public static void saveSettingValueForName(String value, String name) {
-        EventSetting setting = findFirstByField(EventSetting.class, "name", name);
-        if (setting == null) {
-            setting = new EventSetting();
-            setting.setString("name", name);
-        }
-        setting.setString("value", value);
-        setting.save();
+        saveValueNamed(EventSetting.class, name, value);
     }
 
     /** Stores a number; when onlyIfChanged, an unchanged value is not written again. */
@@ -32,7 +22,6 @@ public class EventSetting extends SyncObject {
 
     /** The setting's value, or null when there is none or no event is open. */
     public static String settingValueForName(String name) {
-        EventSetting setting = findFirstByField(EventSetting.class, "name", name);
-        return setting == null ? null : setting.getValue();
+        return valueNamed(EventSetting.class, name);
     }
 }

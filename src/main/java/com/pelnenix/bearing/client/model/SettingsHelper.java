@@ -27,12 +27,6 @@ public final class SettingsHelper {
     }
 
     public static void saveAppSettingValueForName(String value, String name) {
-        AppSetting setting = SyncObject.findFirstByField(AppSetting.class, "name", name);
-        if (setting == null) {
-            setting = new AppSetting();
-            setting.setString("name", name);
-        }
-        setting.setString("value", value);
-        setting.save();
+        AppSetting.saveSettingValueForName(value, name);
     }
 }

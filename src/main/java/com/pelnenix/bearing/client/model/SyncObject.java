@@ -248,6 +248,37 @@ public abstract class SyncObject {
         return format;
     }
 
+    /** The value of a settings table's row with that name (columns name and value), or null. */
+    protected static String valueNamed(Class<? extends SyncObject> type, String name) {
+        SyncObject setting = findFirstByField(type, "name", name);
+        return setting == null ? null : setting.getString("value");
+    }
+
+    /** Stores the value under the name in a settings table. */
+    protected static <T extends SyncObject> void saveValueNamed(Class<T> type, String name, String value) {
+        T setting = findFirstByField(type, "name", name);
+        if (setting == null) {
+            setting = prototype(type);
+            setting.setString("name", name);
+        }
+        setting.setString("value", value);
+        setting.save();
+    }
+
+    /** "First Last" of the first_name and last_name columns, followed by ", suffix" when there is one. */
+    protected String fullNameWithSuffixOfColumns() {
+        StringBuilder name = new StringBuilder();
+        for (String part : new String[]{getString("first_name"), getString("last_name")}) {
+            if (!TextUtils.isEmpty(part)) {
+                name.append(name.length() > 0 ? " " : "").append(part);
+            }
+        }
+        if (!TextUtils.isEmpty(getString("suffix"))) {
+            name.append(", ").append(getString("suffix"));
+        }
+        return name.toString();
+    }
+
     // ---------------------------------------------------------------- parcel
 
     protected void readFromParcel(Parcel source) {

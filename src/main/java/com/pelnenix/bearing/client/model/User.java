@@ -55,49 +55,42 @@ public class User extends SyncObject {
         return getString("last_name");
     }
 
-    public String getIcon() {
-        return getString("icon");
-    }
-
     /** The URL of the user's picture (null or empty when there is none). */
     public String getUserIcon() {
-        return getIcon();
+        return getString("icon");
     }
 
     public String getAccessToken() {
         return getString("access_token");
     }
 
-    /** The oids of the user's groups, as last stored for this user (JSON array text in "user_group_oids"). */
+    /**
+     * The oids of the user's groups, as stored for this user (JSON array "user_group_oids"); read from the
+     * stored row, which the user sync writes behind this instance.
+     */
     public List<String> getUserGroupOids() {
         User stored = getOid() == null ? null : findFirstByOid(User.class, getOid());
-        String text = stored == null ? null : stored.getString("user_group_oids");
-        List<String> oids = new ArrayList<>();
-        try {
-            JSONArray array = new JSONArray(text == null ? "[]" : text);
-            for (int i = 0; i < array.length(); i++) {
-                oids.add(array.getString(i));
-            }
-        } catch (JSONException e) {
-            CCLogger.warn(User.class.getSimpleName(), "getUserGroupOids", "unreadable group oids: " + text);
-        }
-        return oids;
+        return stored == null ? new ArrayList<String>() : stored.stringList("user_group_oids");
     }
 
     /** True when the event (listed in the JSON array "blocked_event_oids") has shut the user out. */
     public boolean isBlockedFromEvent(String eventOid) {
-        String blocked = getString("blocked_event_oids");
+        return stringList("blocked_event_oids").contains(eventOid);
+    }
+
+    /** The strings of a column holding a JSON array; none when it is empty or unreadable. */
+    private List<String> stringList(String column) {
+        String text = getString(column);
+        List<String> strings = new ArrayList<>();
         try {
-            JSONArray oids = new JSONArray(blocked == null ? "[]" : blocked);
-            for (int i = 0; i < oids.length(); i++) {
-                if (oids.getString(i).equals(eventOid)) {
-                    return true;
-                }
+            JSONArray array = new JSONArray(TextUtils.isEmpty(text) ? "[]" : text);
+            for (int i = 0; i < array.length(); i++) {
+                strings.add(array.getString(i));
             }
         } catch (JSONException e) {
-            CCLogger.warn(User.class.getSimpleName(), "isBlockedFromEvent", "unreadable blocked_event_oids: " + blocked);
+            CCLogger.warn(User.class.getSimpleName(), "stringList", "unreadable " + column + ": " + text);
         }
-        return false;
+        return strings;
     }
 
     public String getEmail() {
@@ -127,8 +120,11 @@ public class User extends SyncObject {
         setString("first_name", json.optString("first_name", getFirstName()));
         setString("last_name", json.optString("last_name", getLastName()));
         setBoolean("is_admin", json.optBoolean("is_admin", false));
-        JSONArray previews = json.optJSONArray("preview_event_oids");
-        setString("preview_event_oids", (previews == null ? new JSONArray() : previews).toString());
+        setString("icon", json.optString("icon", getUserIcon()));
+        for (String list : new String[]{"preview_event_oids", "user_group_oids", "blocked_event_oids"}) {
+            JSONArray strings = json.optJSONArray(list);
+            setString(list, (strings == null ? new JSONArray() : strings).toString());
+        }
     }
 
     /**
@@ -162,16 +158,7 @@ public class User extends SyncObject {
 
     /** The preview events held on the device that the hub no longer lists for this user. */
     private List<Event> getDissociatedPreviewEvents() {
-        JSONArray allowed;
-        try {
-            allowed = new JSONArray(TextUtils.isEmpty(getString("preview_event_oids")) ? "[]" : getString("preview_event_oids"));
-        } catch (org.json.JSONException e) {
-            allowed = new JSONArray();
-        }
-        List<String> oids = new ArrayList<>();
-        for (int i = 0; i < allowed.length(); i++) {
-            oids.add(allowed.optString(i));
-        }
+        List<String> oids = stringList("preview_event_oids");
         List<Event> dissociated = new ArrayList<>();
         for (Event event : findByCriteria(Event.class, "is_preview = 1", (String) null)) {
             if (!oids.contains(event.getOid())) {

@@ -96,9 +96,14 @@ public class StartupService extends Service {
         broadcast(new Intent(PROGRESS).putExtra("message", getString(R.string.startup_loading_events_message)));
         CompassHttpResult result = CompassHttpClient.getInstance().synchronousGet(
                 new CompassUriBuilder().appendEncodedPath("v3/events").toString());
-        JSONArray events = result.getError() == null && result.getResult() != null
-                && result.getResult().getObject() instanceof JSONObject
-                ? ((JSONObject) result.getResult().getObject()).optJSONArray("events") : null;
+        JSONObject directory = result.getError() == null && result.getResult() != null
+                && result.getResult().getObject() instanceof JSONObject ? (JSONObject) result.getResult().getObject() : null;
+        JSONArray events = directory == null ? null : directory.optJSONArray("events");
+        JSONObject dataCenters = directory == null ? null : directory.optJSONObject("data_centers");
+        for (java.util.Iterator<String> names = dataCenters == null ? null : dataCenters.keys(); names != null && names.hasNext(); ) {
+            String name = names.next();
+            PreferencesHelper.setHubBaseUrl(name, dataCenters.optString(name));
+        }
         if (events == null) {
             CCLogger.warn(TAG, "runTask", "event directory not loaded: " + result.getError());
         } else {

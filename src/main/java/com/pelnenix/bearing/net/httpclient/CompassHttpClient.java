@@ -50,10 +50,6 @@ public class CompassHttpClient {
         enqueue("GET", url, null, null, callback);
     }
 
-    public void head(String url, HttpClientResultCallback callback) {
-        enqueue("HEAD", url, null, null, callback);
-    }
-
     public void post(String url, JSONObject body, HttpClientResultCallback callback) {
         enqueue("POST", url, jsonBytes(body), JSON, callback);
     }
@@ -117,20 +113,21 @@ public class CompassHttpClient {
         if (callback != null) {
             mainHandler.post(callback::didStartRequest);
         }
-        executor.execute(() -> {
-            final CompassHttpResult result = execute(method, url, body, contentType);
-            if (callback == null) {
-                return;
+        executor.execute(() -> deliver(execute(method, url, body, contentType), callback));
+    }
+
+    /** Reports the result to the callback, if any, on the main thread. */
+    public static void deliver(final CompassHttpResult result, final HttpClientResultCallback callback) {
+        if (callback == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (result.getError() != null) {
+                callback.didFinishWithError(result.getError());
+            } else {
+                Result parsed = result.getResult();
+                callback.didFinishRequest(result.getStatusCode(), result.getHeaders(), parsed == null ? null : parsed.getObject());
             }
-            mainHandler.post(() -> {
-                if (result.getError() != null) {
-                    callback.didFinishWithError(result.getError());
-                } else {
-                    Result parsed = result.getResult();
-                    callback.didFinishRequest(result.getStatusCode(), result.getHeaders(),
-                            parsed == null ? null : parsed.getObject());
-                }
-            });
         });
     }
 

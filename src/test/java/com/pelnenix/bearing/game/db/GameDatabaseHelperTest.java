@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.pelnenix.bearing.client.util.db.StorageManager;
+import com.pelnenix.bearing.client.model.SettingsHelper;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 import com.pelnenix.util.DbUtility;
 
@@ -27,10 +27,7 @@ public class GameDatabaseHelperTest {
     }
 
     private static void gameFeature(boolean on) {
-        ContentValues setting = new ContentValues();
-        setting.put("name", "features");
-        setting.put("value", "{\"game\":" + on + "}");
-        StorageManager.getInstance().openEventDatabase("E1").insertWithOnConflict("settings", null, setting, 5);
+        SettingsHelper.saveAppSettingValueForName("{\"game\":" + on + "}", "features");
     }
 
     @Test

@@ -140,6 +140,10 @@ public final class PreferencesHelper {
         return preferences().getString(HUB_BASE_URL + "_" + dataCenter, null);
     }
 
+    public static void setHubBaseUrl(String dataCenter, String baseUrl) {
+        preferences().edit().putString(HUB_BASE_URL + "_" + dataCenter, baseUrl).apply();
+    }
+
     /** Whether the event's game player settings changed here and the game server does not have them yet. */
     public static boolean havePlayerSettingsBeenUpdated(String eventOid) {
         return preferences().getBoolean(PLAYER_SETTINGS_UPDATED + eventOid, false);

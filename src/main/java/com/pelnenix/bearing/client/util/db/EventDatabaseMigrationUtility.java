@@ -10,12 +10,9 @@ import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 import com.pelnenix.util.CCLogger;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Scanner;
 import java.util.Set;
 
 /**
@@ -82,18 +79,12 @@ public final class EventDatabaseMigrationUtility {
     }
 
     private static List<String> schema(Context context) {
-        List<String> statements = new ArrayList<>();
-        try (InputStream in = context.getResources().openRawResource(R.raw.event_schema);
-             Scanner scanner = new Scanner(in, "UTF-8").useDelimiter(";\\s*\\n")) {
-            while (scanner.hasNext()) {
-                String statement = scanner.next().trim();
-                if (statement.toUpperCase().startsWith("CREATE TABLE")) {
-                    statements.add(statement.endsWith(";") ? statement.substring(0, statement.length() - 1) : statement);
-                }
+        List<String> tables = new ArrayList<>();
+        for (String statement : SchemaOpenHelper.statements(context, R.raw.event_schema)) {
+            if (statement.toUpperCase().startsWith("CREATE TABLE")) {
+                tables.add(statement);
             }
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read the event schema", e);
         }
-        return statements;
+        return tables;
     }
 }

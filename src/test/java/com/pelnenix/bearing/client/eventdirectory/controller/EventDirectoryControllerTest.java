@@ -21,6 +21,8 @@ import com.pelnenix.bearing.TestSupport;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.model.Event;
+import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.client.global.service.HostProviderManager;
 import com.pelnenix.bearing.client.startup.StartupService;
 import com.pelnenix.stubs.hub.HubServer;
 
@@ -83,7 +85,8 @@ public class EventDirectoryControllerTest {
     @Test
     public void startupTaskShowsProgressUntilFinished() throws Exception {
         hub = TestSupport.startHub();
-        hub.put("events", new JSONObject().put("oid", "H1").put("name", "Hub Event").put("access_code", "X"));
+        hub.put("events", new JSONObject().put("oid", "H1").put("name", "Hub Event").put("access_code", "X").put("data_center", "eu"));
+        hub.put("data_centers", new JSONObject().put("oid", "eu").put("url", "http://eu.hub.test/"));
         assertTrue(StartupService.startupTaskNeeded());
         EventDirectoryController activity = launch(new Intent());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("progressDialogTag") != null);
@@ -95,6 +98,9 @@ public class EventDirectoryControllerTest {
         TestSupport.await(() -> activity.getSupportFragmentManager().findFragmentByTag("progressDialogTag") == null);
         assertEquals("Hub Event", Event.findFirstByOid(Event.class, "H1").getName());
         assertTrue(!StartupService.startupTaskNeeded());
+        HostProviderManager.setCurrentDataCenter(PreferencesHelper.getEventDataCenter("H1"));
+        assertEquals("http://eu.hub.test/", HostProviderManager.getBaseUrl());
+        HostProviderManager.resetDataCenterToDefault();
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.TestSupport;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
@@ -53,20 +53,15 @@ public class ImageUploadHandlerTest {
         }
         @Override public void didFinishWithError(HubError e) { finished = true; error = e; }
 
-        Recorder await() throws InterruptedException {
-            for (int i = 0; i < 250 && !finished; i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(20);
-            }
-            assertTrue(finished);
+        Recorder await() {
+            TestSupport.await(() -> finished);
             assertNull(error);
             return this;
         }
     }
 
     @Before public void startHub() throws Exception {
-        hub = HubServer.start(0);
-        PreferencesHelper.setHubBaseUrl(hub.getBaseUrl());
+        hub = TestSupport.startHub();
     }
 
     @After public void stopHub() { hub.stop(); }

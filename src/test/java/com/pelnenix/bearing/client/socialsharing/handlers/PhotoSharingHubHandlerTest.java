@@ -74,6 +74,7 @@ public class PhotoSharingHubHandlerTest {
         JSONObject photo = ((JSONObject) recorder.result).getJSONObject("photo");
         assertEquals("S1", photo.getString("entity_oid"));
         assertTrue(hub.getFile("thumbs/" + photo.getString("oid") + ".jpg") != null);
+        await(() -> !hub.all("analytics").isEmpty());
         assertEquals("Event Social Action", hub.all("analytics").get(0).getString("action"));
     }
 

@@ -20,6 +20,7 @@ import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.Session;
+import com.pelnenix.bearing.client.model.SettingsHelper;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.request.Request;
 import com.pelnenix.bearing.client.util.request.SessionSchedulingRequest;
@@ -82,7 +83,7 @@ public class RequestHandlersTest {
         await(() -> scheduled("s1") != null);
         assertNull(hub.get("sessions", "s1"));
 
-        row("settings", "name", "features", "value", "{\"session_capacity\": true}");
+        SettingsHelper.saveAppSettingValueForName("{\"session_capacity\": true}", "features");
         hub.put("sessions", new JSONObject().put("oid", "s1").put("capacity", 1));
         hub.put("sessions", new JSONObject().put("oid", "s2").put("capacity", 1).put("registrants", new JSONArray().put("other")));
         SessionSchedulingRequest full = new SessionSchedulingRequest(SyncObject.findFirstByOid(Session.class, "s2"), true);
