@@ -17,7 +17,6 @@ CREATE TABLE activities (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, 
 CREATE TABLE schedule_items (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, name TEXT, description TEXT, status TEXT, registration_status TEXT, entity_table_name TEXT, entity_record_oid TEXT, start_datetime TEXT, end_datetime TEXT, location TEXT, latitude TEXT, longitude TEXT, appointment_type TEXT);
 CREATE TABLE schedule_item_invitees (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, schedule_item_oid TEXT, ident TEXT, first_name TEXT, last_name TEXT, state TEXT);
 CREATE TABLE reminders (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, entity_table_name TEXT, entity_record_oid TEXT, title TEXT, start_datetime TEXT, fire_date TEXT);
-CREATE TABLE schedule_sync_queue (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, body TEXT);
 CREATE TABLE multi_level_lists (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, list_name TEXT, list_level INTEGER, title TEXT, entity_table_name TEXT, query TEXT);
 CREATE TABLE bookmarks (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, entity_table_name TEXT, entity_record_oid TEXT);
 CREATE TABLE search_index (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, entity_table_name TEXT, entity_record_oid TEXT, title TEXT, subtitle TEXT, body TEXT);

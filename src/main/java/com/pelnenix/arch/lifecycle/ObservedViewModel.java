@@ -63,10 +63,6 @@ public abstract class ObservedViewModel<T> extends ViewModel {
         }
     }
 
-    public T getData() {
-        return data;
-    }
-
     public void addObserver(Observer<T> observer) {
         if (!observers.contains(observer)) {
             observers.add(observer);

@@ -22,10 +22,16 @@ public class ScheduleItemInvitee extends SyncObject {
 
     public void saveWithState(State state) {
         setString("state", state.name());
+        save();
+    }
+
+    /** Gives the invitee an oid first, so the hub can know it. */
+    @Override
+    public void save() {
         if (getOid() == null) {
             setOid(UUID.randomUUID().toString());
         }
-        save();
+        super.save();
     }
 
     public State getState() {

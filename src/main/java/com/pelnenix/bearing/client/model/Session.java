@@ -12,9 +12,8 @@ import java.util.Date;
 /** A session of the event (the event database's activities table). */
 public class Session extends SyncObject implements Parcelable {
 
-    /** Told on the main thread how a schedule toggle went: MyScheduleHandler's result code. */
+    /** The callback type of toggleScheduleSingleAsync; nothing reports through it (callers pass null). */
     public interface ScheduleToggleCallback {
-        void onScheduleToggled(int resultCode);
     }
 
     public static final Creator<Session> CREATOR = new Creator<Session>() {
@@ -77,9 +76,6 @@ public class Session extends SyncObject implements Parcelable {
             @Override
             protected void onPostExecute(Integer resultCode) {
                 EventContentProvider.notifyListChanged("my-schedule");
-                if (callback != null) {
-                    callback.onScheduleToggled(resultCode);
-                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -242,7 +242,8 @@ public abstract class SyncObject {
         values.put(column, date == null ? null : dateFormat().format(date));
     }
 
-    private static SimpleDateFormat dateFormat() {
+    /** A new formatter for date columns: UTC "yyyy-MM-dd HH:mm:ss". */
+    public static SimpleDateFormat dateFormat() {
         SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format;

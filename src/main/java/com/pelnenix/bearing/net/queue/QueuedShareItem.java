@@ -14,6 +14,7 @@ public class QueuedShareItem {
     private final String method;
     private final String path;
     private final JSONObject body;
+    private volatile CompassHttpResult result;
 
     public QueuedShareItem(String method, String path, JSONObject body) {
         this.method = method;
@@ -28,11 +29,17 @@ public class QueuedShareItem {
     public boolean send() {
         String url = new CompassUriBuilder().appendEncodedPath(path).toString();
         CompassHttpResult result = CompassHttpClient.getInstance().synchronousRequest(method, url, body);
+        this.result = result;
         int status = result.getStatusCode();
         if (result.getError() != null && status >= 400 && status < 500) {
             CCLogger.warn(TAG, "send", method + " " + path + " refused with " + status + "; dropped");
         }
         return result.getError() == null || (status >= 400 && status < 500);
+    }
+
+    /** The hub's answer to the last send, or null before the first. */
+    public CompassHttpResult getResult() {
+        return result;
     }
 
     @Override

@@ -58,6 +58,7 @@ public abstract class MultiDaysScheduleListFragment extends Fragment {
         super.onCreate(savedInstanceState);
         dateViewModel = ViewModelHolderFragment.getViewModel(getChildFragmentManager(), ScheduleDateSpinnerViewModel.class);
         listViewModel = ViewModelHolderFragment.getViewModel(getChildFragmentManager(), getListViewModelClass());
+        if (listViewModel.getScheduleFilter() != null) scheduleFilter = listViewModel.getScheduleFilter();
         Event event = ActiveEventHelper.getActiveEvent(this);
         if (event != null) {
             dateViewModel.setEventAndContentAndObservedUri(event, getSpinnerContentUri(event), getSpinnerObservedContentChangeUri(event));

@@ -10,10 +10,10 @@ import android.text.TextUtils;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.model.EventBasedContentProvider;
+import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
-import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
-import com.pelnenix.bearing.client.model.User;
+import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 
 import java.text.ParseException;
@@ -29,7 +29,8 @@ import java.util.TreeSet;
  * Serves the entity tables of the open event database: content://AUTHORITY/{eventOid}/{entity}, where
  * the entity is the table name with "-" for "_" (e.g. "group-restrictions"); and lists of the schedule:
  * content://AUTHORITY/{eventOid}/list/{name}, name one of schedule_dates and my-schedule-dates (the days,
- * queried with selectionArgs {first day, day after the last} as "yyyy-MM-dd"), my-schedule and invitations.
+ * queried with selectionArgs {first day, day after the last} as "yyyy-MM-dd"); the lists my-schedule and
+ * invitations are only notified (notifyListChanged), not queried.
  */
 public class EventContentProvider extends EventBasedContentProvider {
 
@@ -78,21 +79,15 @@ public class EventContentProvider extends EventBasedContentProvider {
         if (db == null) {
             return null;
         }
-        String live = "ifnull(status, '') != ? AND ifnull(registration_status, '') != ?";
-        String[] liveArgs = {ScheduleItem.Status.deleted.toString(), ScheduleItem.RegistrationStatus.pending_registration.toString()};
         Cursor cursor;
         if ("schedule_dates".equals(name)) {
             cursor = days(db.rawQuery("SELECT start_datetime FROM activities", null), eventOid, range);
         } else if ("my-schedule-dates".equals(name)) {
-            cursor = days(db.rawQuery("SELECT start_datetime FROM schedule_items WHERE " + live, liveArgs), eventOid, range);
-        } else if ("my-schedule".equals(name)) {
-            cursor = db.rawQuery("SELECT pk AS _id, oid, name, location, start_datetime, end_datetime FROM schedule_items WHERE "
-                    + live + " ORDER BY start_datetime", liveArgs);
-        } else if ("invitations".equals(name)) {
-            String ident = User.getInstance().getIdent();
-            cursor = db.rawQuery("SELECT s.pk AS _id, s.oid, s.name, s.start_datetime, s.end_datetime, i.state FROM schedule_items s"
-                    + " JOIN schedule_item_invitees i ON i.schedule_item_oid = s.oid WHERE i.ident = ? AND i.state = ? ORDER BY s.start_datetime",
-                    new String[]{ident == null ? "" : ident, ScheduleItemInvitee.State.PENDING.name()});
+            MatrixCursor starts = new MatrixCursor(new String[]{"start_datetime"});
+            for (ScheduleItem item : new MyScheduleHandler().getMySchedule(null)) {
+                starts.addRow(new Object[]{item.getStartDatetime() == null ? null : SyncObject.dateFormat().format(item.getStartDatetime())});
+            }
+            cursor = days(starts, eventOid, range);
         } else {
             throw new IllegalArgumentException("unknown list uri " + uri);
         }
@@ -107,8 +102,7 @@ public class EventContentProvider extends EventBasedContentProvider {
     private Cursor days(Cursor starts, String eventOid, String[] range) {
         Event event = eventOid.equals(Event.getSelectedEventOid()) ? Event.getSelectedEvent() : Event.findFirstByOid(Event.class, eventOid);
         TimeZone zone = event == null ? TimeZone.getDefault() : event.timeZone();
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat utc = SyncObject.dateFormat();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         day.setTimeZone(zone);
         boolean limited = range != null && range.length == 2;

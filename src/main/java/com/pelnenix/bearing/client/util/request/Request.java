@@ -39,24 +39,12 @@ public class Request implements Parcelable {
         dialogResponse = response;
     }
 
-    public int getDialogResponse() {
-        return dialogResponse;
-    }
-
     public void onRequestFailed() {
         failed = true;
     }
 
     public void onRequestCancelled() {
         cancelled = true;
-    }
-
-    public boolean isFailed() {
-        return failed;
-    }
-
-    public boolean isCancelled() {
-        return cancelled;
     }
 
     @Override

@@ -7,13 +7,16 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.ScheduleTestData;
 import com.pelnenix.bearing.TestSupport;
 import com.pelnenix.bearing.client.SessionRegistrationState;
 import com.pelnenix.bearing.client.eventguide.model.list.HourlyScheduleItemModel;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.global.model.list.Model;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +78,27 @@ public class MyScheduleHandlerTest {
         row("activities", "oid", "s10", "is_mandatory", "1");
         MyScheduleHandler.addToSchedule(SyncObject.findFirstByOid(Session.class, "s10"));
         assertEquals(2, MyScheduleHandler.removeFromSchedule("activities", "s10"));
+    }
+
+    @Test
+    public void aRemovalWhileTheHubIsDownIsSentByUpSyncOnceItIsBack() throws Exception {
+        hub = TestSupport.startHub();
+        ScheduleTestData.openEvent();
+        session("s1", "Keynote", "Main", "2030-05-01 09:00:00", "2030-05-01 10:00:00");
+        MyScheduleHandler.addToSchedule(SyncObject.findFirstByOid(Session.class, "s1"));
+        String oid = MyScheduleHandler.findScheduleItemBySessionOid("s1").getOid();
+        hub.stop();
+        assertEquals(0, MyScheduleHandler.removeFromSchedule("activities", "s1"));
+        await(() -> RuntimeEnvironment.getApplication().getString(R.string.appointment_offline_cancellation_toast).equals(ShadowToast.getTextOfLatestToast()));
+
+        hub = HubServer.start(Uri.parse(hub.getBaseUrl()).getPort());
+        SynchronizationClient.getInstance().startUpSyncThread(0);
+        try {
+            await(() -> hub.get("schedule_items", oid) != null);
+            assertEquals("deleted", hub.get("schedule_items", oid).getString("status"));
+        } finally {
+            SynchronizationClient.getInstance().stopSync();
+        }
     }
 
     @Test

@@ -111,7 +111,7 @@ public class ScheduleScreensTest {
         hub = TestSupport.startHub();
         ScheduleTestData.openEvent();
         session("s3", "Closing", "Main", "2030-05-02 16:00:00", "2030-05-02 17:00:00");
-        ScheduleTestData.row("schedule_items", "oid", "i1", "entity_table_name", "activities", "entity_record_oid", "s3", "status", "added",
+        ScheduleTestData.row("schedule_items", "oid", "i1", "name", "Closing", "entity_table_name", "activities", "entity_record_oid", "s3", "status", "added",
                 "start_datetime", "2030-05-02 16:00:00", "end_datetime", "2030-05-02 17:00:00");
         Intent open = new IntentBuilder().buildBaseActivityIntentFromNxUrl(RuntimeEnvironment.getApplication(), "nx://mySchedule");
         assertEquals(ScheduleActivity.class.getName(), open.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
@@ -125,6 +125,7 @@ public class ScheduleScreensTest {
         await(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(List.of("Closing"), rows(list));
 
+        await(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.action_export).isVisible());
         shadowOf(activity).clickMenuItem(R.id.action_export);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("export_calendar_dialog"));

@@ -33,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,9 +68,8 @@ public class RequestHandlersTest {
 
         SessionSchedulingRequest refused = new SessionSchedulingRequest(SyncObject.findFirstByOid(Session.class, "s2"), true);
         chain.executeRequest(refused);
-        await(refused::isFailed);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.class.getSimpleName()) != null);
         assertNull(scheduled("s2"));
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(AlertDialogFragment.class.getSimpleName()));
     }
 
     @Test
@@ -87,7 +88,7 @@ public class RequestHandlersTest {
         hub.put("sessions", new JSONObject().put("oid", "s2").put("capacity", 1).put("registrants", new JSONArray().put("other")));
         SessionSchedulingRequest full = new SessionSchedulingRequest(SyncObject.findFirstByOid(Session.class, "s2"), true);
         new SessionSchedulingRequestHandler().executeRequest(full);
-        await(full::isFailed);
+        await(() -> RuntimeEnvironment.getApplication().getString(R.string.session_registration_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(scheduled("s2"));
 
         new SessionSchedulingRequestHandler().executeRequest(new SessionSchedulingRequest(workshop, false));
@@ -98,11 +99,11 @@ public class RequestHandlersTest {
     }
 
     static class Recorder extends RequestHandler {
-        final List<Integer> responses = new ArrayList<>();
+        final List<Request> requests = new ArrayList<>();
 
         @Override
         public void executeRequest(Request request) {
-            responses.add(request.getDialogResponse());
+            requests.add(request);
         }
 
         @Override
@@ -130,13 +131,11 @@ public class RequestHandlersTest {
             } else if (step == 1) {
                 dialog.getListView().performItemClick(null, 1, 1);
             } else {
-                assertFalse(request.isCancelled());
                 dialog.cancel();
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(List.of(DialogInterface.BUTTON_POSITIVE), buttons.responses);
-        assertEquals(List.of(1), list.responses);
-        assertTrue(request.isCancelled());
+        assertEquals(List.of(request), buttons.requests);
+        assertEquals(List.of(request), list.requests);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
@@ -25,7 +26,7 @@ import java.util.TimeZone;
 /**
  * The form for a new appointment: name, start and end ("yyyy-MM-dd HH:mm" in the event's zone) and place.
  * Saving adds it to My Schedule and sends it to the hub; the result carries the item ("addedScheduleItem")
- * once the hub has it, or no data while it is queued.
+ * once the hub has it, or no data while it is queued; when the hub refuses it the form stays open.
  */
 public class CreateAppointmentActivity extends AViewController {
 
@@ -87,11 +88,19 @@ public class CreateAppointmentActivity extends AViewController {
 
             @Override
             public void didFinishRequest(int statusCode, HttpHeaders headers, Object result) {
-                finishWith(item);
+                if (statusCode < 400) {
+                    finishWith(item);
+                    return;
+                }
+                // refused for good: not kept, and the form stays open
+                item.delete();
+                Toast.makeText(CreateAppointmentActivity.this, R.string.appointment_refused, Toast.LENGTH_LONG).show();
+                findViewById(R.id.appointment_save).setEnabled(true);
             }
 
             @Override
             public void didFinishWithError(HubError error) {
+                // not reachable now: queued for up-sync
                 finishWith(null);
             }
         });

@@ -20,7 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Registers the user for a session that has a capacity (PUT v3/sessions/{oid}/register; the hub refuses a
- * full session), then adds it to My Schedule. A refusal fails the request.
+ * full session), then adds it to My Schedule; when the schedule refuses it, the seat is given back
+ * (PUT .../unregister). A refusal fails the request.
  */
 public class SessionRegistrationTask extends AsyncTask<Void, Void, Integer> {
 
@@ -41,17 +42,32 @@ public class SessionRegistrationTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected Integer doInBackground(Void... params) {
         Session session = request.getSession();
+        if (!put(session, register ? "register" : "unregister")) {
+            return -1;
+        }
+        if (!register) {
+            return MyScheduleHandler.removeFromSchedule(session.getTableName(), session.getOid());
+        }
+        int code = MyScheduleHandler.addToSchedule(session);
+        if (code != 0) {
+            // the schedule refused it: give the seat back
+            put(session, "unregister");
+        }
+        return code;
+    }
+
+    /** PUT v3/sessions/{oid}/{action}; whether the hub took it. */
+    private boolean put(Session session, String action) {
         try {
-            String url = new CompassUriBuilder().appendEncodedPath("v3/sessions/" + session.getOid() + (register ? "/register" : "/unregister")).toString();
+            String url = new CompassUriBuilder().appendEncodedPath("v3/sessions/" + session.getOid() + "/" + action).toString();
             CompassHttpResult result = CompassHttpClient.getInstance().synchronousPut(url, new JSONObject().put("ident", User.getInstance().getIdent()));
             if (result.getError() != null) {
-                CCLogger.warn(TAG, "doInBackground", session.getOid() + ": " + result.getError());
-                return -1;
+                CCLogger.warn(TAG, action, session.getOid() + ": " + result.getError());
             }
+            return result.getError() == null;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        return register ? MyScheduleHandler.addToSchedule(session) : MyScheduleHandler.removeFromSchedule(session.getTableName(), session.getOid());
     }
 
     @Override

@@ -14,13 +14,11 @@ import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * The sessions of one day of the event (a "yyyy-MM-dd" day in the event's zone, or the days before or
@@ -33,6 +31,7 @@ public class BaseScheduleListViewModel extends ObservedViewModel<List<ScheduleIt
     private ScheduleFilter scheduleFilter;
     private String search = "";
     private String loadedKey;
+    private String dataKey;
 
     public void setEventAndObservedUri(Event event, Uri observedUri) {
         this.event = event;
@@ -73,11 +72,12 @@ public class BaseScheduleListViewModel extends ObservedViewModel<List<ScheduleIt
                 protected void onPostExecute(List<ScheduleItem> items) {
                     // a list asked for since then replaces this one
                     if (key.equals(loadedKey)) {
+                        dataKey = key;
                         deliverResult(items);
                     }
                 }
             }.execute();
-        } else if (data != null) {
+        } else if (data != null && key.equals(dataKey)) {
             deliverResult(data);
         }
         return filter != null && !filter.isEmpty();
@@ -120,16 +120,19 @@ public class BaseScheduleListViewModel extends ObservedViewModel<List<ScheduleIt
         if (event == null || date == null || event.getStartDate() == null) {
             return range;
         }
-        long day = 24L * 60 * 60 * 1000;
+        Calendar day = Calendar.getInstance(event.timeZone());
         if (DateSpinnerAdapter.BEFORE.equals(date)) {
             range[1] = utc(event.getStartDate());
         } else if (DateSpinnerAdapter.AFTER.equals(date)) {
-            range[0] = utc(new Date(event.getEndDate().getTime() + day));
+            day.setTime(event.getEndDate());
+            day.add(Calendar.DATE, 1);
+            range[0] = utc(day.getTime());
         } else {
             try {
-                Date start = event.getDateFormatter().parse(date);
-                range[0] = utc(start);
-                range[1] = utc(new Date(start.getTime() + day));
+                day.setTime(event.getDateFormatter().parse(date));
+                range[0] = utc(day.getTime());
+                day.add(Calendar.DATE, 1);
+                range[1] = utc(day.getTime());
             } catch (ParseException e) {
                 throw new IllegalArgumentException("not a day: " + date, e);
             }
@@ -138,8 +141,6 @@ public class BaseScheduleListViewModel extends ObservedViewModel<List<ScheduleIt
     }
 
     protected static String utc(Date date) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(date);
+        return SyncObject.dateFormat().format(date);
     }
 }

@@ -2,20 +2,12 @@ package com.pelnenix.bearing.client.global.model.list;
 
 import android.os.Parcel;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-/** The data of a list screen, loaded in the background; listeners hear when a load finishes (main thread). */
+/** The data of a list screen, loaded in the background. */
 public abstract class Model<T> {
 
     public enum ModelState { needsReload, loading, loaded }
 
-    public interface ModelListener {
-        void modelDidFinishLoad(Model<?> model);
-    }
-
     private volatile ModelState state = ModelState.needsReload;
-    private final List<ModelListener> listeners = new CopyOnWriteArrayList<>();
 
     public abstract int getCount();
 
@@ -33,23 +25,12 @@ public abstract class Model<T> {
         return state;
     }
 
-    public void addListener(ModelListener listener) {
-        listeners.add(listener);
-    }
-
-    public void removeListener(ModelListener listener) {
-        listeners.remove(listener);
-    }
-
     protected void didStartLoad() {
         state = ModelState.loading;
     }
 
     protected void didFinishLoad() {
         state = ModelState.loaded;
-        for (ModelListener listener : listeners) {
-            listener.modelDidFinishLoad(this);
-        }
     }
 
     protected void readFromParcel(Parcel in) {
