@@ -23,9 +23,4 @@ public class CCSyncTimeStampStore {
     public void saveBigSyncTimeStamp() {
         preferences().edit().putLong("big_sync_" + Event.getSelectedEventOid(), System.currentTimeMillis()).apply();
     }
-
-    /** The selected event's last big sync (ms), or 0. */
-    public long getBigSyncTimeStamp() {
-        return preferences().getLong("big_sync_" + Event.getSelectedEventOid(), 0);
-    }
 }

@@ -39,11 +39,11 @@ public class ContactSharingHandler {
         CompassUriBuilder uri = new CompassUriBuilder();
         uri.appendEncodedPath("v3/contacts/" + Uri.encode(contact.getOid()) + "/" + answer);
         CompassHttpResult result = CompassHttpClient.getInstance().synchronousPut(uri.toString(), new JSONObject());
-        if (result.getError() != null || !(result.getResult().getObject() instanceof JSONObject)) {
+        if (result.getJSONObject() == null) {
             CCLogger.warn(TAG, answer, "contact " + contact.getOid() + " not answered");
             return;
         }
-        JSONObject sent = ((JSONObject) result.getResult().getObject()).optJSONObject("contact");
+        JSONObject sent = result.getJSONObject().optJSONObject("contact");
         if (sent != null) {
             contact.setState(sent.optString("state"));
             contact.save();

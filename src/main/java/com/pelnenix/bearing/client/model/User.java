@@ -150,8 +150,7 @@ public class User extends SyncObject {
             }
             return;
         }
-        JSONObject user = result.getResult() == null || !(result.getResult().getObject() instanceof JSONObject) ? null
-                : ((JSONObject) result.getResult().getObject()).optJSONObject("user");
+        JSONObject user = result.getJSONObject() == null ? null : result.getJSONObject().optJSONObject("user");
         if (user != null) {
             synchronized (this) {
                 update(user);

@@ -96,9 +96,7 @@ public class StartupService extends Service {
         broadcast(new Intent(PROGRESS).putExtra("message", getString(R.string.startup_loading_events_message)));
         CompassHttpResult result = CompassHttpClient.getInstance().synchronousGet(
                 new CompassUriBuilder().appendEncodedPath("v3/events").toString());
-        JSONArray events = result.getError() == null && result.getResult() != null
-                && result.getResult().getObject() instanceof JSONObject
-                ? ((JSONObject) result.getResult().getObject()).optJSONArray("events") : null;
+        JSONArray events = result.getJSONObject() != null ? result.getJSONObject().optJSONArray("events") : null;
         if (events == null) {
             CCLogger.warn(TAG, "runTask", "event directory not loaded: " + result.getError());
         } else {

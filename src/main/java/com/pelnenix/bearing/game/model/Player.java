@@ -152,8 +152,7 @@ public class Player {
             CCLogger.warn(TAG, "replyOf", "game server: " + result.getError().getMessage());
             return null;
         }
-        Object body = result.getResult() == null ? null : result.getResult().getObject();
-        return body instanceof JSONObject ? (JSONObject) body : null;
+        return result.getJSONObject();
     }
 
     public String getUUID() {

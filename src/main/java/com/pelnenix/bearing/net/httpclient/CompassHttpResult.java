@@ -3,6 +3,8 @@ package com.pelnenix.bearing.net.httpclient;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.net.response.Result;
 
+import org.json.JSONObject;
+
 /** The outcome of a request to the hub: a status, headers and parsed body, or an error. */
 public class CompassHttpResult {
 
@@ -31,6 +33,12 @@ public class CompassHttpResult {
     /** The HTTP status, or 0 when no reply came. */
     public int getStatusCode() {
         return statusCode;
+    }
+
+    /** The body as a JSON object; null after an error or for any other body. */
+    public JSONObject getJSONObject() {
+        Object body = error == null && result != null ? result.getObject() : null;
+        return body instanceof JSONObject ? (JSONObject) body : null;
     }
 
     public HttpHeaders getHeaders() {

@@ -23,14 +23,6 @@ public class PendingNotificationsCount {
         return count == null ? 0 : count;
     }
 
-    public synchronized int getTotal() {
-        int total = 0;
-        for (int count : counts.values()) {
-            total += count;
-        }
-        return total;
-    }
-
     public synchronized void reset(String channel) {
         counts.remove(channel);
     }

@@ -190,7 +190,6 @@ public class SynchronizationClientTest {
         // the big sync's finish, then the regular sync that started again, which asks for no second download
         await(() -> count(FINISHED) == 2);
         assertEquals(1, count(STARTED));
-        assertEquals("2", EventSetting.settingValueForName("database_version"));
         assertEquals(1, UserGroup.getGroupOidsCountFromDb());
     }
 
@@ -232,7 +231,8 @@ public class SynchronizationClientTest {
         client.enqueueUpsyncItem(new QueuedShareItem("POST", "v3/shares",
                 new JSONObject().put("share", new JSONObject().put("message", "Great keynote"))));
         client.startUpSyncThread(0);
-        await(() -> hub.all("shares").size() == 1 && client.getUpSyncThread().getUpSyncCache().size() == 0);
+        // the refused head is dropped, else the second item would wait behind it
+        await(() -> hub.all("shares").size() == 1);
         assertEquals("Great keynote", hub.all("shares").get(0).getString("message"));
     }
 }

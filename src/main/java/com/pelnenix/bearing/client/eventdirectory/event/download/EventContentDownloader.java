@@ -40,8 +40,7 @@ public final class EventContentDownloader {
         if (result.getError() != null) {
             return result.getError();
         }
-        JSONObject tables = result.getResult() != null && result.getResult().getObject() instanceof JSONObject
-                ? ((JSONObject) result.getResult().getObject()).optJSONObject("tables") : null;
+        JSONObject tables = result.getJSONObject() != null ? result.getJSONObject().optJSONObject("tables") : null;
         if (tables == null) {
             return new HubError(HubError.HubErrorCode.UNKNOWN, "the download holds no tables");
         }

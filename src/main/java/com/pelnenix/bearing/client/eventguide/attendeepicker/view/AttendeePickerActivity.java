@@ -12,7 +12,6 @@ import android.widget.Toast;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.attendeepicker.viewmodel.AttendeePickerViewModel;
 import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingAPI;
-import com.pelnenix.bearing.client.eventguide.messaging.api.MessagingChannel;
 import com.pelnenix.bearing.client.global.controller.AViewController;
 import com.pelnenix.bearing.client.model.Attendee;
 import com.pelnenix.bearing.client.model.SyncObject;
@@ -24,8 +23,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Picks attendees of the open event (those with a messaging id, but the user and the excluded ones) and,
- * for a message, opens the conversation with them (nx://send-message with its "channel_bundle").
+ * Picks attendees of the open event (those with a messaging id, but the user and the excluded ones) in the
+ * synced attendee order and, for a message, opens the conversation with them (nx://send-message with its
+ * "channel_bundle").
  */
 public class AttendeePickerActivity extends AViewController {
 
@@ -64,7 +64,8 @@ public class AttendeePickerActivity extends AViewController {
             @Override
             protected List<Attendee> doInBackground(Void... params) {
                 List<Attendee> found = new ArrayList<>();
-                for (Attendee attendee : SyncObject.findByCriteria(Attendee.class, "messaging_id IS NOT NULL", "last_name, first_name")) {
+                for (Attendee attendee : SyncObject.findByCriteria(Attendee.class, "messaging_id IS NOT NULL",
+                        "sort_index IS NULL, sort_index, " + Attendee.AttendeeSortOrder.get().getOrderBy())) {
                     if (!excluded.contains(attendee.getMessagingId())) {
                         found.add(attendee);
                     }
@@ -99,26 +100,17 @@ public class AttendeePickerActivity extends AViewController {
         if (receivers.isEmpty() || !AttendeePickerViewModel.Type.MESSAGE.name().equals(getIntent().getStringExtra(TYPE))) {
             return;
         }
-        new AsyncTask<Void, Void, MessagingChannel>() {
+        new AsyncTask<Void, Void, Bundle>() {
             @Override
-            protected MessagingChannel doInBackground(Void... params) {
-                List<String> users = new ArrayList<>(receivers);
-                users.add(User.getInstance().getOid());
-                return new MessagingAPI().requestChannel(users);
+            protected Bundle doInBackground(Void... params) {
+                return MessagingAPI.channelBundle(receivers);
             }
 
             @Override
-            protected void onPostExecute(MessagingChannel channel) {
-                if (channel == null) {
+            protected void onPostExecute(Bundle bundle) {
+                if (bundle == null) {
                     Toast.makeText(AttendeePickerActivity.this, R.string.messaging_errors_request_failed, Toast.LENGTH_SHORT).show();
                     return;
-                }
-                Bundle bundle = new Bundle();
-                bundle.putString("messaging_channel", channel.getName());
-                bundle.putStringArray("messaging_users", receivers.toArray(new String[0]));
-                if (receivers.size() == 1) {
-                    bundle.putBoolean("messaging_blocking", channel.isBlockedBy(User.getInstance().getOid()));
-                    bundle.putBoolean("messaging_blocked", channel.isBlockedBy(receivers.get(0)));
                 }
                 startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(AttendeePickerActivity.this,
                         "nx://" + getString(R.string.cc_data_host_send_message)).putExtra("channel_bundle", bundle));

@@ -1,5 +1,8 @@
 package com.pelnenix.bearing.client.eventguide.messaging.api;
 
+import android.net.Uri;
+import android.os.Bundle;
+
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
@@ -35,6 +38,27 @@ public class MessagingAPI {
         }
     }
 
+    /**
+     * The send-message screen's "channel_bundle" for these receivers: their channel with the user (asked of the
+     * hub, so it blocks) and, one-to-one, who blocks whom; null when the hub cannot be asked.
+     */
+    public static Bundle channelBundle(List<String> receivers) {
+        List<String> users = new ArrayList<>(receivers);
+        users.add(User.getInstance().getOid());
+        MessagingChannel channel = new MessagingAPI().requestChannel(users);
+        if (channel == null) {
+            return null;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString("messaging_channel", channel.getName());
+        bundle.putStringArray("messaging_users", receivers.toArray(new String[0]));
+        if (receivers.size() == 1) {
+            bundle.putBoolean("messaging_blocking", channel.isBlockedBy(User.getInstance().getOid()));
+            bundle.putBoolean("messaging_blocked", channel.isBlockedBy(receivers.get(0)));
+        }
+        return bundle;
+    }
+
     /** The channels the user takes part in; empty when the hub cannot be asked. */
     public List<MessagingChannel> getChannels(String userOid) {
         List<MessagingChannel> channels = new ArrayList<>();
@@ -52,7 +76,7 @@ public class MessagingAPI {
         try {
             JSONObject body = new JSONObject().put("user_oid", User.getInstance().getOid())
                     .put("blocked_user_oid", userMessagingId).put("blocked", block);
-            return answer(CompassHttpClient.getInstance().synchronousPut(url(CHANNELS + "/" + channel + "/block"), body), "channel") != null;
+            return answer(CompassHttpClient.getInstance().synchronousPut(url(CHANNELS + "/" + Uri.encode(channel) + "/block"), body), "channel") != null;
         } catch (JSONException e) {
             CCLogger.error(TAG, "block", "bad request", e);
             return false;
@@ -73,11 +97,11 @@ public class MessagingAPI {
 
     /** The answer's object (or its member key), or null after an error. */
     private static JSONObject answer(CompassHttpResult result, String key) {
-        if (result.getError() != null || result.getResult() == null || !(result.getResult().getObject() instanceof JSONObject)) {
+        JSONObject json = result.getJSONObject();
+        if (json == null) {
             CCLogger.warn(TAG, "answer", "hub answered " + result.getStatusCode());
             return null;
         }
-        JSONObject json = (JSONObject) result.getResult().getObject();
         return key == null ? json : json.optJSONObject(key);
     }
 }

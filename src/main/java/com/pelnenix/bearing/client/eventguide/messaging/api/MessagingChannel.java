@@ -10,12 +10,10 @@ import java.util.List;
 public class MessagingChannel {
 
     private final String name;
-    private final List<String> userOids;
     private final List<String> blockedBy;
 
     public MessagingChannel(JSONObject json) {
         name = json.optString("channel");
-        userOids = strings(json.optJSONArray("user_oids"));
         blockedBy = strings(json.optJSONArray("blocked_by"));
     }
 
@@ -29,10 +27,6 @@ public class MessagingChannel {
 
     public String getName() {
         return name;
-    }
-
-    public List<String> getUserOids() {
-        return userOids;
     }
 
     /** True if that user has blocked the channel. */

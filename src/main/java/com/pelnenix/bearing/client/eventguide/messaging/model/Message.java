@@ -42,10 +42,6 @@ public class Message extends JSONObject {
         return optString("channel", null);
     }
 
-    public String getEventOid() {
-        return optString("event_oid", null);
-    }
-
     public List<String> getReceiverOids() {
         JSONArray array = optJSONArray("receiver_oids");
         if (array == null) {

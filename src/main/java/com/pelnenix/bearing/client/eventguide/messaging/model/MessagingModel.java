@@ -31,12 +31,12 @@ public class MessagingModel {
         messages = Collections.unmodifiableList(new ArrayList<>(all.subList(Math.max(0, all.size() - shown), all.size())));
     }
 
-    /** Adds a new message to the history and the list; false when it is held already. */
+    /** Adds a new message to the history and the list; false when it is held already or dated in the future (as on reload). */
     public synchronized boolean add(Message message) {
         if (history == null) {
             history = MessageHistory.emptyHistory(message.getChannel());
         }
-        if (history.contains(message)) {
+        if (history.contains(message) || MessageHistory.delayedMessages.delay(message)) {
             return false;
         }
         history.add(message);

@@ -154,7 +154,9 @@ public class MessagingService extends Service {
             startWaiters.add(replyTo);
         }
         final String oid = userOid;
-        background(() -> addChannels(new MessagingAPI().getChannels(oid)));
+        if (channels.isEmpty()) {
+            background(() -> addChannels(new MessagingAPI().getChannels(oid)));
+        }
     }
 
     private void suspend() {
@@ -202,7 +204,9 @@ public class MessagingService extends Service {
         background(() -> {
             try {
                 client.publish().channel(message.getChannel()).message(JsonParser.parseString(message.toString())).sync();
-                handler.post(() -> deliver(message));
+                if (!client.getSubscribedChannels().contains(message.getChannel())) {
+                    handler.post(() -> deliver(message)); // a subscribed channel echoes it back
+                }
             } catch (PubNubException e) {
                 CCLogger.error(TAG, "send", "publish failed on " + message.getChannel(), e);
             }

@@ -7,24 +7,20 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The contacts of a user in the event: the given owner, or (null) the signed-in user; skipped when signed out. */
+/** The signed-in user's contacts in the event; skipped when signed out. The owner oid passed in is not used (its only caller passes null). */
 public class ContactSync extends HubSyncTask {
-
-    private final String ownerOid;
 
     public ContactSync(String ownerOid, AtomicBoolean killState) {
         super(killState, "contacts");
-        this.ownerOid = ownerOid;
     }
 
     @Override
     protected Map<String, String> filters(String eventOid) {
-        String owner = ownerOid != null ? ownerOid : AuthenticationHelper.isAuthenticated() ? User.getInstance().getOid() : null;
-        if (owner == null) {
+        if (!AuthenticationHelper.isAuthenticated()) {
             return null;
         }
         Map<String, String> filters = new HashMap<>(super.filters(eventOid));
-        filters.put("owner_oid", owner);
+        filters.put("owner_oid", User.getInstance().getOid());
         return filters;
     }
 }

@@ -37,11 +37,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class HubSyncTask implements ISyncTask {
 
     private static final String TAG = HubSyncTask.class.getSimpleName();
-    protected final AtomicBoolean killState;
     private final String[] tables;
 
+    /** killState is DownsyncManager's caller's flag, which nothing sets; a stop clears the queue of tasks instead. */
     protected HubSyncTask(AtomicBoolean killState, String... tables) {
-        this.killState = killState;
         this.tables = tables;
     }
 
@@ -56,8 +55,16 @@ public abstract class HubSyncTask implements ISyncTask {
     }
 
     protected long getLastSyncTime() {
-        String time = EventSetting.settingValueForName("sync_time_" + getClass().getSimpleName());
-        return time == null ? 0 : Long.parseLong(time);
+        return longSetting("sync_time_" + getClass().getSimpleName());
+    }
+
+    /** The event setting as a number; 0 when it is missing or no number. */
+    protected static long longSetting(String name) {
+        try {
+            return Long.parseLong(EventSetting.settingValueForName(name));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     protected void setLastSyncTime(long hubTime) {
@@ -86,7 +93,7 @@ public abstract class HubSyncTask implements ISyncTask {
         long hubTime = since;
         try {
             for (String table : tables) {
-                if (killState.get() || Thread.currentThread().isInterrupted()) {
+                if (Thread.currentThread().isInterrupted()) {
                     throw new InterruptedException(getClass().getSimpleName() + " stopped");
                 }
                 CompassUriBuilder uri = new CompassUriBuilder().appendEncodedPath("v3/sync/" + table)
@@ -117,11 +124,11 @@ public abstract class HubSyncTask implements ISyncTask {
     }
 
     protected static JSONObject json(CompassUriBuilder uri, CompassHttpResult result) {
-        if (result.getError() != null || result.getResult() == null || !(result.getResult().getObject() instanceof JSONObject)) {
+        JSONObject json = result.getJSONObject();
+        if (json == null) {
             CCLogger.warn(TAG, "get", uri + " -> " + result.getStatusCode());
-            return null;
         }
-        return (JSONObject) result.getResult().getObject();
+        return json;
     }
 
     private static boolean write(SQLiteDatabaseHolder db, String table, JSONArray records) throws JSONException {

@@ -14,7 +14,6 @@ import java.util.concurrent.LinkedBlockingDeque;
 public class UpSyncClientThread extends Thread {
 
     private static final UpSyncCache CACHE = new UpSyncCache();
-    private volatile boolean syncing;
 
     public UpSyncClientThread() {
         super("UpSyncThread");
@@ -24,9 +23,9 @@ public class UpSyncClientThread extends Thread {
         return CACHE;
     }
 
-    /** True while an item is being sent. */
+    /** True while the thread runs. */
     public boolean isSyncing() {
-        return syncing;
+        return isAlive();
     }
 
     @Override
@@ -34,18 +33,13 @@ public class UpSyncClientThread extends Thread {
         try {
             while (!isInterrupted()) {
                 QueuedShareItem item = CACHE.items.takeFirst();
-                syncing = true;
-                boolean done = item.send();
-                syncing = false;
-                if (!done) {
+                if (!item.send()) {
                     CACHE.items.putFirst(item);
                     Thread.sleep(DateUtils.MINUTE_IN_MILLIS);
                 }
             }
         } catch (InterruptedException e) {
             // stopped by stopSync
-        } finally {
-            syncing = false;
         }
     }
 
@@ -55,11 +49,6 @@ public class UpSyncClientThread extends Thread {
 
         public void enqueue(QueuedShareItem item) {
             items.addLast(item);
-        }
-
-        /** The number of requests not yet sent (the one being sent not counted). */
-        public int size() {
-            return items.size();
         }
     }
 }

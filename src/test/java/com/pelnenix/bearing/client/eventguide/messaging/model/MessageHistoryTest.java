@@ -41,7 +41,6 @@ public class MessageHistoryTest {
         assertTrue(read.read());
         List<Message> messages = read.getMessages();
         assertEquals(Arrays.asList(message("Hello there", 1000), message("See you at the keynote", 2000)), messages);
-        assertEquals("See you at the keynote", messages.get(1).getText());
         assertEquals(2, (int) read.getReceivedMessagesCount());
     }
 
