@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.model.Event;
-import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.util.resource.ResourceProxy;
 import com.pelnenix.bearing.game.model.PlayerAction;
 
@@ -43,7 +43,7 @@ public class GuideActivity extends BaseToolbarActivity {
 
     /** Opens the login screen (nx://login). */
     public void logIn() {
-        startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(this, "nx://login"));
+        AuthenticationHelper.openLoginPage(this, null);
     }
 
     /** Stores, in the background, a game action of the active event's player (none without a player). */

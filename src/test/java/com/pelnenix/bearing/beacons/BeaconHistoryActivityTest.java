@@ -12,13 +12,13 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconHistoryActivityTest {
@@ -35,27 +35,19 @@ public class BeaconHistoryActivityTest {
         return ((TextView) adapter.getView(position, null, list).findViewById(android.R.id.text1)).getText().toString();
     }
 
-    private static void awaitCount(ListView list, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && list.getAdapter().getCount() != count; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(count, list.getAdapter().getCount());
-    }
-
     @Test
-    public void listsHistoryNewestFirstAndClearEmptiesIt() throws Exception {
+    public void listsHistoryNewestFirstAndClearEmptiesIt() {
         SQLiteDatabase db = new BeaconsDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
         row(db, "Hall A", 1_700_000_000_000L);
         row(db, "Hall B", null);
 
         BeaconHistoryActivity activity = Robolectric.buildActivity(BeaconHistoryActivity.class).setup().get();
         ListView list = activity.getListView();
-        awaitCount(list, 2);
+        TestSupport.await(() -> list.getAdapter().getCount() == 2);
         assertEquals("Region Hall B", rowText(list, 0));
         assertTrue(rowText(list, 1).startsWith("Region Hall A entered "));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.button_clear));
-        awaitCount(list, 0);
+        TestSupport.await(() -> list.getAdapter().getCount() == 0);
     }
 }

@@ -1,6 +1,5 @@
 package com.pelnenix.bearing.beacons;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -8,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.pelnenix.bearing.TestSupport;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 
@@ -15,21 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconRegionsActivityTest {
 
-    private static void awaitCount(ListView list, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getCount() != count); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(count, list.getAdapter().getCount());
+    private static void awaitCount(ListView list, int count) {
+        TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
     }
 
     @Test
-    public void listsTriggersAndRefreshRequeries() throws Exception {
+    public void listsTriggersAndRefreshRequeries() {
         SQLiteDatabaseHolder db = StorageManager.getInstance().openEventDatabase("E1");
         db.execSQL("INSERT INTO beacon_triggers (oid, name, beacon_id_uuid, beacon_id_major, beacon_id_minor) VALUES ('T1', 'Entrance', 'abc', 1, 2)");
         BeaconRegionsActivity activity = Robolectric.buildActivity(BeaconRegionsActivity.class).setup().get();

@@ -43,6 +43,11 @@ public final class AuthenticationHelper {
         }
     }
 
+    /** Opens the login page for the event (eventOid may be null); no earlier post-login action runs after it. */
+    public static void openLoginPage(Context context, String eventOid) {
+        startLogin(context, eventOid, null);
+    }
+
     private static void startLogin(Context context, String eventOid, PushNotificationPostAction postAction) {
         synchronized (AuthenticationHelper.class) {
             pendingPostLoginAction = postAction;

@@ -5,7 +5,7 @@ import com.pelnenix.bearing.client.notifications.push.DevicePushProvider;
 import com.pelnenix.bearing.client.notifications.push.EventPushSubscription;
 import com.pelnenix.bearing.client.notifications.push.PushNotificationManager;
 
-/** The app's push setting and its subscriptions to events' notifications. */
+/** Turning push on or off and its subscriptions to events' notifications. */
 public final class NotificationSyncHelper {
 
     private static PushNotificationManager manager;
@@ -20,8 +20,8 @@ public final class NotificationSyncHelper {
         return manager;
     }
 
+    /** Starts or stops taking pushes in this process; push is on unless the app runs in screenshot mode. */
     public static void enablePushNotifications(boolean enable) {
-        PreferencesHelper.setPushEnabled(enable);
         if (enable) {
             getPushNotificationManager().enablePushNotifications();
         } else {
@@ -29,10 +29,10 @@ public final class NotificationSyncHelper {
         }
     }
 
-    /** Subscribes the device to the event's pushes and, with push on, makes sure it takes pushes. */
+    /** Subscribes the device to the event's pushes and, with push on (not in screenshot mode), makes sure it takes pushes. */
     public static void registerForEventNotifications(String eventOid) {
         new EventPushSubscription().subscribe(eventOid);
-        if (PreferencesHelper.isPushEnabled()) {
+        if (!PreferencesHelper.getIsScreenshotMode()) {
             getPushNotificationManager().enablePushNotifications();
         }
     }

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import com.pelnenix.bearing.TestSupport;
 import com.pelnenix.bearing.client.eventdirectory.controller.StartTestData;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.notifications.push.PushNotificationPostAction;
 import com.pelnenix.stubs.hub.HubServer;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -47,9 +50,21 @@ public class LoginActivityTest {
             activity.findViewById(R.id.login_button).performClick();
             TestSupport.await(activity::isFinishing);
             assertTrue(AuthenticationHelper.isAuthenticated());
-            assertEquals("nx://detail?oid=S1", StartTestData.nextStartedActivity().getDataString());
+            assertEquals("nx://detail?oid=S1", StartTestData.nextStartedActivity().getStringExtra(IntentBuilder.NX_URL_TO_OPEN_NEXT));
         } finally {
             hub.stop();
         }
+    }
+
+    @Test
+    public void aLaterLoginPageDropsTheWaitingAction() {
+        StartTestData.holdEvent("E1", "Harbour Expo", true, false);
+        AuthenticationHelper.redirectToLoginPage("E1",
+                new PushNotificationPostAction(SyncObject.findFirstByOid(Event.class, "E1"), "E1", "nx://detail?oid=S1"), true);
+        AuthenticationHelper.openLoginPage(RuntimeEnvironment.getApplication(), null);
+        StartTestData.nextStartedActivity();
+        StartTestData.nextStartedActivity();
+        AuthenticationHelper.onSignedIn(RuntimeEnvironment.getApplication());
+        assertNull(StartTestData.nextStartedActivity());
     }
 }

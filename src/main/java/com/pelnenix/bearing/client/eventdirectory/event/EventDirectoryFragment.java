@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventdirectory.controller.EventOpeningActivity;
+import com.pelnenix.bearing.client.eventdirectory.event.cache.EventCache;
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventContentDownloader;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LightWeightEvent;
@@ -22,14 +23,17 @@ import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.access.CheckEventAccessDialog;
 import com.pelnenix.util.analytics.TrackedParameterContext;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The events of the directory: without a search, those downloaded to the device; with one, every event
  * the app holds whose name, short name or place contains the search. A tap opens a downloaded event,
- * downloads a public one first, and asks a private one's access code.
+ * downloads a public one first (once: a tap during its download does nothing), and asks a private one's access code.
  */
 public class EventDirectoryFragment extends Fragment {
 
@@ -123,7 +127,8 @@ public class EventDirectoryFragment extends Fragment {
                     .show(getParentFragmentManager(), CheckEventAccessDialog.class.getSimpleName());
         } else if (event.isDownloaded()) {
             startActivity(EventOpeningActivity.buildEventOpeningIntent(requireContext(), event.getOid(), event.getName(), null));
-        } else {
+        } else if (EventCache.getInstance().getCachedEvent(event.getOid()) == null) {
+            EventCache.getInstance().addEventToCache(new JSONObject(Map.of("oid", event.getOid())), "downloading");
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... voids) {
@@ -132,6 +137,7 @@ public class EventDirectoryFragment extends Fragment {
 
                 @Override
                 protected void onPostExecute(Boolean downloaded) {
+                    EventCache.getInstance().removeEventFromCache(event.getOid());
                     if (!isAdded()) {
                         return;
                     }

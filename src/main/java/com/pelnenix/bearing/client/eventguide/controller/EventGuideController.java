@@ -1,9 +1,7 @@
 package com.pelnenix.bearing.client.eventguide.controller;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -85,12 +83,8 @@ public class EventGuideController extends GuideActivity {
     /** Opens the URL the intent asks for next, when a screen views it. */
     private void openNext(Intent intent) {
         String next = intent.getStringExtra(IntentBuilder.NX_URL_TO_OPEN_NEXT);
-        if (TextUtils.isEmpty(next)) {
-            return;
-        }
         intent.removeExtra(IntentBuilder.NX_URL_TO_OPEN_NEXT);
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(next)).setPackage(getPackageName());
-        if (view.resolveActivity(getPackageManager()) != null) {
+        if (IntentBuilder.canOpen(this, next)) {
             startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(this, next));
         }
     }

@@ -1,13 +1,19 @@
 package com.pelnenix.bearing.client.global.controller;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.pelnenix.bearing.client.eventdirectory.event.download.EventMigrationTask;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 
-/** The splash of an opened event: it hands over to the event's guide (with any URL to open next) and closes. */
+/**
+ * The splash of an opened event: it opens the event's database when another one is open, then hands over
+ * to the event's guide (with any URL to open next) and closes.
+ */
 public class SplashController extends BaseGameActivity {
 
     @Override
@@ -27,6 +33,18 @@ public class SplashController extends BaseGameActivity {
         if (next != null) {
             guide.putExtra(IntentBuilder.NX_URL_TO_OPEN_NEXT, next);
         }
+        String oid = event == null ? null : event.getOid();
+        if (oid == null || oid.equals(StorageManager.getEventDatabaseOid())) {
+            openGuide(guide);
+            return;
+        }
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            new EventMigrationTask(oid).migrateEvent();
+            runOnUiThread(() -> openGuide(guide));
+        });
+    }
+
+    private void openGuide(Intent guide) {
         startActivity(guide);
         finish();
     }

@@ -23,7 +23,6 @@ public final class PreferencesHelper {
     private static final String PUBNUB_ORIGIN = "pubnub_origin";
     private static final String PLAYER_SETTINGS_UPDATED = "player_settings_updated_";
     private static final String LAST_PUSH = "last_push_notification_";
-    private static final String PUSH_ENABLED = "push_enabled";
     private static final String PUSH_SUBSCRIPTIONS = "push_subscribed_events";
     private static final String PUSH_SUBSCRIPTIONS_SENT = "push_subscriptions_sent";
 
@@ -80,15 +79,6 @@ public final class PreferencesHelper {
     public static PushNotification getLastPushNotification(String eventOid) {
         String json = preferences().getString(LAST_PUSH + eventOid, null);
         return json == null ? null : new PushNotification(json);
-    }
-
-    /** Push notifications are on unless turned off. */
-    public static boolean isPushEnabled() {
-        return preferences().getBoolean(PUSH_ENABLED, true);
-    }
-
-    public static void setPushEnabled(boolean enabled) {
-        preferences().edit().putBoolean(PUSH_ENABLED, enabled).apply();
     }
 
     /** The events whose pushes this device asked for. */

@@ -1,6 +1,5 @@
 package com.pelnenix.bearing.client.navigation.access;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -17,21 +16,14 @@ public class AccessHandler {
     }
 
     /**
-     * Opens the login page when forced or when nobody is signed in, with the nx URL to open after it and
-     * any extras; then runs onRedirect. Returns whether it redirected.
+     * Opens the login page when forced or when nobody is signed in, then runs onRedirect. Returns whether it
+     * redirected. The login page reads no extras, so nxUrlAfterLogin and extras are not passed on.
      */
     public boolean redirectToLoginPage(boolean force, String nxUrlAfterLogin, Bundle extras, Runnable onRedirect) {
         if (fragment.getActivity() == null || (!force && AuthenticationHelper.isAuthenticated())) {
             return false;
         }
-        Intent login = new IntentBuilder().buildBaseActivityIntentFromNxUrl(fragment.getActivity(), "nx://login");
-        if (nxUrlAfterLogin != null) {
-            login.putExtra(IntentBuilder.NX_URL_TO_OPEN_NEXT, nxUrlAfterLogin);
-        }
-        if (extras != null) {
-            login.putExtras(extras);
-        }
-        fragment.startActivity(login);
+        AuthenticationHelper.openLoginPage(fragment.getActivity(), null);
         if (onRedirect != null) {
             onRedirect.run();
         }

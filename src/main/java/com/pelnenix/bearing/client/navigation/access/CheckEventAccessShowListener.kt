@@ -21,8 +21,8 @@ import org.json.JSONObject
 
 /**
  * Wires the access dialog's button once it shows: off while the code is empty; a click checks the code
- * with the hub (POST v3/events/<oid>/access {"code"}), keeps the event secret it answers, downloads the
- * event if it is not on the device, and hands the delegate the intent that opens it.
+ * with the hub (POST v3/events/<oid>/access {"code"}), downloads the event with the secret it answers if it
+ * is not on the device, and hands the delegate the intent that opens it.
  */
 class CheckEventAccessShowListener(private val fragment: CheckEventAccessDialog, private val dialog: AlertDialog) :
     DialogInterface.OnShowListener {
@@ -65,9 +65,9 @@ class CheckEventAccessShowListener(private val fragment: CheckEventAccessDialog,
         val secret = (result.result?.getObject() as? JSONObject)?.optString("event_secret").orEmpty()
         val held = SyncObject.findFirstByOid(Event::class.java, event.oid)
             ?: return ErrorHttpResult(result.statusCode, null, HubError(HubError.HubErrorCode.NOT_FOUND, "event ${event.oid} is not held"))
-        held.setEventSecret(secret)
-        held.save()
         if (!held.isDownloaded) {
+            // The download asks with the secret; EventOpeningActivity stores it for the event it opens.
+            held.setEventSecret(secret)
             EventContentDownloader.download(held)?.let { return ErrorHttpResult(0, null, it) }
         }
         return secret

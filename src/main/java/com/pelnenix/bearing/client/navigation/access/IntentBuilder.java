@@ -22,14 +22,18 @@ public class IntentBuilder {
     public static final String ACTIVE_EVENT = "com.pelnenix.activeEvent";
     public static final String NX_URL_TO_OPEN_NEXT = "nx_url_to_open_next";
 
-    /** The screen of an nx URL; the event guide (which then opens the URL) when no screen views its host. */
+    /** Whether a screen of the app views the nx URL's host. */
+    public static boolean canOpen(Context context, String nxUrl) {
+        return !TextUtils.isEmpty(nxUrl) && new Intent(Intent.ACTION_VIEW, Uri.parse(nxUrl))
+                .setPackage(context.getPackageName()).resolveActivity(context.getPackageManager()) != null;
+    }
+
+    /** The screen of an nx URL; the event guide when no screen views its host. */
     public Intent buildBaseActivityIntentFromNxUrl(Context context, String nxUrl) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(nxUrl == null ? "" : nxUrl)).setPackage(context.getPackageName());
-        if (TextUtils.isEmpty(nxUrl) || intent.resolveActivity(context.getPackageManager()) == null) {
-            Intent guide = buildEventGuideReturnIntent(context);
-            guide.putExtra(NX_URL_TO_OPEN_NEXT, nxUrl);
-            return guide;
+        if (!canOpen(context, nxUrl)) {
+            return buildEventGuideReturnIntent(context);
         }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(nxUrl)).setPackage(context.getPackageName());
         Bundle extras = new Bundle();
         for (Map.Entry<String, String> parameter : NavigatorUrl.parseQueryParameters(nxUrl).entrySet()) {
             extras.putString(parameter.getKey(), parameter.getValue());

@@ -40,8 +40,9 @@ public class DevicePushProvider implements PushProvider {
         PushDelivery.getInstance().stopListening(PreferencesHelper.getPushToken());
     }
 
+    /** Push is on unless the app runs in screenshot mode. */
     @Override
     public boolean isPushEnabled() {
-        return PreferencesHelper.isPushEnabled();
+        return !PreferencesHelper.getIsScreenshotMode();
     }
 }

@@ -70,9 +70,14 @@ public final class EventDatabaseMigrationUtility {
         }
     }
 
-    /** The table's column names; none when the table does not exist. */
+    /** The table's column names; none when no table has that name (so no other name reaches the SQL). */
     public static Set<String> columnsOf(SQLiteDatabaseHolder db, String table) {
         Set<String> columns = new LinkedHashSet<>();
+        try (Cursor exists = db.rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND name=?", new String[]{table})) {
+            if (!exists.moveToFirst()) {
+                return columns;
+            }
+        }
         try (Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
             while (cursor.moveToNext()) {
                 columns.add(cursor.getString(cursor.getColumnIndexOrThrow("name")));

@@ -15,7 +15,9 @@ import android.text.TextUtils;
 import com.pelnenix.bearing.TestSupport;
 import com.pelnenix.bearing.client.account.LoginActivity;
 import com.pelnenix.bearing.client.eventdirectory.controller.StartTestData;
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
 import com.pelnenix.bearing.client.util.db.StorageManager;
@@ -25,6 +27,7 @@ import com.pelnenix.stubs.push.PushDelivery;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -94,7 +97,14 @@ public class PushNotificationManagerTest {
         push.putString("event_oid", "E1");
         push.putString("message", "Keynote moved");
         push.putString("nx_url", "nx://detail?oid=S1");
-        Intent content = select(push);
+        Intent splash = select(push);
+        assertEquals(SplashController.class.getName(), activityOf(splash));
+        Robolectric.buildActivity(SplashController.class, splash).setup();
+        Intent[] guide = new Intent[1];
+        TestSupport.await(() -> guide[0] != null || (guide[0] = StartTestData.nextStartedActivity()) != null);
+        assertEquals("E1", StorageManager.getEventDatabaseOid());
+        Robolectric.buildActivity(EventGuideController.class, guide[0]).setup();
+        Intent content = StartTestData.nextStartedActivity();
         assertEquals(DetailActivity.class.getName(), activityOf(content));
         assertEquals("S1", content.getStringExtra("oid"));
 

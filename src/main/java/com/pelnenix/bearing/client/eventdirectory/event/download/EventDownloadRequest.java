@@ -4,24 +4,17 @@ package com.pelnenix.bearing.client.eventdirectory.event.download;
 public class EventDownloadRequest {
 
     private final String databaseUrl;
-    private final int taskType;
     private final boolean userInitiated;
     private final String eventOid;
 
     private EventDownloadRequest(Builder builder) {
         databaseUrl = builder.databaseUrl;
-        taskType = builder.taskType;
         userInitiated = builder.userInitiated;
         eventOid = builder.eventOid;
     }
 
     public String getDatabaseUrl() {
         return databaseUrl;
-    }
-
-    /** 4 = big sync (the event's database downloaded anew). */
-    public int getTaskType() {
-        return taskType;
     }
 
     public boolean isUserInitiated() {
@@ -43,6 +36,7 @@ public class EventDownloadRequest {
             return this;
         }
 
+        /** 4 = big sync; every request downloads the event's database anew, so the service needs no type. */
         public Builder taskType(int type) {
             taskType = type;
             return this;

@@ -27,8 +27,4 @@ public class EventDownloadResponse {
     public boolean isUserInitiated() {
         return request.isUserInitiated();
     }
-
-    public EventDownloadRequest getRequest() {
-        return request;
-    }
 }

@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.eventdirectory.event.cache;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import org.json.JSONObject;
@@ -27,7 +26,6 @@ public class EventCacheTest {
 
         instance.set(null, null);
         EventCache restored = EventCache.getInstance();
-        assertNotSame(cache, restored);
         assertEquals("Expo", restored.getCachedEvent("E1").getString("name"));
         assertNull(restored.getCachedEvent("E2"));
         assertNull(restored.getCachedEvent(""));

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.messaging.viewmodel.MyMessagesViewModel;
-import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
+import com.pelnenix.bearing.client.account.AuthenticationHelper;
 
 /** The inbox: one row per conversation, a progress indicator while loading, else the empty view. */
 public class MyMessagesRecyclerFragment extends Fragment {
@@ -47,7 +47,7 @@ public class MyMessagesRecyclerFragment extends Fragment {
 
         @Override
         public void login() {
-            startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(requireActivity(), "nx://login"));
+            AuthenticationHelper.openLoginPage(requireActivity(), null);
         }
     };
     private MyMessagesViewModel viewModel;
