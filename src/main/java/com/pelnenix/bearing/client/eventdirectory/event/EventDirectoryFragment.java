@@ -1,6 +1,8 @@
 package com.pelnenix.bearing.client.eventdirectory.event;
 
+import android.Manifest;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -21,6 +23,8 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.LightWeightEvent;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.access.CheckEventAccessDialog;
+import com.pelnenix.bearing.client.util.permissions.ManagedPermissionActivity;
+import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.analytics.TrackedParameterContext;
 
 import org.json.JSONObject;
@@ -37,9 +41,22 @@ import java.util.Map;
  */
 public class EventDirectoryFragment extends Fragment {
 
+    private static final String TAG = EventDirectoryFragment.class.getSimpleName();
+
     private ArrayAdapter<Event> adapter;
     private TextView searchHint;
     private String query;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // the events' push notifications can only show once the user allows notifications (Android 13+)
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 33 && getActivity() instanceof ManagedPermissionActivity) {
+            ((ManagedPermissionActivity) getActivity()).getPermissionManager().requestPermissions(
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                    granted -> CCLogger.log(TAG, "onCreate", "notifications allowed: " + granted));
+        }
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

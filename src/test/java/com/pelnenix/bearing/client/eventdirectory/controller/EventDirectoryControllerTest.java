@@ -47,7 +47,7 @@ public class EventDirectoryControllerTest {
     }
 
     private static EventDirectoryController launch(Intent intent) {
-        return Robolectric.buildActivity(EventDirectoryController.class, intent).setup().get();
+        return StartTestData.launchDirectory(intent);
     }
 
     @Test
@@ -71,6 +71,15 @@ public class EventDirectoryControllerTest {
         find(root, Toolbar.class, v -> v.hasExpandedActionView()).collapseActionView();
         TestSupport.await(() -> rows(root) == 2);
         assertEquals("", activity.getSearchParcel().getSubmittedSearch().toString());
+    }
+
+    @Test
+    public void asksToAllowNotificationsUntilAllowed() {
+        StartTestData.startupDone();
+        EventDirectoryController activity = Robolectric.buildActivity(EventDirectoryController.class, new Intent()).setup().get();
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(null, shadowOf(launch(new Intent())).getLastRequestedPermission());
     }
 
     @Test

@@ -31,6 +31,12 @@ public final class StartTestData {
         StorageManager.getInstance().getAppDatabase().insert("events", null, event);
     }
 
+    /** The directory as launched, with notifications already allowed (so it asks nothing). */
+    public static EventDirectoryController launchDirectory(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        return org.robolectric.Robolectric.buildActivity(EventDirectoryController.class, intent).setup().get();
+    }
+
     /** Marks the startup task as run for this app version. */
     public static void startupDone() {
         SettingsHelper.saveAppSettingValueForName("1", "startupTaskVersion");

@@ -49,7 +49,7 @@ public class CheckEventAccessDialogTest {
                 + " event_secret: 's-1', tables: {locations: [{oid: 'L1', name: 'Lodge'}]}}"));
         StartTestData.startupDone();
         StartTestData.holdEvent("P1", "Board Retreat", false, true);
-        EventDirectoryController activity = Robolectric.buildActivity(EventDirectoryController.class, new Intent()).setup().get();
+        EventDirectoryController activity = StartTestData.launchDirectory(new Intent());
         View root = activity.getWindow().getDecorView();
         ((EventDirectoryFragment) activity.getSupportFragmentManager().findFragmentByTag("centerFragment")).doSearch("board");
         TestSupport.await(() -> rows(root) == 1);
