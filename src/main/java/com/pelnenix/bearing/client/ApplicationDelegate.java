@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
+import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -20,6 +23,10 @@ public class ApplicationDelegate extends Application implements Application.Acti
         super.onCreate();
         instance = this;
         registerActivityLifecycleCallbacks(this);
+        // a device registered for push takes its pushes in every later process, unless in screenshot mode
+        if (!TextUtils.isEmpty(PreferencesHelper.getPushToken()) && !PreferencesHelper.getIsScreenshotMode()) {
+            NotificationSyncHelper.enablePushNotifications(true);
+        }
     }
 
     public static Context getContext() {

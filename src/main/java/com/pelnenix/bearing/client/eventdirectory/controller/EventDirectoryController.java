@@ -41,6 +41,7 @@ import com.pelnenix.bearing.client.annotation.DBContext;
 import com.pelnenix.bearing.client.eventdirectory.event.EventDirectoryFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.PendingNotificationsCount;
 import com.pelnenix.bearing.client.eventguide.search.SearchParcel;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.AppSetting;
@@ -549,6 +550,7 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
         // Clean out kicked events if there are any
         if (User.getInstance().getDissociatedPreviewEventsCount() > 0) {
             User.getInstance().deleteDissociatedPreviewEvents();
+            submitSearch();
         }
     }
 
@@ -557,6 +559,7 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
         super.onResume();
         // This will set the selected event to null, as we're on the event directory
         Event.setSelectedEvent((JSONObject) null);
+        SynchronizationClient.getInstance().stopSync();
     }
 
     @Override

@@ -200,5 +200,6 @@ public class MapDispatchActivity extends GuideActivity {
         // Shown at the top of the screen, offset 20 pixels down from the edge.
         t.setGravity(Gravity.TOP, 0, 20);
         t.show();
+        finish();
     }
 }

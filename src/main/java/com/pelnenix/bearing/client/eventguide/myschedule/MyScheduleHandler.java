@@ -451,6 +451,7 @@ public class MyScheduleHandler {
         // A found schedule item supplies the session oid. Without one, the oid is only trusted as
         // a session oid when the table is "activities".
         if (scheduleItem != null) {
+            tableName = scheduleItem.getEntityTableName();
             recordOid = scheduleItem.getEntityRecordOid();
         } else if (!"activities".equals(tableName)) {
             // Only for activities is the recordOid a Sessions oid

@@ -6,13 +6,14 @@ import android.os.Bundle;
 
 import com.pelnenix.bearing.client.eventdirectory.event.download.EventMigrationTask;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 
 /**
- * The splash of an opened event: it opens the event's database when another one is open, then hands over
- * to the event's guide (with any URL to open next) and closes.
+ * The splash of an opened event: it opens the event's database when another one is open, starts its sync,
+ * then hands over to the event's guide (with any URL to open next) and closes.
  */
 public class SplashController extends BaseGameActivity {
 
@@ -35,16 +36,20 @@ public class SplashController extends BaseGameActivity {
         }
         String oid = event == null ? null : event.getOid();
         if (oid == null || oid.equals(StorageManager.getEventDatabaseOid())) {
-            openGuide(guide);
+            openGuide(guide, oid);
             return;
         }
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             new EventMigrationTask(oid).migrateEvent();
-            runOnUiThread(() -> openGuide(guide));
+            runOnUiThread(() -> openGuide(guide, oid));
         });
     }
 
-    private void openGuide(Intent guide) {
+    /** Starts the event's sync once its database is open, then opens its guide. */
+    private void openGuide(Intent guide, String oid) {
+        if (oid != null && oid.equals(StorageManager.getEventDatabaseOid())) {
+            SynchronizationClient.getInstance().startSync(0);
+        }
         startActivity(guide);
         finish();
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -24,8 +25,10 @@ import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.global.service.HostProviderManager;
 import com.pelnenix.bearing.client.startup.StartupService;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.stubs.hub.HubServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventDirectoryControllerTest {
@@ -71,6 +76,24 @@ public class EventDirectoryControllerTest {
         find(root, Toolbar.class, v -> v.hasExpandedActionView()).collapseActionView();
         TestSupport.await(() -> rows(root) == 2);
         assertEquals("", activity.getSearchParcel().getSubmittedSearch().toString());
+    }
+
+    @Test
+    public void aPreviewEventTheUserNoLongerHasLeavesTheListAtTheNextUserPoll() throws Exception {
+        hub = TestSupport.startHub();
+        StartTestData.startupDone();
+        TestSupport.signIn("U1");
+        JSONObject user = new JSONObject().put("oid", "U1").put("access_token", "token-U1").put("preview_event_oids", new JSONArray().put("E1"));
+        hub.put("users", user);
+        holdEvent("E1", "Preview Expo", true, false);
+        StorageManager.getInstance().getAppDatabase().execSQL("UPDATE events SET is_preview = 1");
+        EventDirectoryController activity = launch(new Intent());
+        View root = activity.getWindow().getDecorView();
+        TestSupport.await(() -> rows(root) == 1);
+
+        hub.put("users", user.put("preview_event_oids", new JSONArray()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        TestSupport.await(() -> rows(root) == 0);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -105,6 +106,11 @@ public class MultilevelListFragmentTest {
         ListView list = list(activity, 1);
         assertEquals("Cloud", ((Cursor) list.getItemAtPosition(0)).getString(3));
         assertEquals("nx://detail?tableName=tracks&oid=T3&title=Cloud", clickAndGetUrl(activity, list, 0));
+
+        search.setQuery("nowhere", true);
+        TextView empty = (TextView) list(activity, 0).getEmptyView();
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("No matches", empty.getText().toString());
     }
 
     private static View star(ListView list, int position) {

@@ -55,10 +55,11 @@ public class MapDispatchActivityTest {
     }
 
     @Test
-    public void unknownLocationOrMapShowsItsError() {
+    public void unknownLocationOrMapShowsItsErrorAndCloses() {
         assertNull(open(extras("locationOids", "L9")));
         assertEquals("This session has no location on a map.", ShadowToast.getTextOfLatestToast());
         assertNull(open(extras("locationOids", "L2")));
         assertEquals("The map could not be found.", ShadowToast.getTextOfLatestToast());
+        assertTrue(Robolectric.buildActivity(MapDispatchActivity.class, extras("oid", "M9")).setup().get().isFinishing());
     }
 }

@@ -17,6 +17,7 @@ import com.pelnenix.bearing.TestSupport;
 import com.pelnenix.bearing.client.SessionRegistrationState;
 import com.pelnenix.bearing.client.eventguide.model.list.HourlyScheduleItemModel;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
+import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.global.model.list.Model;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
@@ -28,6 +29,7 @@ import com.pelnenix.util.analytics.TrackedParameterContext;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -92,7 +94,7 @@ public class MyScheduleHandlerTest {
         await(() -> RuntimeEnvironment.getApplication().getString(R.string.appointment_offline_cancellation_toast).equals(ShadowToast.getTextOfLatestToast()));
 
         hub = HubServer.start(Uri.parse(hub.getBaseUrl()).getPort());
-        SynchronizationClient.getInstance().startUpSyncThread(0);
+        Robolectric.buildActivity(SplashController.class).setup();
         try {
             await(() -> hub.get("schedule_items", oid) != null);
             assertEquals("deleted", hub.get("schedule_items", oid).getString("status"));
@@ -142,6 +144,8 @@ public class MyScheduleHandlerTest {
         assertEquals(AvailableAction.CHECKIN, handler.getNextAvailableCheckinUserAction("activities", "s1"));
         assertEquals(AvailableAction.CHECKED_IN, handler.getNextAvailableCheckinUserAction("activities", "s2"));
         assertEquals(AvailableAction.NO_AVAILABLE_ACTION, handler.getNextAvailableCheckinUserAction("organizations", "s1"));
+        row("schedule_items", "oid", "i1", "entity_table_name", "activities", "entity_record_oid", "s1");
+        assertEquals(AvailableAction.CHECKIN, handler.getNextAvailableCheckinUserAction("schedule_items", "i1"));
     }
 
     @Test

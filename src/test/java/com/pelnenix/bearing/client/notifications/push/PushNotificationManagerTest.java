@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.client.notifications.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.pelnenix.bearing.client.account.LoginActivity;
 import com.pelnenix.bearing.client.eventdirectory.controller.StartTestData;
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
+import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
 import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.notifications.NotificationSyncHelper;
@@ -25,6 +27,7 @@ import com.pelnenix.stubs.hub.HubServer;
 import com.pelnenix.stubs.push.PushDelivery;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +39,12 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationManagerTest {
+
+    /** An event opened through its splash starts syncing. */
+    @After
+    public void stopSync() {
+        SynchronizationClient.getInstance().stopSync();
+    }
 
     private static List<Notification> shown() {
         Context app = RuntimeEnvironment.getApplication();
@@ -110,5 +119,21 @@ public class PushNotificationManagerTest {
 
         StorageManager.getInstance().getAppDatabase().execSQL("UPDATE events SET requires_login = 1 WHERE oid = 'E1'");
         assertEquals(LoginActivity.class.getName(), activityOf(select(push)));
+    }
+
+    @Test
+    public void aLaterProcessTakesPushesUnlessInScreenshotMode() {
+        StartTestData.holdEvent("E1", "Harbour Expo", true, false);
+        PreferencesHelper.setPushToken("token-shot");
+        PreferencesHelper.setIsScreenshotMode(true);
+        RuntimeEnvironment.getApplication().onCreate();
+        assertFalse(PushDelivery.getInstance().send("token-shot", Map.of("event_oid", "E1", "message", "Hidden")));
+
+        PreferencesHelper.setIsScreenshotMode(false);
+        PreferencesHelper.setPushToken("token-later");
+        new EventPushSubscription().subscribe("E1");
+        RuntimeEnvironment.getApplication().onCreate();
+        assertTrue(PushDelivery.getInstance().send("token-later", Map.of("event_oid", "E1", "message", "Doors open")));
+        TestSupport.await(() -> shown().size() == 1);
     }
 }

@@ -91,7 +91,8 @@ public class EventCache {
 				
 				// Entries whose value is not a JSON object are skipped. Restoring only adds, so
 				// keys already in the map are kept.
-				if (value != null) {
+				// A download mark of an earlier process is dropped: that download died with it.
+				if (value != null && !"downloading".equals(value.optString("flag"))) {
 					hiddenCache.put(key, value);
 				}
 			}

@@ -60,7 +60,8 @@ public final class EventContentDownloader {
                     ContentValues values = new ContentValues();
                     for (String column : columns) {
                         if (row != null && row.has(column) && !row.isNull(column)) {
-                            values.put(column, row.optString(column));
+                            Object value = row.opt(column);
+                            values.put(column, value instanceof Boolean ? ((Boolean) value ? "1" : "0") : row.optString(column));
                         }
                     }
                     db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);

@@ -19,15 +19,18 @@ public class EventCacheTest {
         instance.setAccessible(true);
         instance.set(null, null);
         EventCache cache = EventCache.getInstance();
-        cache.addEventToCache(new JSONObject("{\"oid\":\"E1\",\"name\":\"Expo\"}"), "downloading");
+        cache.addEventToCache(new JSONObject("{\"oid\":\"E1\",\"name\":\"Expo\"}"), "queued");
         cache.addEventToCache(new JSONObject("{\"oid\":\"E2\",\"name\":\"Fair\"}"), "queued");
+        cache.addEventToCache(new JSONObject("{\"oid\":\"E3\"}"), "downloading");
         cache.removeEventFromCache("E2");
-        assertEquals("downloading", cache.getCachedEvent("E1").getString("flag"));
+        assertEquals("downloading", cache.getCachedEvent("E3").getString("flag"));
 
         instance.set(null, null);
         EventCache restored = EventCache.getInstance();
         assertEquals("Expo", restored.getCachedEvent("E1").getString("name"));
         assertNull(restored.getCachedEvent("E2"));
+        // the download that mark stood for ended with the earlier process
+        assertNull(restored.getCachedEvent("E3"));
         assertNull(restored.getCachedEvent(""));
     }
 }

@@ -1,11 +1,19 @@
 package com.pelnenix.bearing.client.eventguide.sponsors.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
 
+import com.pelnenix.bearing.TestSupport;
+import com.pelnenix.bearing.client.eventdirectory.event.download.EventContentDownloader;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
+import com.pelnenix.stubs.hub.HubServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +51,26 @@ public class SponsorsContentProviderTest {
             cursor.moveToNext();
             assertEquals("Gamma", cursor.getString(cursor.getColumnIndex("organization_name")));
             assertEquals("", cursor.getString(cursor.getColumnIndex("location_name")));
+        }
+    }
+
+    @Test
+    public void aSponsorDownloadedAsAJsonBooleanIsListed() throws Exception {
+        HubServer hub = TestSupport.startHub();
+        try {
+            JSONArray organizations = new JSONArray()
+                    .put(new JSONObject().put("oid", "O1").put("organization_name", "Acme").put("is_sponsor", true))
+                    .put(new JSONObject().put("oid", "O2").put("organization_name", "Plain").put("is_sponsor", false));
+            hub.put("events", new JSONObject().put("oid", "E1").put("tables", new JSONObject().put("organizations", organizations)));
+            assertNull(EventContentDownloader.download(Event.fromJSON(new JSONObject().put("oid", "E1"))));
+            try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(SponsorsContentProvider.getUri(),
+                    new String[]{"o.organization_name"}, null, null, null)) {
+                assertEquals(1, cursor.getCount());
+                cursor.moveToFirst();
+                assertEquals("Acme", cursor.getString(0));
+            }
+        } finally {
+            hub.stop();
         }
     }
 }

@@ -95,6 +95,16 @@ public class ActivityFeedTabsFragmentTest {
     }
 
     @Test
+    public void whereTheEventRequiresLoginOnlyASignedInUserGetsThePostButton() {
+        EventSetting.saveSettingValueForName("{\"activity_feed_require_login\": true}", "features");
+        View fab = openFeed().get().findViewById(R.id.list_floating_action_button);
+        TestSupport.await(() -> fab.getVisibility() != View.VISIBLE);
+        TestSupport.signIn("U1");
+        View signedIn = openFeed().get().findViewById(R.id.list_floating_action_button);
+        TestSupport.await(() -> signedIn.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void aUserBlockedFromSharingGetsNoPostButton() {
         EventSetting.saveSettingValueForName("true", "user_blocked_from_sharing");
         View fab = openFeed().get().findViewById(R.id.list_floating_action_button);
