@@ -7,7 +7,7 @@ CREATE TABLE group_restrictions (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT 
 CREATE TABLE user_groups (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, name TEXT);
 CREATE TABLE beacon_triggers (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, name TEXT, start_at TEXT, end_at TEXT, proximity TEXT, notify_when TEXT, beacon_id_uuid TEXT, beacon_id_major INTEGER, beacon_id_minor INTEGER, url TEXT);
 CREATE TABLE contacts (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, ident TEXT, first_name TEXT, last_name TEXT, suffix TEXT, display_email TEXT, phone TEXT, company TEXT, title TEXT, state TEXT);
-CREATE TABLE compass_items (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, item_type TEXT, message TEXT, entity_table_name TEXT, entity_record_oid TEXT, attachment_path TEXT, attachment_status TEXT, thumbnail_url TEXT, is_deleted INTEGER DEFAULT 0);
+CREATE TABLE compass_items (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, item_type TEXT, message TEXT, created_at TEXT, entity_table_name TEXT, entity_record_oid TEXT, attachment_path TEXT, attachment_status TEXT, thumbnail_url TEXT, is_deleted INTEGER DEFAULT 0);
 CREATE TABLE maps (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, name TEXT, map_type TEXT, image_url TEXT);
 CREATE TABLE ratings (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE NOT NULL, entity_table_name TEXT, entity_record_oid TEXT, rating INTEGER);
 CREATE TABLE notifications (pk INTEGER PRIMARY KEY AUTOINCREMENT, oid TEXT UNIQUE, event_oid TEXT, message TEXT, nx_url TEXT, published_at TEXT, notification_state TEXT);

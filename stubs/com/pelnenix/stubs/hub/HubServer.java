@@ -51,6 +51,7 @@ import org.json.JSONObject;
  * POST /v3/ratings                      {"rating":{entity_table_name, entity_record_oid, rating 1..5}}, one per entity
  * GET  /v3/ratings?entity_table_name=&amp;entity_record_oid=
  * GET  /v3/contacts/&lt;oid&gt;, PUT /v3/contacts/&lt;oid&gt;/accept|ignore   a pending contact request
+ * PUT  /v3/compass_items/&lt;oid&gt;      merges the user's item; "is_deleted" marks it "_deleted" for the sync
  * GET  /v3/sync/&lt;collection&gt;?since=&amp;oid=&amp;event_oid=&amp;owner_oid=   {"records": those matching the given
  *                                       fields and changed ("updated_at", ms) after since (0: all), "now"}
  * GET  /v3/sync/database/&lt;eventOid&gt;     the "databases" record {oid, version, file} as {version,
@@ -420,20 +421,28 @@ public class HubServer {
                 ex.error(409, "contact " + path[0] + " is " + contact.optString("state") + ", not pending");
                 return;
             }
-            contact.put("state", state);
+            contact.put("state", state).put("updated_at", System.currentTimeMillis());
             ex.send(200, new JSONObject().put("contact", contact));
         }
     }
 
-    /** Stores the user's item under the oid of its path, as sent. */
+    /** Merges the sent fields into the user's item of the path's oid; one sent deleted is "_deleted" to the down-sync. */
     private void putCompassItem(HubExchange ex) throws IOException, JSONException {
-        JSONObject item = ex.json();
+        JSONObject sent = ex.json();
         if (ex.rest().isEmpty()) {
             ex.error(404, "an item needs an oid");
             return;
         }
-        item.put("oid", ex.rest());
-        ex.send(200, new JSONObject().put("compass_item", put("compass_items", item)));
+        JSONObject item = get("compass_items", ex.rest());
+        item = item != null ? item : put("compass_items", new JSONObject().put("oid", ex.rest()));
+        sent.remove("oid");
+        synchronized (item) {
+            for (String key : names(sent)) {
+                item.put(key, sent.get(key));
+            }
+            item.put("_deleted", item.optBoolean("is_deleted")).put("updated_at", System.currentTimeMillis());
+        }
+        ex.send(200, new JSONObject().put("compass_item", item));
     }
 
     /** The collection's records that match the query's fields and changed after "since". */

@@ -1,18 +1,26 @@
 package com.pelnenix.bearing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
 import com.pelnenix.bearing.client.global.helper.PreferencesHelper;
 import com.pelnenix.bearing.client.model.User;
 import com.pelnenix.stubs.hub.HubServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-/** What the tests share: waiting on the main looper, the hub stand-in and a signed-in user. */
+/** What the tests share: waiting on the main looper, the hub stand-in, a signed-in user and the guide's sections. */
 public final class TestSupport {
 
     private TestSupport() {
@@ -45,5 +53,19 @@ public final class TestSupport {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Opens the guide, taps the section of that title and starts the screen it opens, which must be of that class. */
+    public static <T extends Activity> T openSection(String title, Class<T> screen) {
+        EventGuideController guide = Robolectric.buildActivity(EventGuideController.class).setup().get();
+        ListView sections = guide.findViewById(android.R.id.list);
+        for (int i = 0; i < sections.getCount(); i++) {
+            if (title.equals(sections.getItemAtPosition(i))) {
+                sections.performItemClick(null, i, i);
+            }
+        }
+        Intent intent = Shadows.shadowOf(guide).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.resolveActivity(guide.getPackageManager()).getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 }

@@ -16,7 +16,6 @@ import com.pelnenix.bearing.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -41,7 +40,7 @@ public class BeaconHistoryActivityTest {
         row(db, "Hall A", 1_700_000_000_000L);
         row(db, "Hall B", null);
 
-        BeaconHistoryActivity activity = Robolectric.buildActivity(BeaconHistoryActivity.class).setup().get();
+        BeaconHistoryActivity activity = TestSupport.openSection("Beacon History", BeaconHistoryActivity.class);
         ListView list = activity.getListView();
         TestSupport.await(() -> list.getAdapter().getCount() == 2);
         assertEquals("Region Hall B", rowText(list, 0));

@@ -13,7 +13,6 @@ import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +26,7 @@ public class BeaconRegionsActivityTest {
     public void listsTriggersAndRefreshRequeries() {
         SQLiteDatabaseHolder db = StorageManager.getInstance().openEventDatabase("E1");
         db.execSQL("INSERT INTO beacon_triggers (oid, name, beacon_id_uuid, beacon_id_major, beacon_id_minor) VALUES ('T1', 'Entrance', 'abc', 1, 2)");
-        BeaconRegionsActivity activity = Robolectric.buildActivity(BeaconRegionsActivity.class).setup().get();
+        BeaconRegionsActivity activity = TestSupport.openSection("Beacon Regions", BeaconRegionsActivity.class);
         ListView list = activity.getListView();
         awaitCount(list, 1);
         String text = ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1)).getText().toString();

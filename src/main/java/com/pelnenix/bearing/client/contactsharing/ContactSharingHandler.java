@@ -2,10 +2,13 @@ package com.pelnenix.bearing.client.contactsharing;
 
 import android.net.Uri;
 
+import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.global.service.CompassUriBuilder;
 import com.pelnenix.bearing.client.model.Contact;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.navigation.NavigatorUrl;
+import com.pelnenix.bearing.client.util.db.EventContentProvider;
+import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.CompassHttpResult;
 import com.pelnenix.util.CCLogger;
@@ -34,7 +37,7 @@ public class ContactSharingHandler {
         answer(contact, "ignore");
     }
 
-    /** Sends the answer and stores the state the hub gives back; a refused answer changes nothing. */
+    /** Sends the answer and stores (and announces) the state the hub gives back; a refused answer changes nothing. */
     private void answer(Contact contact, String answer) {
         CompassUriBuilder uri = new CompassUriBuilder();
         uri.appendEncodedPath("v3/contacts/" + Uri.encode(contact.getOid()) + "/" + answer);
@@ -47,6 +50,8 @@ public class ContactSharingHandler {
         if (sent != null) {
             contact.setState(sent.optString("state"));
             contact.save();
+            ApplicationDelegate.getContext().getContentResolver().notifyChange(
+                    EventContentProvider.buildEntityUri(StorageManager.getEventDatabaseOid(), "contacts").build(), null);
         }
     }
 }

@@ -8,12 +8,16 @@ import androidx.fragment.app.Fragment;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.views.ActivityFeedTabsFragment;
 import com.pelnenix.bearing.client.eventguide.activityfeed.presentation.views.NotificationsFragment;
+import com.pelnenix.bearing.client.eventguide.contacts.view.ContactsFragment;
+import com.pelnenix.bearing.client.eventguide.mynotes.view.fragment.MyNotesFragment;
+import com.pelnenix.bearing.client.eventguide.myschedule.fragment.HourlyScheduleFragment;
 import com.pelnenix.bearing.widget.GuideActivity;
 
 /**
  * Shows the screen of an nx URL's host, with the intent's extras (the URL's parameters) as arguments:
  * nx://list?listName=…&listLevel=… a multi-level list, nx://activity-feed the activity feed,
- * nx://notifications the event's notifications.
+ * nx://notifications the event's notifications, nx://my-notes the user's notes, nx://contacts the event's contacts,
+ * nx://hourly-schedule?day=… the hourly view of a day of My Schedule.
  */
 public class GuideFragmentActivity extends GuideActivity {
 
@@ -40,6 +44,12 @@ public class GuideFragmentActivity extends GuideActivity {
             return new ActivityFeedTabsFragment();
         } else if ("notifications".equals(host)) {
             return new NotificationsFragment();
+        } else if ("my-notes".equals(host)) {
+            return new MyNotesFragment();
+        } else if ("contacts".equals(host)) {
+            return new ContactsFragment();
+        } else if ("hourly-schedule".equals(host)) {
+            return new HourlyScheduleFragment();
         }
         return null;
     }

@@ -15,9 +15,7 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.ScheduleTestData;
 import com.pelnenix.bearing.TestSupport;
 import com.pelnenix.bearing.client.SessionRegistrationState;
-import com.pelnenix.bearing.client.eventguide.model.list.HourlyScheduleItemModel;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
-import com.pelnenix.bearing.client.global.model.list.Model;
 import com.pelnenix.bearing.client.model.ScheduleItem;
 import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.client.model.Session;
@@ -34,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyScheduleHandlerTest {
@@ -142,27 +138,5 @@ public class MyScheduleHandlerTest {
         assertEquals(AvailableAction.CHECKIN, handler.getNextAvailableCheckinUserAction("activities", "s1"));
         assertEquals(AvailableAction.CHECKED_IN, handler.getNextAvailableCheckinUserAction("activities", "s2"));
         assertEquals(AvailableAction.NO_AVAILABLE_ACTION, handler.getNextAvailableCheckinUserAction("organizations", "s1"));
-    }
-
-    @Test
-    public void hourlyModelHas48RowsAndGroupsItemsByDayHourAndQuarter() throws Exception {
-        TimeZone deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        ScheduleTestData.openEvent();
-        row("schedule_items", "oid", "a", "name", "Stand-up", "start_datetime", "2030-05-01 09:05:00");
-        row("schedule_items", "oid", "b", "name", "Review", "start_datetime", "2030-05-01 09:40:00");
-        row("schedule_items", "oid", "c", "name", "Sync", "start_datetime", "2030-05-01 09:10:00");
-        HourlyScheduleItemModel model = new HourlyScheduleItemModel();
-        assertEquals(48, model.getCount());
-        assertEquals("12 AM", model.getHeaderStringForPosition(0));
-        assertEquals("1 PM", model.getHeaderStringForPosition(26));
-        model.refreshData();
-        await(() -> model.getState() == Model.ModelState.loaded);
-        Map<ScheduleItem.TimeInterval, List<ScheduleItem>> nine = model.getGroupedScheduleItems("2030-05-01", "9 AM");
-        assertEquals(2, nine.get(ScheduleItem.TimeInterval.FIRST_QUARTER).size());
-        assertEquals("Review", nine.get(ScheduleItem.TimeInterval.THIRD_QUARTER).get(0).getName());
-        assertFalse(nine.containsKey(ScheduleItem.TimeInterval.SECOND_QUARTER));
-        assertNull(model.getGroupedScheduleItems("2030-05-01", "10 AM"));
-        TimeZone.setDefault(deviceZone);
     }
 }

@@ -1,0 +1,57 @@
+package com.pelnenix.bearing.client.eventguide.myschedule.fragment;
+
+import static com.pelnenix.bearing.ScheduleTestData.row;
+import static com.pelnenix.bearing.TestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.ScheduleTestData;
+import com.pelnenix.bearing.TestSupport;
+import com.pelnenix.bearing.client.eventguide.controller.GuideFragmentActivity;
+import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+public class HourlyScheduleFragmentTest {
+
+    @Test
+    public void theHourlyViewShowsTheDaysItemsUnderTheirHoursAndOpensOne() throws Exception {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        ScheduleTestData.openEvent();
+        row("schedule_items", "oid", "a", "name", "Stand-up", "start_datetime", "2030-05-01 09:40:00");
+        row("schedule_items", "oid", "b", "name", "Lunch", "start_datetime", "2030-05-01 13:05:00");
+        row("schedule_items", "oid", "c", "name", "Dinner", "start_datetime", "2030-05-02 19:00:00");
+        ScheduleActivity mySchedule = TestSupport.openSection("My Schedule", ScheduleActivity.class);
+        RecyclerView day = mySchedule.findViewById(R.id.schedule_list);
+        await(() -> day.getAdapter().getItemCount() == 2);
+        shadowOf(mySchedule).clickMenuItem(R.id.action_hourly_view);
+        GuideFragmentActivity hourly = Robolectric.buildActivity(GuideFragmentActivity.class, shadowOf(mySchedule).getNextStartedActivity()).setup().get();
+        ListView list = hourly.findViewById(android.R.id.list);
+        await(() -> list.getAdapter() != null);
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            rows.add(list.getItemAtPosition(i));
+        }
+        assertEquals(26, rows.size());
+        assertEquals(List.of("9 AM", "9:40 AM  Stand-up", "10 AM"), rows.subList(9, 12));
+        assertEquals(List.of("1 PM", "1:05 PM  Lunch", "2 PM"), rows.subList(14, 17));
+
+        list.performItemClick(null, 15, 0);
+        assertEquals("b", shadowOf(hourly).getNextStartedActivity().getData().getQueryParameter("oid"));
+        TimeZone.setDefault(deviceZone);
+    }
+}
