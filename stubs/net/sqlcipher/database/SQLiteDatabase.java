@@ -20,7 +20,6 @@ import java.security.MessageDigest;
  */
 public class SQLiteDatabase {
 
-    public static final int CONFLICT_NONE = android.database.sqlite.SQLiteDatabase.CONFLICT_NONE;
     public static final int CONFLICT_REPLACE = android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE;
 
     /** SQLCipher's cursor factory; this stand-in always uses the platform's cursors. */
@@ -180,10 +179,6 @@ public class SQLiteDatabase {
 
     public boolean isOpen() {
         return db.isOpen();
-    }
-
-    public String getPath() {
-        return db.getPath();
     }
 
     public void close() {

@@ -33,10 +33,6 @@ public final class BeaconScanner {
         regions.clear();
     }
 
-    public int monitoredRegionCount() {
-        return regions.size();
-    }
-
     /** A beacon came into (or went out of) range: every region it matches is told. */
     public void beaconSeen(String uuid, int major, int minor, boolean inRange) {
         regions.forEach((id, region) -> {

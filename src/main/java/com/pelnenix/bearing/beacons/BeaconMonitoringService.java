@@ -95,8 +95,8 @@ public class BeaconMonitoringService extends Service {
                             }
                         });
             }
+            CCLogger.log(TAG, "monitor", triggers.getCount() + " regions of " + eventOid + " (" + reason + ")");
         }
-        CCLogger.log(TAG, "monitor", scanner.monitoredRegionCount() + " regions of " + eventOid + " (" + reason + ")");
     }
 
     /** Whether now lies between the trigger's start_at and end_at (UTC "yyyy-MM-dd HH:mm:ss"; either may be empty). */

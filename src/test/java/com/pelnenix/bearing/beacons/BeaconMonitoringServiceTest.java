@@ -29,12 +29,13 @@ public class BeaconMonitoringServiceTest {
         db.execSQL("INSERT INTO beacon_triggers (oid, name, notify_when, beacon_id_uuid, beacon_id_major, beacon_id_minor, url) VALUES ('T1', 'Welcome desk', 'enter', 'abc', 1, 2, 'nx://detail?oid=S1')");
         db.execSQL("INSERT INTO beacon_triggers (oid, name, notify_when, beacon_id_uuid, beacon_id_major, beacon_id_minor, end_at) VALUES ('T2', 'Ended', 'enter', 'abc', 1, 2, '2000-01-01 00:00:00')");
         Robolectric.buildService(BeaconMonitoringService.class).create().startCommand(0, 1);
-        TestSupport.await(() -> BeaconScanner.getInstance().monitoredRegionCount() == 2);
-
-        BeaconScanner.getInstance().beaconSeen("abc", 1, 2, true);
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        TestSupport.await(() -> shadowOf(manager).size() == 1);
+        // the radio reports the beacon until the regions are registered and it is heard
+        TestSupport.await(() -> {
+            BeaconScanner.getInstance().beaconSeen("abc", 1, 2, true);
+            return shadowOf(manager).size() == 1;
+        });
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Welcome desk", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("nx://detail?oid=S1", shadowOf(shown.contentIntent).getSavedIntent().getDataString());

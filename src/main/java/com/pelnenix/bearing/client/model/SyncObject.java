@@ -210,11 +210,6 @@ public abstract class SyncObject {
         return value == null ? 0 : value;
     }
 
-    protected long getLong(String column) {
-        Long value = values.getAsLong(column);
-        return value == null ? 0 : value;
-    }
-
     /** True for 1, "1", "true", "t" and "y". */
     protected boolean getBoolean(String column) {
         String value = values.getAsString(column);

@@ -10,13 +10,11 @@ import java.util.List;
 /** A player as the game server's leaderboard lists it: name, score and rank (0 when not ranked). */
 public class LeaderboardPlayer {
 
-    private final String uuid;
     private final String name;
     private final long score;
     private final int rank;
 
     LeaderboardPlayer(JSONObject json) throws JSONException {
-        uuid = json.optString("uuid");
         name = json.optString("name");
         score = json.getLong("score");
         rank = json.optInt("rank");
@@ -29,10 +27,6 @@ public class LeaderboardPlayer {
             list.add(new LeaderboardPlayer(players.getJSONObject(i)));
         }
         return list;
-    }
-
-    public String getUuid() {
-        return uuid;
     }
 
     public String getName() {

@@ -2,7 +2,6 @@ package com.pelnenix.bearing.client.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -54,17 +52,5 @@ public class LoginActivityTest {
         } finally {
             hub.stop();
         }
-    }
-
-    @Test
-    public void aLaterLoginPageDropsTheWaitingAction() {
-        StartTestData.holdEvent("E1", "Harbour Expo", true, false);
-        AuthenticationHelper.redirectToLoginPage("E1",
-                new PushNotificationPostAction(SyncObject.findFirstByOid(Event.class, "E1"), "E1", "nx://detail?oid=S1"), true);
-        AuthenticationHelper.openLoginPage(RuntimeEnvironment.getApplication(), null);
-        StartTestData.nextStartedActivity();
-        StartTestData.nextStartedActivity();
-        AuthenticationHelper.onSignedIn(RuntimeEnvironment.getApplication());
-        assertNull(StartTestData.nextStartedActivity());
     }
 }

@@ -3,8 +3,10 @@ package com.pelnenix.bearing.client.eventguide.controller;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.pelnenix.bearing.R;
@@ -13,6 +15,7 @@ import com.pelnenix.bearing.client.eventguide.helper.ActiveEventHelper;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 import com.pelnenix.bearing.widget.GuideActivity;
+import com.pelnenix.view.LoadableImageView;
 
 /**
  * The event guide: the sections of the active event, each opening its nx URL. An
@@ -40,12 +43,12 @@ public class EventGuideController extends GuideActivity {
                 startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(EventGuideController.this, urls[position]));
             }
         });
-        android.widget.LinearLayout content = new android.widget.LinearLayout(this);
-        content.setOrientation(android.widget.LinearLayout.VERTICAL);
-        content.addView(sections, new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.addView(sections, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         getLayoutInflater().inflate(R.layout.view_event_guide_banner, content, true);
-        ((android.view.ViewGroup) findViewById(R.id.container)).addView(content);
-        bannerController = new BannerController(this, (com.pelnenix.view.LoadableImageView) findViewById(R.id.event_guide_banner));
+        ((ViewGroup) findViewById(R.id.container)).addView(content);
+        bannerController = new BannerController(this, (LoadableImageView) findViewById(R.id.event_guide_banner));
         openNext(getIntent());
     }
 

@@ -75,12 +75,6 @@ public final class PreferencesHelper {
         preferences().edit().putString(LAST_PUSH + eventOid, pushNotification.toString()).apply();
     }
 
-    /** The event's last push, or null. */
-    public static PushNotification getLastPushNotification(String eventOid) {
-        String json = preferences().getString(LAST_PUSH + eventOid, null);
-        return json == null ? null : new PushNotification(json);
-    }
-
     /** The events whose pushes this device asked for. */
     public static Set<String> getPushSubscriptions() {
         return new HashSet<>(preferences().getStringSet(PUSH_SUBSCRIPTIONS, new HashSet<String>()));

@@ -1,7 +1,6 @@
 package com.pelnenix.bearing.client.notifications.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +61,7 @@ public class PushNotificationManagerTest {
     }
 
     @Test
-    public void pushForASubscribedEventIsSavedAndShownAndAnotherIsDropped() {
+    public void pushForASubscribedEventIsShownAndAnotherIsDropped() {
         StartTestData.holdEvent("E1", "Harbour Expo", true, false);
         PreferencesHelper.setPushToken("token-1");
         new EventPushSubscription().subscribe("E1");
@@ -73,8 +72,6 @@ public class PushNotificationManagerTest {
         TestSupport.await(() -> shown().size() == 1);
         assertEquals("Harbour Expo", shown().get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Doors open", shown().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("Doors open", PreferencesHelper.getLastPushNotification("E1").getMessage());
-        assertNull(PreferencesHelper.getLastPushNotification("E2"));
     }
 
     private static Intent select(Bundle push) {

@@ -8,7 +8,6 @@ import android.view.View;
 import com.pelnenix.bearing.client.global.controller.AViewController;
 import com.pelnenix.bearing.client.util.resource.handler.IProviderCallback;
 import com.pelnenix.bearing.client.util.resource.loadable.ILoadable;
-import com.pelnenix.bearing.client.util.resource.loadable.PendingLoadable;
 import com.pelnenix.bearing.client.util.resource.loadable.SizedLoadable;
 import com.pelnenix.exception.OutOfMemoryException;
 import com.pelnenix.util.CCLogger;
@@ -17,7 +16,7 @@ import java.io.File;
 
 /**
  * Drawable resources and local files (paths or file: URIs), decoded to about the wanted size and kept in
- * the given cache. A pending image gets the callback's stand-in.
+ * the given cache.
  */
 public class LocalLoadableProvider implements ILoadableProvider {
 
@@ -25,23 +24,19 @@ public class LocalLoadableProvider implements ILoadableProvider {
 
     private final AViewController activity;
     private final LruCache<String, Bitmap> cache;
-    private IProviderCallback callback;
 
     public LocalLoadableProvider(AViewController activity, LruCache<String, Bitmap> cache) {
         this.activity = activity;
         this.cache = cache;
     }
 
+    /** Local images load at once: they need no stand-in from the handler. */
     @Override
     public void setCallback(IProviderCallback callback) {
-        this.callback = callback;
     }
 
     @Override
     public Bitmap getBitmap(ILoadable loadable, View target) {
-        if (loadable instanceof PendingLoadable) {
-            return callback == null ? null : callback.getDefaultBitmap(activity, loadable);
-        }
         File file = loadable instanceof SizedLoadable ? ((SizedLoadable) loadable).getFile() : null;
         if ((loadable.getId() <= 0 && file == null) || (file != null && !file.isFile())) {
             return null;
