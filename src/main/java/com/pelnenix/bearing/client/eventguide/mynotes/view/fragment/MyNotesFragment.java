@@ -34,12 +34,15 @@ public class MyNotesFragment extends ListFragment implements MyNoteDeletionConfi
     @Override
     public void onResume() {
         super.onResume();
-        onMyNoteDeleted();
+        load();
     }
 
-    /** Loads the notes again. */
     @Override
     public void onMyNoteDeleted() {
+        load();
+    }
+
+    private void load() {
         new AsyncTask<Void, Void, List<String>>() {
             private List<CompassItem> found;
 
