@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.UUID;
+
 /** An item the user makes in the guide (a note, a photo post), kept in the event database's compass_items table. */
 public class CompassItem extends SyncObject implements Parcelable {
 
@@ -33,6 +35,18 @@ public class CompassItem extends SyncObject implements Parcelable {
     @Override
     public String getTableName() {
         return "compass_items";
+    }
+
+    /** A new, not yet stored photo post on the entity, uploading the image at the path with its caption. */
+    public static CompassItem createPhotoItem(String entityTableName, String entityRecordOid, String caption, String attachmentPath) {
+        CompassItem item = new CompassItem();
+        item.setOid(UUID.randomUUID().toString());
+        item.setString("message", caption);
+        item.setString("entity_table_name", entityTableName);
+        item.setString("entity_record_oid", entityRecordOid);
+        item.setString("attachment_path", attachmentPath);
+        item.setString("attachment_status", AttachmentStatus.UPLOADING.name());
+        return item;
     }
 
     public String getMessage() {

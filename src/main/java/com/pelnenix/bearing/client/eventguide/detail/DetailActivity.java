@@ -1,20 +1,59 @@
 package com.pelnenix.bearing.client.eventguide.detail;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
+import com.pelnenix.bearing.client.eventguide.dialog.GridDialogFragment;
+import com.pelnenix.bearing.client.eventguide.dialog.RatingBarAlertDialogFragment;
+import com.pelnenix.bearing.client.eventguide.gallery.GalleryGridFragment;
+import com.pelnenix.bearing.client.eventguide.helper.RatingManager;
+import com.pelnenix.bearing.client.eventguide.myschedule.AvailableAction;
+import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
+import com.pelnenix.bearing.client.eventguide.reminders.SessionDetailReminderDialogFrag;
+import com.pelnenix.bearing.client.global.service.HubError;
+import com.pelnenix.bearing.client.model.CompassItem;
+import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.Session;
+import com.pelnenix.bearing.client.model.SyncObject;
+import com.pelnenix.bearing.client.socialsharing.handlers.PhotoSharingHubHandler;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
+import com.pelnenix.bearing.client.util.request.SessionSchedulingRequest;
+import com.pelnenix.bearing.client.util.requesthandler.RequestHandler;
+import com.pelnenix.bearing.client.util.requesthandler.SessionRuleCheckRequestHandler;
+import com.pelnenix.bearing.client.util.requesthandler.SessionSchedulingRequestHandler;
+import com.pelnenix.bearing.client.view.DefaultAlertDialogFragment;
+import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
+import com.pelnenix.bearing.net.httpclient.HttpHeaders;
 import com.pelnenix.bearing.widget.GuideActivity;
+import com.pelnenix.util.analytics.TrackedParameterContext;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** The detail screen of nx://detail?tableName=…&oid=…&title=…: the record's filled fields under its title. */
+/**
+ * The detail screen of nx://detail?tableName=…&oid=…&title=…: the record's filled fields under its title, its
+ * photos, and for a session (or a schedule item of one) its check-in state and its actions.
+ */
 public class DetailActivity extends GuideActivity {
+
+    private static final int PICK_PHOTO = 1;
+
+    private Session session;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -23,11 +62,123 @@ public class DetailActivity extends GuideActivity {
         if (extras.getString("title") != null) {
             setTitle(extras.getString("title"));
         }
-        ListView fields = new ListView(this);
-        fields.setId(R.id.detail_fields);
-        fields.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
-                readFields(extras.getString("tableName"), extras.getString("oid"))));
-        ((android.view.ViewGroup) findViewById(R.id.container)).addView(fields);
+        String table = extras.getString("tableName");
+        String oid = extras.getString("oid");
+        getLayoutInflater().inflate(R.layout.view_detail, (ViewGroup) findViewById(R.id.container));
+        ((ListView) findViewById(R.id.detail_fields)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
+                readFields(table, oid)));
+        GalleryGridFragment gallery = new GalleryGridFragment();
+        gallery.setArguments(extras);
+        if (savedInstanceState == null && !gallery.getDetailImages().isEmpty()) {
+            getSupportFragmentManager().beginTransaction().add(R.id.detail_photos, gallery).commit();
+        }
+        MyScheduleHandler handler = new MyScheduleHandler();
+        ScheduleItem item = "schedule_items".equals(table) ? SyncObject.findFirstByOid(ScheduleItem.class, oid) : null;
+        session = item == null ? handler.findSession(table, oid) : handler.findSession(item.getEntityTableName(), item.getEntityRecordOid());
+        AvailableAction checkin = handler.getNextAvailableCheckinUserAction(table, oid);
+        TextView checkinState = findViewById(R.id.detail_checkin);
+        checkinState.setVisibility(checkin == AvailableAction.NO_AVAILABLE_ACTION ? View.GONE : View.VISIBLE);
+        checkinState.setText(checkin == AvailableAction.CHECKED_IN ? R.string.detail_checked_in : R.string.detail_checkin_open);
+        View actions = findViewById(R.id.detail_actions);
+        actions.setVisibility(session == null ? View.GONE : View.VISIBLE);
+        actions.setOnClickListener(v -> showActions());
+    }
+
+    /** The session's actions: add to or remove from My Schedule, rate, share a photo and, once it is scheduled, a reminder. */
+    private void showActions() {
+        ScheduleItem found = MyScheduleHandler.findScheduleItemBySessionOid(session.getOid());
+        final ScheduleItem scheduled = found == null || found.getStatus() == ScheduleItem.Status.deleted ? null : found;
+        String[] texts = {getString(scheduled == null ? R.string.detail_add_to_schedule : R.string.detail_remove_from_schedule),
+                getString(R.string.session_detail_rating_dialog_text), getString(R.string.detail_share_photo), getString(R.string.reminder_set_reminder)};
+        Bundle args = new Bundle();
+        args.putString("dialogTitle", session.getName());
+        args.putStringArray("textsArray", Arrays.copyOf(texts, scheduled == null ? 3 : 4));
+        args.putIntArray("iconsResourceArray", new int[]{scheduled == null ? R.drawable.ic_detail_add : R.drawable.ic_detail_remove,
+                R.drawable.ic_detail_rate, R.drawable.ic_detail_share, R.drawable.ic_detail_reminder});
+        args.putInt("numOfColumns", 2);
+        GridDialogFragment grid = new GridDialogFragment();
+        grid.setArguments(args);
+        grid.setDialogOnClickDelegate(index -> {
+            switch (index) {
+                case 0:
+                    changeSchedule(scheduled == null);
+                    break;
+                case 1:
+                    rate();
+                    break;
+                case 2:
+                    startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_PHOTO);
+                    break;
+                default:
+                    SessionDetailReminderDialogFrag reminder = new SessionDetailReminderDialogFrag();
+                    reminder.setRemindable(scheduled);
+                    reminder.show(getSupportFragmentManager(), "reminder");
+            }
+        });
+        grid.show(getSupportFragmentManager(), "actions");
+    }
+
+    /** Adds the session through the schedule rules; a removal is confirmed first. */
+    private void changeSchedule(boolean add) {
+        SessionSchedulingRequest request = new SessionSchedulingRequest(session, add);
+        RequestHandler chain = new SessionRuleCheckRequestHandler().setNextRequestHandler(new SessionSchedulingRequestHandler());
+        if (add) {
+            chain.executeRequest(request);
+            return;
+        }
+        new DefaultAlertDialogFragment.Builder().setTitle(R.string.detail_remove_from_schedule).setMessage(R.string.detail_remove_message)
+                .setPositiveButtonText(R.string.detail_remove).setNegativeButtonText(R.string.universal_cancel)
+                .setPositiveRequestHandler(chain).setMainRequest(request).build()
+                .show(getSupportFragmentManager(), DefaultAlertDialogFragment.TAG);
+    }
+
+    /** The rating bar at the user's rating; OK saves the stars chosen (none: nothing is saved). */
+    private void rate() {
+        final RatingManager ratings = new RatingManager(session.getTableName(), session.getOid());
+        Bundle args = new Bundle();
+        args.putInt(AlertDialogFragment.TITLE, R.string.session_detail_rating_dialog_text);
+        args.putInt(AlertDialogFragment.LAYOUT, R.layout.dialog_rating_bar);
+        args.putInt("rating", ratings.getRating());
+        RatingBarAlertDialogFragment dialog = new RatingBarAlertDialogFragment();
+        dialog.setArguments(args);
+        dialog.setDialogOnClickListener(shown -> ratings.saveRating(Math.round(((RatingBar) shown.getDialog()
+                .findViewById(R.id.view_session_detail_main_ratingbar_dialog)).getRating()), null));
+        dialog.show(getSupportFragmentManager(), "rating");
+    }
+
+    /** A picked image is shared on the session with the caption asked for. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != PICK_PHOTO || resultCode != RESULT_OK || data == null || data.getData() == null) {
+            return;
+        }
+        final Uri image = data.getData();
+        final EditText caption = new EditText(this);
+        caption.setId(android.R.id.edit);
+        caption.setHint(R.string.detail_photo_caption);
+        new AlertDialog.Builder(this).setTitle(R.string.detail_share_photo).setView(caption)
+                .setPositiveButton(R.string.detail_share, (dialog, which) -> sharePhoto(image, caption.getText().toString()))
+                .setNegativeButton(R.string.universal_cancel, null).show();
+    }
+
+    private void sharePhoto(Uri image, String caption) {
+        final CompassItem item = CompassItem.createPhotoItem(session.getTableName(), session.getOid(), caption, image.toString());
+        item.save();
+        new PhotoSharingHubHandler().add(item, new HttpClientResultCallback() {
+            @Override
+            public void didStartRequest() {
+            }
+
+            @Override
+            public void didFinishRequest(int statusCode, HttpHeaders headers, Object result) {
+                item.setAttachmentStatus(CompassItem.AttachmentStatus.UPLOADED);
+            }
+
+            @Override
+            public void didFinishWithError(HubError error) {
+            }
+        }, TrackedParameterContext.ACTION_CONTEXT_DETAIL.toString());
     }
 
     /** "column: value" for each filled column of the record; none when the table or record is unknown. */

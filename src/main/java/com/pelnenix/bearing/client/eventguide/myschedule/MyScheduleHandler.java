@@ -458,7 +458,7 @@ public class MyScheduleHandler {
         }
 
         // Pull up the session associated with the ScheduleItem
-        Session session = findSession(tableName, recordOid);
+        Session session = findSession(scheduleItem != null ? scheduleItem.getEntityTableName() : tableName, recordOid);
 
         // No session so checkin does not apply
         if (session == null) {

@@ -7,7 +7,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.navigation.access.IntentBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -17,7 +19,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Rows of a day's schedule: the name, then the times (in the event's zone) and the place. */
+/**
+ * Rows of a day's schedule: the name, then the times (in the event's zone) and the place. A row opens its
+ * detail: a stored schedule item its own, a session of the sessions list (no oid) the session's.
+ */
 public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapter.Holder> {
 
     static class Holder extends RecyclerView.ViewHolder {
@@ -72,6 +77,11 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
         Date end = item.getEndDatetime();
         String when = start == null ? "" : time.format(start) + (end == null ? "" : " - " + time.format(end));
         holder.details.setText(item.getLocation() == null ? when : when + " · " + item.getLocation());
+        holder.itemView.setOnClickListener(v -> {
+            MyScheduleHandler handler = new MyScheduleHandler();
+            String url = item.getOid() == null ? handler.getNxUrlForActivity(item) : handler.getNxUrlForScheduleItem(item);
+            v.getContext().startActivity(new IntentBuilder().buildBaseActivityIntentFromNxUrl(v.getContext(), url));
+        });
     }
 
     @Override
