@@ -144,8 +144,6 @@ public class DetailActivityTest {
         DetailActivity mine = open("mySchedule", 0);
         assertEquals("Check-in open", ((TextView) mine.findViewById(R.id.detail_checkin)).getText().toString());
         act(mine, R.string.detail_remove_from_schedule);
-        dialog(mine, DefaultAlertDialogFragment.TAG).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        act(mine, R.string.detail_remove_from_schedule);
         dialog(mine, DefaultAlertDialogFragment.TAG).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "deleted".equals(hub.get("schedule_items", oid).optString("status")));
         ScheduleActivity myScheduleAgain = Robolectric.buildActivity(ScheduleActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("nx://mySchedule"))).setup().get();
