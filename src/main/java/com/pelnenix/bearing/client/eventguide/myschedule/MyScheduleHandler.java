@@ -459,7 +459,7 @@ public class MyScheduleHandler {
         }
 
         // Pull up the session associated with the ScheduleItem
-        Session session = findSession(scheduleItem != null ? scheduleItem.getEntityTableName() : tableName, recordOid);
+        Session session = findSession(tableName, recordOid);
 
         // No session so checkin does not apply
         if (session == null) {
