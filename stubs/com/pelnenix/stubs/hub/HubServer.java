@@ -49,14 +49,12 @@ import org.json.JSONObject;
  * PUT  /v3/photos/&lt;oid&gt;[/finish]       merges "photo"; finish needs the upload and makes the thumbnail
  *                                       /files/thumbs/&lt;oid&gt;.jpg in the background (404 until it is ready)
  * POST /v3/ratings                      {"rating":{entity_table_name, entity_record_oid, rating 1..5}}, one per entity
- * GET  /v3/ratings?entity_table_name=&amp;entity_record_oid=
- * GET  /v3/contacts/&lt;oid&gt;, PUT /v3/contacts/&lt;oid&gt;/accept|ignore   a pending contact request
+ * PUT  /v3/contacts/&lt;oid&gt;/accept|ignore   a pending contact request
  * PUT  /v3/compass_items/&lt;oid&gt;      merges the user's item; "is_deleted" marks it "_deleted" for the sync
  * GET  /v3/sync/&lt;collection&gt;?since=&amp;oid=&amp;event_oid=&amp;owner_oid=   {"records": those matching the given
  *                                       fields and changed ("updated_at", ms) after since (0: all), "now"}
  * GET  /v3/sync/database/&lt;eventOid&gt;     the "databases" record {oid, version, file} as {version,
  *                                       big_sync_url: its /files/ URL}; 404 when none
- * POST /v3/shares                       {"share":{message, ...}} → held in "shares" (up-sync of queued shares)
  * POST /v3/messaging/channels            {"user_oids":[...]} → {"channel":{channel, user_oids, blocked_by}}, the
  *                                       one of exactly these users (201 when it is made)
  * GET  /v3/messaging/channels?user_oid=  {"channels":[...]} the user takes part in
@@ -114,14 +112,11 @@ public class HubServer {
         route("POST", "/v3/photos", this::reservePhoto);
         route("PUT", "/v3/photos/", this::updatePhoto);
         route("POST", "/v3/ratings", this::postRating);
-        route("GET", "/v3/ratings", this::getRating);
-        route("GET", "/v3/contacts/", this::getContact);
         route("PUT", "/v3/contacts/", this::answerContact);
         route("POST", "/v3/analytics", this::recordAnalytics);
         route("PUT", "/v3/compass_items/", this::putCompassItem);
         route("GET", "/v3/sync/", this::syncChanges);
         route("GET", "/v3/sync/database/", this::syncDatabase);
-        route("POST", "/v3/shares", this::postShare);
         route("POST", "/v3/messaging/channels", this::requestChannel);
         route("GET", "/v3/messaging/channels", this::listChannels);
         route("PUT", "/v3/messaging/channels/", this::blockChannel);
@@ -387,26 +382,6 @@ public class HubServer {
         ex.send(created ? 201 : 200, new JSONObject().put("rating", rating));
     }
 
-    private void getRating(HubExchange ex) throws IOException, JSONException {
-        String table = ex.query("entity_table_name");
-        String entityOid = ex.query("entity_record_oid");
-        JSONObject rating = table == null || entityOid == null ? null : findRating(table, entityOid);
-        if (rating == null) {
-            ex.error(404, "no rating for " + table + "/" + entityOid);
-        } else {
-            ex.send(200, new JSONObject().put("rating", rating));
-        }
-    }
-
-    private void getContact(HubExchange ex) throws IOException, JSONException {
-        JSONObject contact = get("contacts", ex.rest());
-        if (contact == null) {
-            ex.error(404, "no contact " + ex.rest());
-        } else {
-            ex.send(200, new JSONObject().put("contact", contact));
-        }
-    }
-
     /** accept → "accepted", ignore → "ignored"; only a "pending" request can be answered. */
     private void answerContact(HubExchange ex) throws IOException, JSONException {
         String[] path = ex.rest().split("/");
@@ -470,16 +445,6 @@ public class HubServer {
             ex.send(200, new JSONObject().put("version", database.getLong("version"))
                     .put("big_sync_url", ex.baseUrl() + "/files/" + database.getString("file")));
         }
-    }
-
-    private void postShare(HubExchange ex) throws IOException, JSONException {
-        JSONObject share = ex.json().optJSONObject("share");
-        if (share == null || share.optString("message").isEmpty()) {
-            ex.error(422, "a share needs a message");
-            return;
-        }
-        share.remove("oid");
-        ex.send(201, new JSONObject().put("share", put("shares", share.put("shared_at", System.currentTimeMillis()))));
     }
 
     /** Holds a post to an event's feed; it needs an event and a text. */

@@ -46,10 +46,6 @@ public class CompassHttpClient {
         return INSTANCE;
     }
 
-    public void get(String url, HttpClientResultCallback callback) {
-        enqueue("GET", url, null, null, callback);
-    }
-
     public void post(String url, JSONObject body, HttpClientResultCallback callback) {
         enqueue("POST", url, jsonBytes(body), JSON, callback);
     }

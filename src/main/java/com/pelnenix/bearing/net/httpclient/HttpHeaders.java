@@ -25,11 +25,6 @@ public class HttpHeaders {
         }
     }
 
-    /** The header's value (several joined by ", "), or null. */
-    public String get(String name) {
-        return values.get(name.toLowerCase(Locale.US));
-    }
-
     @Override
     public String toString() {
         return values.toString();

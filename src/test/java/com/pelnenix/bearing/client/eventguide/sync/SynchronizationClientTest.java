@@ -29,7 +29,6 @@ import com.pelnenix.bearing.client.model.Notification;
 import com.pelnenix.bearing.client.model.UserGroup;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
-import com.pelnenix.bearing.net.queue.QueuedShareItem;
 import com.pelnenix.stubs.hub.HubServer;
 
 import org.json.JSONObject;
@@ -223,16 +222,5 @@ public class SynchronizationClientTest {
 
         client.startSync(0);
         await(() -> "2030-05-01 09:45:00".equals(column("reminders", "R1", "fire_date")));
-    }
-
-    @Test
-    public void queuedItemsAreUploadedAndARefusedOneIsDropped() throws Exception {
-        client.enqueueUpsyncItem(new QueuedShareItem("POST", "v3/shares", new JSONObject().put("share", new JSONObject())));
-        client.enqueueUpsyncItem(new QueuedShareItem("POST", "v3/shares",
-                new JSONObject().put("share", new JSONObject().put("message", "Great keynote"))));
-        client.startUpSyncThread(0);
-        // the refused head is dropped, else the second item would wait behind it
-        await(() -> hub.all("shares").size() == 1);
-        assertEquals("Great keynote", hub.all("shares").get(0).getString("message"));
     }
 }

@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import com.pelnenix.bearing.TestSupport;
 import com.pelnenix.bearing.client.eventguide.controller.GuideFragmentActivity;
 import com.pelnenix.bearing.client.eventguide.sync.SynchronizationClient;
+import com.pelnenix.bearing.client.global.controller.SplashController;
 import com.pelnenix.bearing.client.model.CompassItem;
 import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.util.db.StorageManager;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,7 +50,7 @@ public class MyNotesFragmentTest {
         Event.setSelectedEvent(new JSONObject().put("oid", "E1"));
         StorageManager.getInstance().openEventDatabase("E1").execSQL("INSERT INTO activities (oid, name) VALUES ('S1', 'Keynote')");
         TestSupport.signIn("U1");
-        SynchronizationClient.getInstance().startSync(0);
+        Robolectric.buildActivity(SplashController.class).setup(); // opening the event starts its sync
         await(() -> CompassItem.findFirstByOid(CompassItem.class, "N2") != null);
 
         GuideFragmentActivity screen = TestSupport.openSection("My Notes", GuideFragmentActivity.class);
