@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -13,8 +15,13 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.databinding.Observable;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.client.eventguide.detail.appointment.AppointmentDataModel;
+import com.pelnenix.bearing.client.eventguide.detail.appointment.AppointmentViewModel;
+import com.pelnenix.bearing.client.eventguide.detail.model.Appointment;
+import com.pelnenix.bearing.client.eventguide.detail.model.AppointmentAttendee;
 import com.pelnenix.bearing.client.eventguide.dialog.AlertDialogFragment;
 import com.pelnenix.bearing.client.eventguide.dialog.GridDialogFragment;
 import com.pelnenix.bearing.client.eventguide.dialog.RatingBarAlertDialogFragment;
@@ -25,7 +32,9 @@ import com.pelnenix.bearing.client.eventguide.myschedule.MyScheduleHandler;
 import com.pelnenix.bearing.client.eventguide.reminders.SessionDetailReminderDialogFrag;
 import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.client.model.CompassItem;
+import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.ScheduleItem;
+import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.client.model.Session;
 import com.pelnenix.bearing.client.model.SyncObject;
 import com.pelnenix.bearing.client.socialsharing.handlers.PhotoSharingHubHandler;
@@ -43,11 +52,14 @@ import com.pelnenix.util.analytics.TrackedParameterContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Formatter;
 import java.util.List;
 
 /**
  * The detail screen of nx://detail?tableName=…&oid=…&title=…: the record's filled fields under its title, its
- * photos, and for a session (or a schedule item of one) its check-in state and its actions.
+ * photos, and for a session (or a schedule item of one) its check-in state and its actions; for an appointment (a
+ * schedule item of no entity) what its view model loads.
  */
 public class DetailActivity extends GuideActivity {
 
@@ -82,6 +94,55 @@ public class DetailActivity extends GuideActivity {
         View actions = findViewById(R.id.detail_actions);
         actions.setVisibility(session == null ? View.GONE : View.VISIBLE);
         actions.setOnClickListener(v -> showActions());
+        if (item != null && TextUtils.isEmpty(item.getEntityTableName())) {
+            bindAppointment(new AppointmentViewModel(oid, new AppointmentDataModel()));
+        }
+    }
+
+    /** Accept / Decline answer for the user as an invitee; Delete removes the appointment and closes the screen. */
+    private void bindAppointment(AppointmentViewModel model) {
+        model.appointment.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
+            @Override
+            public void onPropertyChanged(Observable sender, int propertyId) {
+                showAppointment(model.getData());
+            }
+        });
+        findViewById(R.id.appointment_accept).setOnClickListener(v -> answer(model.getData(), ScheduleItemInvitee.State.ACCEPTED));
+        findViewById(R.id.appointment_decline).setOnClickListener(v -> answer(model.getData(), ScheduleItemInvitee.State.DECLINED));
+        findViewById(R.id.appointment_delete).setOnClickListener(v -> model.deleteAppointment(this));
+        model.loadData(false);
+    }
+
+    /** The view model sends the answer on; the screen then shows it. */
+    private void answer(Appointment appointment, ScheduleItemInvitee.State state) {
+        appointment.appointmentState.set(state);
+        showAppointment(appointment);
+    }
+
+    /** Title, time (in the event's zone), place and attendees with their answers; answering while pending, deleting for the owner (not invited). */
+    private void showAppointment(Appointment appointment) {
+        if (appointment == null) {
+            return;
+        }
+        ScheduleItem item = appointment.getScheduleItem();
+        setTitle(item.getName());
+        List<String> lines = new ArrayList<>();
+        Date start = item.getStartDatetime();
+        if (start != null) {
+            long end = item.getEndDatetime() == null ? start.getTime() : item.getEndDatetime().getTime();
+            lines.add(DateUtils.formatDateRange(this, new Formatter(), start.getTime(), end,
+                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME, Event.getSelectedEvent().timeZone().getID()).toString());
+        }
+        if (item.getLocation() != null) {
+            lines.add(item.getLocation());
+        }
+        for (AppointmentAttendee attendee : appointment.getAttendees()) {
+            lines.add(getString(R.string.appointment_attendee, attendee.getIdent(), attendee.appointmentState.get()));
+        }
+        ((ListView) findViewById(R.id.detail_fields)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, lines));
+        boolean invited = appointment.getSelf() != null;
+        findViewById(R.id.appointment_answer).setVisibility(invited && appointment.appointmentState.get() == ScheduleItemInvitee.State.PENDING ? View.VISIBLE : View.GONE);
+        findViewById(R.id.appointment_delete).setVisibility(invited ? View.GONE : View.VISIBLE);
     }
 
     /** The session's actions: add to or remove from My Schedule, rate, share a photo and, once it is scheduled, a reminder. */

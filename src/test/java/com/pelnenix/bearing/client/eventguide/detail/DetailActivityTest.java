@@ -170,6 +170,38 @@ public class DetailActivityTest {
     }
 
     @Test
+    public void acceptOneAppointmentAndDeleteAnother() {
+        row("schedule_items", "oid", "a1", "name", "Vendor call", "location", "Room 4", "status", "added",
+                "start_datetime", "2030-05-01 08:00:00", "end_datetime", "2030-05-01 08:30:00");
+        row("schedule_item_invitees", "oid", "v1", "schedule_item_oid", "a1", "ident", "u1", "state", "PENDING");
+        row("schedule_item_invitees", "oid", "v2", "schedule_item_oid", "a1", "ident", "u2", "state", "ACCEPTED");
+        row("schedule_items", "oid", "a2", "name", "Lunch", "status", "added", "start_datetime", "2030-05-01 12:00:00");
+        DetailActivity invited = open("mySchedule", 0);
+        await(() -> invited.findViewById(R.id.appointment_answer).getVisibility() == View.VISIBLE);
+        assertEquals("Vendor call", invited.getTitle().toString());
+        ListView fields = invited.findViewById(R.id.detail_fields);
+        assertTrue(((String) fields.getAdapter().getItem(0)).startsWith("May 1, 2030, 8:00"));
+        assertEquals("Room 4", fields.getAdapter().getItem(1));
+        assertEquals("u2: ACCEPTED", fields.getAdapter().getItem(3));
+        assertEquals(View.GONE, invited.findViewById(R.id.appointment_delete).getVisibility());
+        invited.findViewById(R.id.appointment_accept).performClick();
+        assertEquals("u1: ACCEPTED", fields.getAdapter().getItem(2));
+        await(() -> hub.get("schedule_item_invitees", "v1") != null);
+        assertEquals("ACCEPTED", hub.get("schedule_item_invitees", "v1").optString("state"));
+        assertEquals(View.GONE, invited.findViewById(R.id.appointment_answer).getVisibility());
+
+        DetailActivity own = open("mySchedule", 1);
+        await(() -> own.findViewById(R.id.appointment_delete).getVisibility() == View.VISIBLE);
+        own.findViewById(R.id.appointment_delete).performClick();
+        await(own::isFinishing);
+        assertEquals("deleted", hub.get("schedule_items", "a2").optString("status"));
+
+        DetailActivity unknown = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("tableName", "schedule_items")
+                .putExtra("oid", "nope")).setup().get();
+        assertEquals(View.GONE, unknown.findViewById(R.id.appointment_delete).getVisibility());
+    }
+
+    @Test
     public void aReminderChosenIsStoredWithItsAlarm() {
         row("schedule_items", "oid", "i1", "name", "Keynote", "entity_table_name", "activities", "entity_record_oid", "s1", "status", "added",
                 "start_datetime", "2030-05-01 09:00:00", "end_datetime", "2030-05-01 10:00:00");

@@ -42,6 +42,14 @@ public class Appointment implements Parcelable {
         appointmentState.set(self == null ? null : self.appointmentState.get());
     }
 
+    public ScheduleItem getScheduleItem() {
+        return scheduleItem;
+    }
+
+    public List<AppointmentAttendee> getAttendees() {
+        return attendees;
+    }
+
     /** The user's own entry among the attendees, or null. */
     public AppointmentAttendee getSelf() {
         for (AppointmentAttendee attendee : attendees) {

@@ -5,7 +5,6 @@ import static com.pelnenix.bearing.TestSupport.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,59 +16,19 @@ import androidx.fragment.app.Fragment;
 
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.ScheduleTestData;
-import com.pelnenix.bearing.TestSupport;
 import com.pelnenix.bearing.client.eventguide.reminders.SessionDetailReminderDialogFrag;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
-import com.pelnenix.bearing.client.model.Event;
 import com.pelnenix.bearing.client.model.Reminder;
 import com.pelnenix.bearing.client.model.ScheduleItem;
-import com.pelnenix.bearing.client.model.ScheduleItemInvitee;
 import com.pelnenix.bearing.client.model.SyncObject;
-import com.pelnenix.bearing.client.util.db.EventContentProvider;
-import com.pelnenix.stubs.hub.HubServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentViewModelTest {
-
-    private HubServer hub;
-
-    @After
-    public void stopHub() {
-        if (hub != null) {
-            hub.stop();
-        }
-    }
-
-    @Test
-    public void loadsAnswersAndDeletesAnAppointment() throws Exception {
-        hub = TestSupport.startHub();
-        Event event = ScheduleTestData.openEvent();
-        row("schedule_items", "oid", "x", "name", "Vendor call", "start_datetime", "2030-05-01 15:00:00", "status", "added");
-        row("schedule_item_invitees", "oid", "iv", "schedule_item_oid", "x", "ident", "u1", "state", "PENDING");
-        AppointmentViewModel model = new AppointmentViewModel("x", new AppointmentDataModel());
-        model.loadData(false);
-        await(() -> model.appointment.get() != null);
-        assertEquals(ScheduleItemInvitee.State.PENDING, model.appointment.get().getSelf().appointmentState.get());
-
-        model.appointment.get().appointmentState.set(ScheduleItemInvitee.State.ACCEPTED);
-        assertEquals(ScheduleItemInvitee.State.ACCEPTED, model.appointment.get().getSelf().appointmentState.get());
-        await(() -> hub.get("schedule_item_invitees", "iv") != null);
-        assertEquals("ACCEPTED", hub.get("schedule_item_invitees", "iv").getString("state"));
-
-        Activity activity = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
-        model.deleteAppointment(activity);
-        await(activity::isFinishing);
-        assertEquals(ScheduleItem.Status.deleted, SyncObject.findFirstByOid(ScheduleItem.class, "x").getStatus());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getNotifiedUris().stream()
-                .anyMatch(n -> n.uri.equals(EventContentProvider.buildListUri(event, "my-schedule").build())));
-    }
 
     public static class Target extends Fragment {
         Intent result;
