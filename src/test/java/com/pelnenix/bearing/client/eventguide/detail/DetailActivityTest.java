@@ -198,7 +198,8 @@ public class DetailActivityTest {
 
         DetailActivity unknown = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("tableName", "schedule_items")
                 .putExtra("oid", "nope")).setup().get();
-        assertEquals(View.GONE, unknown.findViewById(R.id.appointment_delete).getVisibility());
+        assertEquals(View.GONE, unknown.findViewById(R.id.detail_actions).getVisibility());
+        assertEquals(0, ((ListView) unknown.findViewById(R.id.detail_fields)).getCount());
     }
 
     @Test
