@@ -1,5 +1,7 @@
 package com.pelnenix.util.date;
 
+import com.pelnenix.bearing.client.model.Event;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -9,9 +11,14 @@ public final class DateUtility {
     private DateUtility() {
     }
 
-    /** The date in the given SimpleDateFormat pattern, in the device's zone and locale. */
+    /** The date in the given SimpleDateFormat pattern and the device's locale, in the selected event's zone (else the device's). */
     public static String formattedTimestamp(String pattern, Date date) {
-        return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
+        Event event = Event.getSelectedEvent();
+        if (event != null) {
+            format.setTimeZone(event.timeZone());
+        }
+        return format.format(date);
     }
 
     /** Whole minutes between the two dates, whichever comes first. */

@@ -71,22 +71,32 @@ public class DetailActivity extends GuideActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle extras = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
-        if (extras.getString("title") != null) {
-            setTitle(extras.getString("title"));
-        }
         String table = extras.getString("tableName");
         String oid = extras.getString("oid");
         getLayoutInflater().inflate(R.layout.view_detail, (ViewGroup) findViewById(R.id.container));
-        ((ListView) findViewById(R.id.detail_fields)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
-                readFields(table, oid)));
-        GalleryGridFragment gallery = new GalleryGridFragment();
-        gallery.setArguments(extras);
-        if (savedInstanceState == null && !gallery.getDetailImages().isEmpty()) {
-            getSupportFragmentManager().beginTransaction().add(R.id.detail_photos, gallery).commit();
+        List<String> fields = readFields(table, oid);
+        ((ListView) findViewById(R.id.detail_fields)).setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, fields));
+        // the given title, else the record's name when it has one
+        String title = extras.getString("title");
+        for (String field : fields) {
+            title = title == null && field.startsWith("name: ") ? field.substring("name: ".length()) : title;
+        }
+        if (title != null) {
+            setTitle(title);
         }
         MyScheduleHandler handler = new MyScheduleHandler();
         ScheduleItem item = "schedule_items".equals(table) ? SyncObject.findFirstByOid(ScheduleItem.class, oid) : null;
         session = item == null ? handler.findSession(table, oid) : handler.findSession(item.getEntityTableName(), item.getEntityRecordOid());
+        GalleryGridFragment gallery = new GalleryGridFragment();
+        Bundle galleryArgs = new Bundle(extras);
+        if (item != null && session != null) {
+            galleryArgs.putString(GalleryGridFragment.ARG_TABLE_NAME, session.getTableName());
+            galleryArgs.putString(GalleryGridFragment.ARG_OID, session.getOid());
+        }
+        gallery.setArguments(galleryArgs);
+        if (savedInstanceState == null && !gallery.getDetailImages().isEmpty()) {
+            getSupportFragmentManager().beginTransaction().add(R.id.detail_photos, gallery).commit();
+        }
         AvailableAction checkin = handler.getNextAvailableCheckinUserAction(table, oid);
         TextView checkinState = findViewById(R.id.detail_checkin);
         checkinState.setVisibility(checkin == AvailableAction.NO_AVAILABLE_ACTION ? View.GONE : View.VISIBLE);

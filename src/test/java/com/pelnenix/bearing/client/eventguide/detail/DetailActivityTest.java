@@ -123,6 +123,7 @@ public class DetailActivityTest {
         DetailActivity detail = open("schedule", 0);
         ListView fields = detail.findViewById(R.id.detail_fields);
         assertEquals("name: Keynote", fields.getAdapter().getItem(1));
+        assertEquals("Keynote", detail.getTitle().toString());
         assertEquals("Check-in open", ((TextView) detail.findViewById(R.id.detail_checkin)).getText().toString());
         ShadowLooper.idleMainLooper();
         GridLayout photos = detail.findViewById(R.id.cc_event_guide_detail_photos);
@@ -135,7 +136,9 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void addThenRemoveAfterConfirming() {
+    public void addThenRemoveAfterConfirming() throws Exception {
+        row("assets", "oid", "a1", "entity_table_name", "activities", "entity_record_oid", "s1", "asset_type", "IMAGE_MAIN",
+                "asset_url", png(0).getPath(), "position", "1");
         act(open("schedule", 0), R.string.detail_add_to_schedule);
         await(() -> hub.all("schedule_items").size() == 1);
         String oid = hub.all("schedule_items").get(0).optString("oid");
@@ -143,6 +146,8 @@ public class DetailActivityTest {
 
         DetailActivity mine = open("mySchedule", 0);
         assertEquals("Check-in open", ((TextView) mine.findViewById(R.id.detail_checkin)).getText().toString());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((GridLayout) mine.findViewById(R.id.cc_event_guide_detail_photos)).getChildCount());
         act(mine, R.string.detail_remove_from_schedule);
         dialog(mine, DefaultAlertDialogFragment.TAG).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> "deleted".equals(hub.get("schedule_items", oid).optString("status")));

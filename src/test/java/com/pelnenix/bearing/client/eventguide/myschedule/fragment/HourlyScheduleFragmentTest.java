@@ -30,14 +30,15 @@ public class HourlyScheduleFragmentTest {
     @Test
     public void theHourlyViewShowsTheDaysItemsUnderTheirHoursAndOpensOne() throws Exception {
         TimeZone deviceZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         ScheduleTestData.openEvent();
         row("schedule_items", "oid", "a", "name", "Stand-up", "start_datetime", "2030-05-01 09:40:00");
         row("schedule_items", "oid", "b", "name", "Lunch", "start_datetime", "2030-05-01 13:05:00");
+        row("schedule_items", "oid", "d", "name", "Demo", "start_datetime", "2030-05-01 16:30:00");
         row("schedule_items", "oid", "c", "name", "Dinner", "start_datetime", "2030-05-02 19:00:00");
         ScheduleActivity mySchedule = TestSupport.openSection("My Schedule", ScheduleActivity.class);
         RecyclerView day = mySchedule.findViewById(R.id.schedule_list);
-        await(() -> day.getAdapter().getItemCount() == 2);
+        await(() -> day.getAdapter().getItemCount() == 3);
         shadowOf(mySchedule).clickMenuItem(R.id.action_hourly_view);
         GuideFragmentActivity hourly = Robolectric.buildActivity(GuideFragmentActivity.class, shadowOf(mySchedule).getNextStartedActivity()).setup().get();
         ListView list = hourly.findViewById(android.R.id.list);
@@ -46,9 +47,10 @@ public class HourlyScheduleFragmentTest {
         for (int i = 0; i < list.getCount(); i++) {
             rows.add(list.getItemAtPosition(i));
         }
-        assertEquals(26, rows.size());
+        assertEquals(27, rows.size());
         assertEquals(List.of("9 AM", "9:40 AM  Stand-up", "10 AM"), rows.subList(9, 12));
         assertEquals(List.of("1 PM", "1:05 PM  Lunch", "2 PM"), rows.subList(14, 17));
+        assertEquals(List.of("4 PM", "4:30 PM  Demo", "5 PM"), rows.subList(18, 21));
 
         list.performItemClick(null, 15, 0);
         assertEquals("b", shadowOf(hourly).getNextStartedActivity().getData().getQueryParameter("oid"));
