@@ -79,7 +79,9 @@ public class DetailActivity extends GuideActivity {
         // the given title, else the record's name when it has one
         String title = extras.getString("title");
         for (String field : fields) {
-            title = title == null && field.startsWith("name: ") ? field.substring("name: ".length()) : title;
+            if (title == null && field.startsWith("name: ")) {
+                title = field.substring("name: ".length());
+            }
         }
         if (title != null) {
             setTitle(title);

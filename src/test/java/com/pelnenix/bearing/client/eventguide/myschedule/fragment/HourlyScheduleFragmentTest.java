@@ -15,6 +15,7 @@ import com.pelnenix.bearing.TestSupport;
 import com.pelnenix.bearing.client.eventguide.controller.GuideFragmentActivity;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +28,15 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class HourlyScheduleFragmentTest {
 
+    private final TimeZone deviceZone = TimeZone.getDefault();
+
+    @After
+    public void restoreDeviceZone() {
+        TimeZone.setDefault(deviceZone);
+    }
+
     @Test
     public void theHourlyViewShowsTheDaysItemsUnderTheirHoursAndOpensOne() throws Exception {
-        TimeZone deviceZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         ScheduleTestData.openEvent();
         row("schedule_items", "oid", "a", "name", "Stand-up", "start_datetime", "2030-05-01 09:40:00");
@@ -54,6 +61,5 @@ public class HourlyScheduleFragmentTest {
 
         list.performItemClick(null, 15, 0);
         assertEquals("b", shadowOf(hourly).getNextStartedActivity().getData().getQueryParameter("oid"));
-        TimeZone.setDefault(deviceZone);
     }
 }
