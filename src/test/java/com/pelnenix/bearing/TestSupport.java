@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.pelnenix.bearing.client.eventguide.controller.EventGuideController;
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: waiting on the main looper, the hub stand-in, a signed-in user and the guide's sections. */
@@ -38,6 +41,17 @@ public final class TestSupport {
         }
         ShadowLooper.idleMainLooper();
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /**
+     * Waits until AsyncTask's pool is idle with no task run since the last look (the looper may start one),
+     * so that a screen's late write can't reach the next test's database.
+     */
+    public static void awaitBackgroundTasks() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        AtomicLong lastCompleted = new AtomicLong(-1);
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && lastCompleted.getAndSet(pool.getCompletedTaskCount()) == pool.getCompletedTaskCount());
     }
 
     /** Starts the hub stand-in on a free port and points the app at it. */

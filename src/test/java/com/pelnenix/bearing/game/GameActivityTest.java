@@ -7,12 +7,18 @@ import com.google.android.material.tabs.TabLayout;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.TestSupport;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
+
+    @After
+    public void awaitTheGameScreensTasks() {
+        TestSupport.awaitBackgroundTasks();
+    }
 
     @Test
     public void theGuidesGameEntryOpensATabPerGameFragment() {

@@ -47,6 +47,7 @@ public class LeaderboardFragmentTest {
 
     @After
     public void stopHub() {
+        TestSupport.awaitBackgroundTasks();
         hub.stop();
     }
 

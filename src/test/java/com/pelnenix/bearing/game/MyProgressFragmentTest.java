@@ -28,6 +28,7 @@ import com.pelnenix.bearing.game.service.PlayerActions;
 import com.pelnenix.stubs.hub.HubServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProgressFragmentTest {
+
+    @After
+    public void awaitTheGameScreensTasks() {
+        TestSupport.awaitBackgroundTasks();
+    }
 
     private static void goOffline() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -13,9 +13,11 @@ import android.content.Intent;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelnenix.bearing.R;
+import com.pelnenix.bearing.TestSupport;
 import com.pelnenix.bearing.client.eventguide.detail.DetailActivity;
 import com.pelnenix.bearing.client.util.db.StorageManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesFragmentTest {
+
+    @After
+    public void awaitTheGameScreensTasks() {
+        TestSupport.awaitBackgroundTasks();
+    }
 
     private static ShadowActivity clickLearnMore() {
         GameActivity activity = openGame();

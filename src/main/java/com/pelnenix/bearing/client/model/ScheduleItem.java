@@ -3,8 +3,8 @@ package com.pelnenix.bearing.client.model;
 import android.os.Parcel;
 
 import com.pelnenix.bearing.client.eventguide.reminders.IRemindable;
+import com.pelnenix.util.date.DateUtility;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
 
@@ -164,9 +164,7 @@ public class ScheduleItem extends SyncObject implements IRemindable {
         if (start == null) {
             return null;
         }
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(start);
-        return TimeInterval.values()[calendar.get(Calendar.MINUTE) / 15];
+        return TimeInterval.values()[Integer.parseInt(DateUtility.formattedTimestamp("m", start)) / 15];
     }
 
     @Override

@@ -37,15 +37,16 @@ public class HourlyScheduleFragmentTest {
 
     @Test
     public void theHourlyViewShowsTheDaysItemsUnderTheirHoursAndOpensOne() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         ScheduleTestData.openEvent();
         row("schedule_items", "oid", "a", "name", "Stand-up", "start_datetime", "2030-05-01 09:40:00");
+        row("schedule_items", "oid", "e", "name", "Doors", "start_datetime", "2030-05-01 09:10:00");
         row("schedule_items", "oid", "b", "name", "Lunch", "start_datetime", "2030-05-01 13:05:00");
         row("schedule_items", "oid", "d", "name", "Demo", "start_datetime", "2030-05-01 16:30:00");
         row("schedule_items", "oid", "c", "name", "Dinner", "start_datetime", "2030-05-02 19:00:00");
         ScheduleActivity mySchedule = TestSupport.openSection("My Schedule", ScheduleActivity.class);
         RecyclerView day = mySchedule.findViewById(R.id.schedule_list);
-        await(() -> day.getAdapter().getItemCount() == 3);
+        await(() -> day.getAdapter().getItemCount() == 4);
         shadowOf(mySchedule).clickMenuItem(R.id.action_hourly_view);
         GuideFragmentActivity hourly = Robolectric.buildActivity(GuideFragmentActivity.class, shadowOf(mySchedule).getNextStartedActivity()).setup().get();
         ListView list = hourly.findViewById(android.R.id.list);
@@ -54,12 +55,12 @@ public class HourlyScheduleFragmentTest {
         for (int i = 0; i < list.getCount(); i++) {
             rows.add(list.getItemAtPosition(i));
         }
-        assertEquals(27, rows.size());
-        assertEquals(List.of("9 AM", "9:40 AM  Stand-up", "10 AM"), rows.subList(9, 12));
-        assertEquals(List.of("1 PM", "1:05 PM  Lunch", "2 PM"), rows.subList(14, 17));
-        assertEquals(List.of("4 PM", "4:30 PM  Demo", "5 PM"), rows.subList(18, 21));
+        assertEquals(28, rows.size());
+        assertEquals(List.of("9 AM", "9:10 AM  Doors", "9:40 AM  Stand-up", "10 AM"), rows.subList(9, 13));
+        assertEquals(List.of("1 PM", "1:05 PM  Lunch", "2 PM"), rows.subList(15, 18));
+        assertEquals(List.of("4 PM", "4:30 PM  Demo", "5 PM"), rows.subList(19, 22));
 
-        list.performItemClick(null, 15, 0);
+        list.performItemClick(null, 16, 0);
         assertEquals("b", shadowOf(hourly).getNextStartedActivity().getData().getQueryParameter("oid"));
     }
 }
