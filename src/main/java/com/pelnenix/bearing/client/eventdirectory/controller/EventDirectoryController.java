@@ -345,7 +345,7 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
 
     private void setupSearchLanding() {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         searchLandingScreen.setVisibility(View.VISIBLE);
         ElevationUtility.setToolbarElevation(this, true);

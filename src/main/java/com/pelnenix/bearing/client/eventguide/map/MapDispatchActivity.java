@@ -79,6 +79,7 @@ public class MapDispatchActivity extends GuideActivity {
             // Without an oid, the first location decides the map. Its oid is kept so the fragment
             // arguments carry it.
             if (oid == null) {
+                if (locationOids == null) throw new NoLocationException(null);
                 map = getMapForLocation(locationOids[0]);
                 oid = map.getOid();
             } else map = getMapForOid(oid);
@@ -94,7 +95,7 @@ public class MapDispatchActivity extends GuideActivity {
 
         // The resolved oid overwrites any oid extra, so the fragment always receives the oid of
         // the map actually loaded.
-        Bundle mapArgs = getIntent().getExtras();
+        Bundle mapArgs = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
         mapArgs.putString("oid", oid);
 
         Map.MapType mapType = map.getType();
@@ -114,8 +115,9 @@ public class MapDispatchActivity extends GuideActivity {
      */
     protected void navigateWithoutBackstack(FragmentManager manager, Bundle args, Map.MapType mapType) {
         // Popping the top back-stack entry and committing without addToBackStack keeps map
-        // switches out of Back navigation.
-        manager.popBackStack();
+        // switches out of Back navigation. Once the state is saved (a lookup ending after the screen
+        // stopped) the pop is skipped and the commit allows state loss, so the map still opens.
+        if (!manager.isStateSaved()) manager.popBackStack();
 
         // A null type falls back to GEO.
         if (null == mapType) mapType = DEFAULT_MODE;
@@ -129,7 +131,7 @@ public class MapDispatchActivity extends GuideActivity {
 
         nextFragment.setArguments(args);
         transaction.replace(R.id.container, nextFragment, "centerFragment");
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -171,7 +173,7 @@ public class MapDispatchActivity extends GuideActivity {
     }
 
     protected void parseParameters() {
-        Bundle initialArgs = getIntent().getExtras();
+        Bundle initialArgs = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
         // Query parameters from the data URI are copied in only when no oid extra is present. They
         // overwrite extras that have the same key.
         if (TextUtils.isEmpty(initialArgs.getString("oid"))) {

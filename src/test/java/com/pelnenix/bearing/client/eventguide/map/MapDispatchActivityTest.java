@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,8 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapDispatchActivityTest {
@@ -61,5 +67,34 @@ public class MapDispatchActivityTest {
         assertNull(open(extras("locationOids", "L2")));
         assertEquals("The map could not be found.", ShadowToast.getTextOfLatestToast());
         assertTrue(Robolectric.buildActivity(MapDispatchActivity.class, extras("oid", "M9")).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aLinkWithOnlyItsUriOpensItsMap() {
+        assertTrue(open(new Intent(Intent.ACTION_VIEW, Uri.parse("nx://map?oid=M1"))) instanceof CustomMapFragment);
+        MapDispatchActivity activity = Robolectric.buildActivity(MapDispatchActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("nx://geo-map"))).setup().get();
+        TestSupport.await(() -> activity.getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof GeoMapFragment);
+    }
+
+    @Test
+    public void neitherOidNorLocationShowsTheNoLocationError() {
+        assertNull(open(extras("x", "y")));
+        assertEquals("This session has no location on a map.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGeoLookupEndingAfterTheScreenStoppedOrClosedOpensTheMapOnReturn() {
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        Intent geo = extras("x", "y").setData(Uri.parse("nx://geo-map"));
+        ActivityController<MapDispatchActivity> stopped = Robolectric.buildActivity(MapDispatchActivity.class, geo).setup();
+        stopped.pause().saveInstanceState(new Bundle()).stop();
+        Robolectric.buildActivity(MapDispatchActivity.class, geo).setup().pause().stop().destroy();
+        for (Runnable lookup : lookups) {
+            lookup.run();
+        }
+        ShadowLooper.idleMainLooper();
+        stopped.restart().start().resume();
+        assertTrue(stopped.get().getSupportFragmentManager().findFragmentByTag("centerFragment") instanceof GeoMapFragment);
     }
 }
