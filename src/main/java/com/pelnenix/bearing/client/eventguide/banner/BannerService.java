@@ -92,6 +92,8 @@ public class BannerService extends Service {
         handler.removeCallbacksAndMessages(null);
         unregisterBroadcastListener();
         bannerServiceDelegate = null;
+        // A banner query still running stores its list but starts no timer.
+        isPaused = true;
         super.onDestroy();
     }
 
@@ -174,6 +176,9 @@ public class BannerService extends Service {
                         // Save under the old eventOid before restore replaces it.
                         saveCurrentBannerIndexForEvent();
                         restoreCurrentBannerIndexForEvent();
+                        // The observers follow the new event's URIs.
+                        unregisterDataUpdateEvent();
+                        registerDataUpdateEvent();
                         reloadBanners();
                     }
                 }

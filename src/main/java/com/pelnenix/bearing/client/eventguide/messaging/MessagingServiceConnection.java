@@ -313,9 +313,8 @@ public class MessagingServiceConnection implements ServiceConnection {
                 }
             }
 
-            // True only means no exception was thrown. When unbound, nothing is sent and true is
-            // still returned.
-            return true;
+            // When unbound, nothing is sent and false is returned.
+            return messenger != null;
         } catch (RemoteException | JSONException e) {
             CCLogger.error(TAG, "sendMessage", "Unable to send message = "
                     + msgStr, e);

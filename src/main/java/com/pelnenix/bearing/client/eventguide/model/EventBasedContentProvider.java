@@ -28,8 +28,8 @@ import net.sqlcipher.database.SQLiteException;
 public abstract class EventBasedContentProvider extends ContentProvider {
     private final static String TAG = EventBasedContentProvider.class.getSimpleName();
 
-    //when true the content resolver is notified
-    private boolean notificationsAllowed;
+    //when true the content resolver is notified; per thread, so a batch mutes only its own calls
+    private final ThreadLocal<Boolean> notificationsAllowed = ThreadLocal.withInitial(() -> true);
 
     protected static Uri.Builder getUri(String authority, String eventOid, String urlRelativePath) {
         return new Uri.Builder()
@@ -49,7 +49,7 @@ public abstract class EventBasedContentProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        notificationsAllowed = true;
+        notificationsAllowed.set(true);
         return true;
     }
 
@@ -147,7 +147,7 @@ public abstract class EventBasedContentProvider extends ContentProvider {
         ContentProviderResult[] results = null;
 
         //disable content resolver notifications
-        this.notificationsAllowed = false;
+        this.notificationsAllowed.set(false);
 
         SQLiteDatabaseHolder db = null;
         Uri notificationUri = null;
@@ -171,7 +171,7 @@ public abstract class EventBasedContentProvider extends ContentProvider {
                 db.endTransaction();
 
                 //re-enable content resolver notifications
-                this.notificationsAllowed = true;
+                this.notificationsAllowed.set(true);
             }
 
             //notify after all updates are done
@@ -179,7 +179,7 @@ public abstract class EventBasedContentProvider extends ContentProvider {
             notifyChange(notificationUri);
         } else {
             //nothing was applied, re-enable content resolver notifications
-            this.notificationsAllowed = true;
+            this.notificationsAllowed.set(true);
         }
 
         // An empty batch, or one for another event, returns an empty array rather than null.
@@ -191,8 +191,8 @@ public abstract class EventBasedContentProvider extends ContentProvider {
     }
 
     protected void notifyChange(Uri uri) {
-        // While applyBatch runs this flag is false, so per-row notifications are dropped.
-        if (getContext() != null && this.notificationsAllowed) {
+        // While applyBatch runs this flag is false on its thread, so its per-row notifications are dropped.
+        if (getContext() != null && this.notificationsAllowed.get()) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
     }

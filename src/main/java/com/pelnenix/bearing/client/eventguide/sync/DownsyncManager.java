@@ -46,7 +46,9 @@ import com.pelnenix.bearing.client.util.db.EventContentProvider;
 import com.pelnenix.util.CCLogger;
 import com.pelnenix.util.testing.CCSyncTimeStampStore;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -61,9 +63,9 @@ public class DownsyncManager {
     /**
      * Simple class names of the tasks sent to the downsync thread that have not yet reported back.
      * sync() starts nothing while this set is non-empty. The capacity of 9 matches the nine tasks
-     * registered in the constructor.
+     * registered in the constructor. Synchronized, as the downsync thread reads its size.
      */
-    private final HashSet pendingTasks = new HashSet(9);
+    private final Set pendingTasks = Collections.synchronizedSet(new HashSet(9));
     private Runnable syncStartRunnable;
     private SparseArray<ISyncTask> tasks;
     private SyncHandlerThread downsyncThread;
@@ -348,7 +350,7 @@ public class DownsyncManager {
                     8);
         }
         else {
-            CCLogger.warn(TAG, "sync: ", "already syncing. Current sync tasks: %s" + pendingTasks.toString());
+            CCLogger.warn(TAG, "sync: ", "already syncing. Current sync tasks: " + pendingTasks.toString());
         }
     }
 
@@ -491,9 +493,16 @@ public class DownsyncManager {
     }
 
     private void sendBigsyncFailedMessage() {
-        // Goes straight to syncHandler, so the finish and unbinding done in bigSyncMessenger do
-        // not run on this path.
+        // Goes straight to syncHandler, followed by the finish and unbinding that bigSyncMessenger
+        // runs for a failure from the service.
         syncHandler.sendMessage(Message.obtain(null, 5, Integer.valueOf(5)));
+        syncHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                finishSync(true, false);
+                unbindBigSyncService();
+            }
+        }, TimeUnit.MILLISECONDS.toMillis(100));
     }
 
     protected void forceRedownloadEventDatabase(String databaseUrl) {

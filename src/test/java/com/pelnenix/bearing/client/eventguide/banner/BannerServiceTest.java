@@ -122,4 +122,18 @@ public class BannerServiceTest {
         after(1);
         assertEquals(before + 1, shown.size());
     }
+
+    @Test
+    public void followsTheNewEventsBannersAfterAnEventSwitch() throws Exception {
+        start();
+        Event.setSelectedEvent(new JSONObject().put("oid", "E2"));
+        StorageManager.getInstance().openEventDatabase("E2");
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("com.pelnenix.eventDidChange"));
+        TestSupport.await(() -> shown.get(shown.size() - 1) == null);
+        ContentValues row = new ContentValues();
+        row.put("oid", "B7");
+        row.put("image_url", "http://localhost/B7.png");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(EventContentProvider.buildEntityUri("E2", "banners").build(), row);
+        TestSupport.await(() -> "B7".equals(shown.get(shown.size() - 1)));
+    }
 }

@@ -284,8 +284,9 @@ public class MyMessagesViewModel {
                     protected void onPostExecute(final Boolean ready) {
                         super.onPostExecute(ready);
 
-                        // The fragment may have gone while the task ran.
-                        if (!myMessagesCallback.isFragmentVisible()) {
+                        // The fragment may have gone while the task ran. As in addHistory, the
+                        // adapter is swapped once, after the last channel.
+                        if (!ready || !myMessagesCallback.isFragmentVisible()) {
                             return;
                         }
 

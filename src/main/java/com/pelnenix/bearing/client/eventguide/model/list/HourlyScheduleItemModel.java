@@ -90,7 +90,7 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
 
     @Override
     public boolean isEmpty() {
-        return this.getState() == ModelState.needsReload || data.size() > 0;
+        return this.getState() == ModelState.needsReload || data.size() == 0;
     }
 
     @Override
@@ -232,6 +232,8 @@ public class HourlyScheduleItemModel extends Model<List<ListItem<ScheduleItem>>>
 
     public Map<ScheduleItem.TimeInterval, List<ScheduleItem>> getGroupedScheduleItems(String day, String hour) {
         // Returns null when no item starts in that day and hour.
-        return groupedScheduleItems.get(day+hour);
+        synchronized (lock) {
+            return groupedScheduleItems.get(day+hour);
+        }
     }
 }

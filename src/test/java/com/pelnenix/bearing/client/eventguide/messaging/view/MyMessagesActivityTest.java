@@ -3,9 +3,16 @@ package com.pelnenix.bearing.client.eventguide.messaging.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.TestSupport;
 import com.pelnenix.bearing.client.eventguide.messaging.MessagingFixture;
+import com.pelnenix.bearing.client.eventguide.messaging.model.HistoryMessage;
+import com.pelnenix.bearing.client.eventguide.messaging.model.MessageHistory;
+import com.pelnenix.bearing.client.eventguide.messaging.service.MessagingService;
 import com.pelnenix.bearing.client.eventguide.messaging.view.activity.MyMessagesActivity;
 import com.pelnenix.bearing.client.eventguide.messaging.view.fragment.MyMessagesRecyclerFragment;
 import com.pelnenix.bearing.client.eventguide.messaging.view.fragment.SendMessageFragment;
@@ -24,7 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyMessagesActivityTest {
@@ -71,6 +86,35 @@ public class MyMessagesActivityTest {
         assertEquals("Cy Moe", text(list.getChildAt(1), R.id.inbox_item_title));
         assertEquals("The slides are up", text(list.getChildAt(1), R.id.inbox_item_last_message));
         assertEquals(View.GONE, view.findViewById(R.id.my_messages_empty).getVisibility());
+    }
+
+    private static HistoryMessage lastMessageOf(MessageHistory history) {
+        HistoryMessage answer = new HistoryMessage();
+        answer.filterType = 2;
+        answer.history = history;
+        answer.totalChannels = 2;
+        return answer;
+    }
+
+    @Test
+    public void inboxKeepsLoadingUntilEveryChannelHasReplied() throws Exception {
+        fixture = new MessagingFixture("u1");
+        fixture.attendee("u2", "Bo", "Lind");
+        List<Messenger> askers = new ArrayList<>();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagingService.class),
+                new Messenger(new Handler(Looper.getMainLooper(), msg -> msg.what == 124 && askers.add(msg.replyTo))).getBinder());
+        View view = inbox();
+        TestSupport.await(() -> askers.size() == 1);
+        askers.get(0).send(Message.obtain(null, 107, lastMessageOf(MessageHistory.emptyHistory("c1"))));
+        TestSupport.awaitBackgroundTasks();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.my_messages_progress).getVisibility());
+
+        MessageHistory withBo = MessageHistory.emptyHistory("c2");
+        withBo.add(new com.pelnenix.bearing.client.eventguide.messaging.model.Message("u2", "Hi", "c2", Arrays.asList("u1"), 1000, "ev1"));
+        askers.get(0).send(Message.obtain(null, 105, lastMessageOf(withBo)));
+        RecyclerView list = view.findViewById(R.id.my_messages_list);
+        TestSupport.await(() -> list.getAdapter().getItemCount() == 1 && list.getVisibility() == View.VISIBLE);
     }
 
     @Test

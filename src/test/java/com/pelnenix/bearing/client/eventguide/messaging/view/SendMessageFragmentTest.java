@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageFragmentTest {
@@ -121,5 +123,22 @@ public class SendMessageFragmentTest {
         assertEquals(View.GONE, view.findViewById(R.id.input).getVisibility());
         TestSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals("Bo Lind: Kept on the phone", text(list, 0));
+    }
+
+    @Test
+    public void leavingBeforeTheTitleLookupEndsIsNoCrash() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        MyMessagesActivity left = Robolectric.buildActivity(MyMessagesActivity.class, MessagingFixture.conversation(channel, "u2"))
+                .setup().pause().stop().destroy().get();
+        hold.countDown();
+        TestSupport.awaitBackgroundTasks();
+        assertTrue(left.isDestroyed());
     }
 }

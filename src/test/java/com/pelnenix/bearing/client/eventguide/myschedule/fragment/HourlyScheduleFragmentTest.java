@@ -3,6 +3,7 @@ package com.pelnenix.bearing.client.eventguide.myschedule.fragment;
 import static com.pelnenix.bearing.ScheduleTestData.row;
 import static com.pelnenix.bearing.TestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
@@ -13,7 +14,9 @@ import com.pelnenix.bearing.R;
 import com.pelnenix.bearing.ScheduleTestData;
 import com.pelnenix.bearing.TestSupport;
 import com.pelnenix.bearing.client.eventguide.controller.GuideFragmentActivity;
+import com.pelnenix.bearing.client.eventguide.model.list.HourlyScheduleItemModel;
 import com.pelnenix.bearing.client.eventguide.schedule.ScheduleActivity;
+import com.pelnenix.bearing.client.global.model.list.Model;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,5 +65,15 @@ public class HourlyScheduleFragmentTest {
 
         list.performItemClick(null, 16, 0);
         assertEquals("b", shadowOf(hourly).getNextStartedActivity().getData().getQueryParameter("oid"));
+    }
+
+    @Test
+    public void aLoadedModelWithItsHourlyRowsIsNotEmpty() throws Exception {
+        ScheduleTestData.openEvent();
+        HourlyScheduleItemModel model = new HourlyScheduleItemModel();
+        model.refreshData();
+        await(() -> model.getState() == Model.ModelState.loaded);
+        assertEquals(48, model.getCount());
+        assertFalse(model.isEmpty());
     }
 }

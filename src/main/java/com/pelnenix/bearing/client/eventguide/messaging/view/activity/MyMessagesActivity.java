@@ -17,11 +17,11 @@ public class MyMessagesActivity extends GuideActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // On recreation the fragment manager brings back the fragment, so only the up button is
-        // set here.
+        // set here, as openFragment sets it for that fragment.
         if(savedInstanceState == null) {
             openFragment(getIntent());
         } else {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(!(getSupportFragmentManager().findFragmentById(R.id.container) instanceof MyMessagesRecyclerFragment));
         }
     }
 

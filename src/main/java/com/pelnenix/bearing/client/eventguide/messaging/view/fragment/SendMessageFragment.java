@@ -483,7 +483,8 @@ public class SendMessageFragment extends ListViewFragment {
             protected void onPostExecute(List<Attendee> attendees) {
                 super.onPostExecute(attendees);
 
-                if (attendees != null && !attendees.isEmpty()) {
+                // The fragment may have been detached while the lookup ran.
+                if (getActivity() != null && attendees != null && !attendees.isEmpty()) {
                     if (attendees.size() == 1)
                         getActivity().setTitle(attendees.get(0).fullNameWithSuffix());
                     else
@@ -795,8 +796,8 @@ public class SendMessageFragment extends ListViewFragment {
             this.scrollToBottom();
 
             // The activity result 902 is set once the list holds at least one message. It is also
-            // set after each send.
-            if (adapter.getCount() >= 1) {
+            // set after each send. A detached fragment has no activity to set it on.
+            if (adapter.getCount() >= 1 && getActivity() != null) {
                 getActivity().setResult(902);
             }
         }
@@ -875,11 +876,17 @@ public class SendMessageFragment extends ListViewFragment {
         public final static int BLOCK_USER = 300;
         public final static int UNBLOCK_USER = 301;
 
+        private boolean requestPending;
+
         @Override
         public void onStart() {
             super.onStart();
-            // The request starts from onStart, so it fires whenever the dialog becomes visible.
-            processRequest();
+            // The request starts from onStart, unless one is still running: a return to the screen
+            // while it runs sends it no second time.
+            if (!requestPending) {
+                requestPending = true;
+                processRequest();
+            }
         }
 
         private void processRequest() {
@@ -898,6 +905,7 @@ public class SendMessageFragment extends ListViewFragment {
 
                 @Override
                 protected void onPostExecute(Boolean blockSuccessful) {
+                    requestPending = false;
                     // dismiss
                     dismissAllowingStateLoss();
 
