@@ -29,10 +29,12 @@ import java.text.DateFormat;
  * @see BeaconHistoryTable
  */
 public class BeaconHistoryActivity extends ListActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+  private BroadcastReceiver changedReceiver;
+
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Opened once here and shared by the loader query and the clear task.
+    // Opened once here, shared by the loader query and the clear task, and closed in onDestroy.
     db = new BeaconsDatabase(this).getWritableDatabase();
     setListAdapter(new CursorAdapter(this, null, 0) {
 
@@ -56,7 +58,7 @@ public class BeaconHistoryActivity extends ListActivity implements LoaderManager
         ((TextView) view.findViewById(android.R.id.text1)).setText(sb.toString());
       }
     });
-    BeaconHistoryTable.registerOnChangedReceiver(this, new BroadcastReceiver() {
+    BeaconHistoryTable.registerOnChangedReceiver(this, changedReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
         // Broadcasts arriving while the activity is finishing are ignored so no loader is
@@ -67,6 +69,13 @@ public class BeaconHistoryActivity extends ListActivity implements LoaderManager
     });
     // Restart rather than init, so each creation runs a fresh query.
     getLoaderManager().restartLoader(0, null, this);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    BeaconHistoryTable.unregisterOnChangedReceiver(this, changedReceiver);
+    db.close();
   }
 
   @Override

@@ -32,6 +32,10 @@ public class BeaconHistoryTable {
     LocalBroadcastManager.getInstance(context).registerReceiver(r, changedFilter);
   }
 
+  public static void unregisterOnChangedReceiver(Context context, BroadcastReceiver r) {
+    LocalBroadcastManager.getInstance(context).unregisterReceiver(r);
+  }
+
   public static void notifyChanged(Context context) {
     LocalBroadcastManager.getInstance(context).sendBroadcast(changedIntent);
   }

@@ -186,6 +186,7 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
             outState.putInt("listPosition", 0);
             outState.putInt("itemPosition", 0);
         }
+        outState.putBoolean("gameDisabled", Boolean.TRUE.equals(gameDisabled));
     }
 
     @Override
@@ -392,6 +393,7 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
     }
 
     private void showGameDisabledScreen() {
+        gameDisabled = true;
         if (gameDisabledView != null) {
             gameDisabledView.setVisibility(View.VISIBLE);
         }

@@ -2,6 +2,7 @@ package com.pelnenix.bearing.game;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -71,7 +72,7 @@ public class RulesFragment extends BaseGameFragment {
                 if (activity != null && !TextUtils.isEmpty(pageName)) {
                     IntentBuilder intentBuilder = new IntentBuilder();
                     // The page name becomes the title of the detail screen.
-                    String nxUrl = "nx://detail?tableName=pages&oid=game-rules&title=" + pageName;
+                    String nxUrl = "nx://detail?tableName=pages&oid=game-rules&title=" + Uri.encode(pageName);
                     Intent intent = intentBuilder.buildBaseActivityIntentFromNxUrl(activity, nxUrl);
                     activity.startActivity(intent);
                 }

@@ -26,6 +26,8 @@ public class ScreenshotReceiver extends BroadcastReceiver {
 
             PreferencesHelper.setIsScreenshotMode(isScreenshotMode);
             PreferencesHelper.setScreenshotNxUrl(screenshotNxUrl);
+            // Without a URL there is no event to open.
+            if (screenshotNxUrl == null) return;
 
             Uri screenshotNxUri = Uri.parse(screenshotNxUrl);
             migrateAndLaunchEventNxUrl(screenshotNxUri.getQueryParameter("eventOid"), screenshotNxUrl);

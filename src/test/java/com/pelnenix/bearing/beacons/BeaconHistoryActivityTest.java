@@ -9,6 +9,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelnenix.bearing.R;
@@ -16,8 +18,13 @@ import com.pelnenix.bearing.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconHistoryActivityTest {
@@ -48,5 +55,15 @@ public class BeaconHistoryActivityTest {
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.button_clear));
         TestSupport.await(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void aDestroyedScreenStopsListeningForHistoryChanges() {
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mReceivers");
+        int before = receivers.size();
+        ActivityController<BeaconHistoryActivity> screen = Robolectric.buildActivity(BeaconHistoryActivity.class).setup();
+        assertEquals(before + 1, receivers.size());
+        screen.destroy();
+        assertEquals(before, receivers.size());
     }
 }

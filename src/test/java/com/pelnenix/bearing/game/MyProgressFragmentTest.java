@@ -31,9 +31,11 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProgressFragmentTest {
@@ -108,6 +110,21 @@ public class MyProgressFragmentTest {
         storePlayer("T1", 40, 0, true);
         View view = myProgress();
         await(() -> view.findViewById(R.id.game_disabled_content).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view.findViewById(R.id.game_enabled_content).getVisibility());
+    }
+
+    @Test
+    public void theDisabledScreenStaysAfterARotation() {
+        goOffline();
+        openEvent(null);
+        storePlayer("T1", 40, 0, true);
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        await(() -> tab(game.get(), MyProgressFragment.class).requireView()
+                .findViewById(R.id.game_disabled_content).getVisibility() == View.VISIBLE);
+        game.recreate();
+        TestSupport.awaitBackgroundTasks();
+        View view = tab(game.get(), MyProgressFragment.class).requireView();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.game_disabled_content).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.game_enabled_content).getVisibility());
     }
 

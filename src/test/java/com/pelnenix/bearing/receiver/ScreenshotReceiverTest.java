@@ -1,6 +1,7 @@
 package com.pelnenix.bearing.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotReceiverTest {
@@ -31,5 +33,14 @@ public class ScreenshotReceiverTest {
         assertEquals(nxUrl, started[0].getDataString());
         assertEquals(nxUrl, started[0].getStringExtra("nx_url_to_open_next"));
         assertTrue(PreferencesHelper.getIsScreenshotMode());
+    }
+
+    @Test
+    public void aBroadcastWithoutAUrlOnlyStoresTheMode() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.pelnenix.bearing.SCREENSHOT")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("screenshot_mode", true));
+        ShadowLooper.idleMainLooper();
+        assertTrue(PreferencesHelper.getIsScreenshotMode());
+        assertNull(StartTestData.nextStartedActivity());
     }
 }

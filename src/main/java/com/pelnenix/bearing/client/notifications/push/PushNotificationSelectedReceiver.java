@@ -25,6 +25,8 @@ public class PushNotificationSelectedReceiver extends BroadcastReceiver {
     	// Intents without this extra are ignored and start no task.
     	final Bundle pushMessage = intent.getBundleExtra("extraPushNotification");
     	if (pushMessage != null) {
+			// The broadcast stays active until onPostExecute has handled the push, so the process is kept to open it.
+			final PendingResult pendingResult = goAsync();
 			new NamedAsyncTask<Void, Void, Notification>() {
     	    	@Override protected Notification doNamedInBackground() {    				
     				// Try to parse push message
@@ -45,6 +47,7 @@ public class PushNotificationSelectedReceiver extends BroadcastReceiver {
     			@Override protected void onPostExecute(Notification notification) {
     				if (notification == null) {
     					CCLogger.error(TAG, "openNotification", "Error - notification JSON could not be converted to usable object.");
+						pendingResult.finish();
 						return;
 					}
     				
@@ -53,6 +56,7 @@ public class PushNotificationSelectedReceiver extends BroadcastReceiver {
     				// Without an event oid there is no event to select, so nothing is opened.
     				if (TextUtils.isEmpty(eventOid)) {
     					CCLogger.warn(TAG, "openNotification", "event oid was null. Ignoring notification");
+    					pendingResult.finish();
     					return;
     				}
     				
@@ -83,6 +87,7 @@ public class PushNotificationSelectedReceiver extends BroadcastReceiver {
 		            } else {
 		            	postAction.openURLContent(context);
 		            }
+					pendingResult.finish();
     			}
 	    	}.execute();
     	}
