@@ -124,10 +124,18 @@ public class LargeFileDownloader {
         byte[] buffer = new byte[16 * 1024];
 
         BufferedOutputStream bufferedOutputStream = null;
+        URLConnection connection = null;
+        IOException flushError = null;
 
         try {
-            URLConnection connection = this.getConnection(_pathRemote, offset);
-            int fileLength = (int) offset + connection.getContentLength();
+            connection = this.getConnection(_pathRemote, offset);
+            if (offset > 0 && ((HttpURLConnection) connection).getResponseCode() == HttpURLConnection.HTTP_OK) {
+                // the server ignored the range and sends the whole file: start the file over
+                offset = 0;
+                new FileOutputStream(localFile).close();
+            }
+            // -1 when the length is unknown: no percent is reported then
+            int fileLength = connection.getContentLength() < 0 ? -1 : (int) offset + connection.getContentLength();
             InputStream inputStream = new BufferedInputStream(connection.getInputStream());
             OutputStream outputStream = null;
 
@@ -162,6 +170,7 @@ public class LargeFileDownloader {
                     CCLogger.error(TAG, "downloadFile", msg, e);
 
                     this.updatedDelegateWithError(e);
+                    return null;
                 }
 
                 offset += bytesRead;
@@ -184,9 +193,18 @@ public class LargeFileDownloader {
                     bufferedOutputStream.flush();
                     bufferedOutputStream.close();
                 } catch (IOException e) {
-                    // just close the buffering streams.
+                    flushError = e;
                 }
             }
+            if (connection != null) {
+                ((HttpURLConnection) connection).disconnect();
+            }
+        }
+
+        if (flushError != null) {
+            CCLogger.error(TAG, "downloadFile", "encountered error in flushing file = " + localFile, flushError);
+            this.updatedDelegateWithError(flushError);
+            return null;
         }
 
         // notify only once the file has been flushed and closed
@@ -230,7 +248,7 @@ public class LargeFileDownloader {
      * @param fullSize size of the file
      */
     protected void updatedDelegateWithPercentComplete(long readBytes, int fullSize) {
-        if (null == _delegate) {
+        if (null == _delegate || fullSize < 0) {
             return;
         }
 

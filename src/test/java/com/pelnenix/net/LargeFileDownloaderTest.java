@@ -11,8 +11,11 @@ import com.pelnenix.exception.DownloadException;
 import com.pelnenix.stubs.hub.HubServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -89,6 +92,51 @@ public class LargeFileDownloaderTest {
         assertArrayEquals(data, Files.readAllBytes(part.toPath()));
         assertEquals(partial * 100.0 / data.length, resumedRecorder.percents.get(0), 1.0);
         assertRising(resumedRecorder.percents);
+    }
+
+    @Test
+    public void resumingFromAServerThatIgnoresTheRangeStartsTheFileOver() throws Exception {
+        byte[] data = new byte[50_000];
+        new Random(3).nextBytes(data);
+        hub.route("GET", "/norange/", ex -> ex.send(200, data, "application/octet-stream"));
+        File part = new File(tmp.getRoot(), "part.bin");
+        Files.write(part.toPath(), Arrays.copyOf(data, 20_000));
+
+        LargeFileDownloader downloader = new LargeFileDownloader(hub.getBaseUrl() + "/norange/hall.bin", part.getPath());
+        Recorder recorder = new Recorder();
+        downloader.setDelegate(recorder);
+        assertEquals(part.getPath(), downloader.downloadFile());
+        assertArrayEquals(data, Files.readAllBytes(part.toPath()));
+        assertEquals(0, (int) recorder.percents.get(0));
+        assertRising(recorder.percents);
+    }
+
+    @Test
+    public void aFailedWriteOrFinalFlushIsAnErrorNotACompletion() throws Exception {
+        // the first write to disk fails: mid-download for the large file, in the final flush for the small one
+        for (int size : new int[]{300_000, 1_000}) {
+            hub.putFile("maps/" + size + ".bin", new byte[size]);
+            File local = new File(tmp.getRoot(), size + ".bin");
+            LargeFileDownloader downloader = new LargeFileDownloader(hub.getBaseUrl() + "/files/maps/" + size + ".bin", local.getPath()) {
+                @Override protected FileOutputStream getOutputStream(File file) throws IOException {
+                    return new FileOutputStream(file) {
+                        boolean failed;
+                        @Override public void write(byte[] b, int off, int len) throws IOException {
+                            if (!failed) {
+                                failed = true;
+                                throw new IOException("No space left on device");
+                            }
+                            super.write(b, off, len);
+                        }
+                    };
+                }
+            };
+            Recorder recorder = new Recorder();
+            downloader.setDelegate(recorder);
+            assertNull(downloader.downloadFile());
+            assertEquals("No space left on device", recorder.error);
+            assertNull(recorder.completed);
+        }
     }
 
     @Test

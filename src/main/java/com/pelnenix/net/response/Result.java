@@ -63,7 +63,7 @@ public class Result {
 
     @Override
     public boolean equals(Object o) {
-        return this.isArray ? this.array.equals(o) : this.json.equals(o);
+        return o instanceof Result && this.getObject().equals(((Result) o).getObject());
     }
 
     @Override

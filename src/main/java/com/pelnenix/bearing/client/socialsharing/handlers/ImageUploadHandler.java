@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.pelnenix.bearing.client.global.service.HubError;
 import com.pelnenix.bearing.net.httpclient.CompassHttpClient;
 import com.pelnenix.bearing.net.httpclient.HttpClientResultCallback;
 import com.pelnenix.util.CCLogger;
@@ -59,17 +60,21 @@ public class ImageUploadHandler {
                         targetURL = uploadForm.getString("target");
                     } catch (JSONException e) {
                         CCLogger.error(TAG, "upload", String.format("Exception when parse uploadForm to requestParams. uploadForm=%s, exceptionMessage=%s", uploadForm, e.getMessage()), e);
+                        data = null;
                     }
                 }
                 
-                // data stays null when the bitmap cannot be compressed, so onPostExecute skips the
-                // upload.
+                // data is null when the bitmap cannot be read or compressed or the form has no target,
+                // so onPostExecute reports the error instead of uploading.
                 return data;
             }
             
             @Override
             protected void onPostExecute(byte[] imageData) {
                 if (imageData == null) {
+                    if (delegate != null) {
+                        delegate.didFinishWithError(new HubError(HubError.HubErrorCode.UNKNOWN, "Unable to upload image " + pathToImage));
+                    }
                     return;
                 }
                 

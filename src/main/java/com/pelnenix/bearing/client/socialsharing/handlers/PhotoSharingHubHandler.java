@@ -150,15 +150,19 @@ public class PhotoSharingHubHandler {
      * This method will use the upload information in the result to upload the photo itself.
      */
     private void uploadPhoto(Object result, final CompassItem compassItem, final HttpClientResultCallback delegate, final String metricsContext) {
-        // A null response ends the chain with only a log entry, and the delegate is not notified.
+        // A null response ends the chain: the item is marked failed and the delegate is told.
         if (result == null) {
             CCLogger.error(TAG, "uploadPhoto", "Unable to upload photo, no results");
+            compassItem.setAttachmentStatus(CompassItem.AttachmentStatus.UPLOADING_FAILED);
+            if (delegate != null) {
+                delegate.didFinishWithError(new HubError(HubError.HubErrorCode.UNKNOWN, "no reserve response"));
+            }
             return;
         }
         
         try {
             // The response must hold photo.oid, _upload_form and _finish_form.target. A missing
-            // key throws, and the catch below only logs it.
+            // key throws, and the catch below marks the item failed and tells the delegate.
             JSONObject metadata = new JSONObject(result.toString());
             
             // Get the oid from the metadata
@@ -200,6 +204,10 @@ public class PhotoSharingHubHandler {
         }
         catch (Exception e) {
         	CCLogger.error(TAG, "uploadPhoto", String.format("Exception occurred while uploading photo, message : %s", e.getMessage()), e);
+        	compassItem.setAttachmentStatus(CompassItem.AttachmentStatus.UPLOADING_FAILED);
+        	if (delegate != null) {
+        		delegate.didFinishWithError(new HubError(HubError.HubErrorCode.UNKNOWN, e.getMessage()));
+        	}
         }
     }
     

@@ -19,6 +19,7 @@ import com.pelnenix.stubs.hub.HubServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -95,5 +96,26 @@ public class ImageUploadHandlerTest {
         assertEquals(1000, uploaded.getWidth());
         assertEquals(600, uploaded.getHeight());
         assertTrue(Color.red(uploaded.getPixel(500, 300)) > 240);
+    }
+
+    @Test
+    public void anUnreadablePictureOrAFormWithoutTargetIsReportedToTheDelegate() throws Exception {
+        File notes = tmp.newFile("notes.txt");
+        Files.write(notes.toPath(), "not a picture".getBytes());
+        Recorder unreadable = new Recorder();
+        ImageUploadHandler.upload(new JSONObject().put("target", hub.getBaseUrl() + "/uploads").put("key", "photos/n"), notes.getPath(), unreadable);
+
+        File picture = tmp.newFile("dot.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Recorder noTarget = new Recorder();
+        ImageUploadHandler.upload(new JSONObject().put("key", "photos/t"), picture.getPath(), noTarget);
+
+        TestSupport.await(() -> unreadable.finished && noTarget.finished);
+        assertEquals(HubError.HubErrorCode.UNKNOWN, unreadable.error.getStatusCode());
+        assertEquals(HubError.HubErrorCode.UNKNOWN, noTarget.error.getStatusCode());
+        assertFalse(noTarget.started);
+        assertNull(hub.getFile("photos/n"));
     }
 }
