@@ -256,7 +256,9 @@ public class MyMessagesViewModel {
                 }
             } else {
                 // A channel without history still counts toward totalChannels. The same counter is
-                // used by addHistory, so both kinds of reply add up to the total.
+                // used by addHistory, so both kinds of reply add up to the total. The reply is read
+                // now, as the message is recycled once it has been handled.
+                final Object reply = msg.obj;
                 new AsyncTask<Void, Void, Boolean>() {
                     @Override
                     protected void onPreExecute() {
@@ -265,8 +267,8 @@ public class MyMessagesViewModel {
 
                     @Override
                     protected Boolean doInBackground(final Void... params) {
-                        if (msg.obj instanceof HistoryMessage) {
-                            final HistoryMessage hm = (HistoryMessage) msg.obj;
+                        if (reply instanceof HistoryMessage) {
+                            final HistoryMessage hm = (HistoryMessage) reply;
                             // execute() runs these tasks one at a time, so this increment does not
                             // overlap the one in addHistory.
                             retrievedCount ++;
