@@ -94,19 +94,19 @@ public class PostScanDialogFragment extends DialogFragment {
             }
 
             Contact savedContact = null;
-            // Holds a SQL where clause despite the name; it stays empty without an email, and the
+            // Holds a SQL where clause; it stays empty without an email, and the
             // lookup is then skipped.
-            String title = "";
+            String whereClause = "";
 
             String mecardEmail = contact.getDisplayEmail();
             if (mecardEmail != null) {
                 // sqlEscapeString quotes and escapes the email so it can sit inside the clause.
-                title = " display_email = " + DatabaseUtils.sqlEscapeString(mecardEmail);
+                whereClause = " display_email = " + DatabaseUtils.sqlEscapeString(mecardEmail);
             }
 
-            if (!TextUtils.isEmpty(title)) {
+            if (!TextUtils.isEmpty(whereClause)) {
                 try {
-                    savedContact = Contact.findFirstByCriteria(Contact.class, title);
+                    savedContact = Contact.findFirstByCriteria(Contact.class, whereClause);
                 } catch (SQLException exception) {
                     // On a failed lookup savedContact stays null, so the scanned contact is saved
                     // as new.
