@@ -143,8 +143,7 @@ public class ShareComment implements Parcelable, FlagIncludesYou {
             return new JSONObject();
         }
         try {
-            JSONObject jsonObject = new JSONObject(attributes);
-            return jsonObject;
+            return new JSONObject(attributes);
         } catch (JSONException e) {
             return new JSONObject();
         }
