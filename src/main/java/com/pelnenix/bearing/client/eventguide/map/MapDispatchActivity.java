@@ -196,8 +196,7 @@ public class MapDispatchActivity extends GuideActivity {
     }
 
     protected void dismissWithErrorMessage(String errorMessage) {
-        String logMessage = "onCreate " + errorMessage;
-        CCLogger.error(TAG, logMessage);
+        CCLogger.error(TAG, "onCreate " + errorMessage);
         Toast t = Toast.makeText(this, errorMessage, Toast.LENGTH_LONG);
         // Shown at the top of the screen, offset 20 pixels down from the edge.
         t.setGravity(Gravity.TOP, 0, 20);
