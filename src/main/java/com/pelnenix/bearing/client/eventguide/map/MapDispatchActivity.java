@@ -197,10 +197,10 @@ public class MapDispatchActivity extends GuideActivity {
 
     protected void dismissWithErrorMessage(String errorMessage) {
         CCLogger.error(TAG, "onCreate " + errorMessage);
-        Toast t = Toast.makeText(this, errorMessage, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(this, errorMessage, Toast.LENGTH_LONG);
         // Shown at the top of the screen, offset 20 pixels down from the edge.
-        t.setGravity(Gravity.TOP, 0, 20);
-        t.show();
+        toast.setGravity(Gravity.TOP, 0, 20);
+        toast.show();
         finish();
     }
 }
