@@ -18,7 +18,7 @@ public class RatingBarAlertDialogFragment extends AlertDialogFragment {
         // rootView is read only after the superclass has built the dialog.
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         if (this.getArguments() != null) {
-            StyledRatingBar ratingBar = (StyledRatingBar) rootView.findViewById(R.id.view_session_detail_main_ratingbar_dialog);
+            StyledRatingBar ratingBar = rootView.findViewById(R.id.view_session_detail_main_ratingbar_dialog);
             if (ratingBar != null) {
                 // Bundle.getInt gives 0 when "rating" is absent, so the bar then shows no stars.
                 ratingBar.setRating(this.getArguments().getInt("rating"));
