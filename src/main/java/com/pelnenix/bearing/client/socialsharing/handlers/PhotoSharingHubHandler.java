@@ -299,13 +299,13 @@ public class PhotoSharingHubHandler {
             }
             
             @Override
-            protected void onPostExecute(CompassHttpResult s) {
-                super.onPostExecute(s);
+            protected void onPostExecute(CompassHttpResult result) {
+                super.onPostExecute(result);
                 
                 if (delegate != null) {
                     // An error from the finish PUT goes to didFinishWithError. Otherwise the
                     // parsed result object is passed on.
-                    HubError error = s.getError();
+                    HubError error = result.getError();
                     
                     if (error != null) {
                         // there was an error finalizing the photo, notify the delegate
@@ -313,7 +313,7 @@ public class PhotoSharingHubHandler {
                     }
                     else {
                         // finalize has completed, notify the delegate of success
-                        delegate.didFinishRequest(s.getStatusCode(), s.getHeaders(), s.getResult().getObject());
+                        delegate.didFinishRequest(result.getStatusCode(), result.getHeaders(), result.getResult().getObject());
                     }
                 }
             }
