@@ -32,8 +32,8 @@ public class GalleryGridFragment extends BaseGalleryFragment {
      * Filled once in onCreate by splitUserImages, before any view exists; onViewCreated only reads
      * them.
      */
-    private final java.util.ArrayList<Asset> userImages = new java.util.ArrayList<>();
-    private final java.util.ArrayList<Asset> organizerImages = new java.util.ArrayList<>();
+    private final ArrayList<Asset> userImages = new ArrayList<>();
+    private final ArrayList<Asset> organizerImages = new ArrayList<>();
 
     /**
      * The factory is created on first use from the current activity and then reused for every
@@ -107,7 +107,7 @@ public class GalleryGridFragment extends BaseGalleryFragment {
         grid.setColumnCount((screenWidth / thumbWidthWithMargins) - 1);
     }
 
-    private void initializeGrid(GridLayout grid, java.util.ArrayList<Asset> thumbs) {
+    private void initializeGrid(GridLayout grid, ArrayList<Asset> thumbs) {
         int thumbSide = getResources().getDimensionPixelSize(R.dimen.icon_size_standard_with_whitespace);
         for (Asset asset : thumbs) {
             final SizedLoadable thumbLoadable = asset.getThumbnailLoadable(thumbSide, thumbSide);
