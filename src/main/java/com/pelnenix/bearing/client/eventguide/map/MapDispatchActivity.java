@@ -196,12 +196,11 @@ public class MapDispatchActivity extends GuideActivity {
     }
 
     protected void dismissWithErrorMessage(String errorMessage) {
-        String logMessage = "onCreate " + errorMessage;
-        CCLogger.error(TAG, logMessage);
-        Toast t = Toast.makeText(this, errorMessage, Toast.LENGTH_LONG);
+        CCLogger.error(TAG, "onCreate " + errorMessage);
+        Toast toast = Toast.makeText(this, errorMessage, Toast.LENGTH_LONG);
         // Shown at the top of the screen, offset 20 pixels down from the edge.
-        t.setGravity(Gravity.TOP, 0, 20);
-        t.show();
+        toast.setGravity(Gravity.TOP, 0, 20);
+        toast.show();
         finish();
     }
 }
