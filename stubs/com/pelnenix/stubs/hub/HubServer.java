@@ -38,8 +38,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The hub stand-in. Requests go through a routing table (method + path prefix → handler); a later issue
- * adds its endpoints with {@link #route}. Held data: JSON records by collection and oid, and files by path.
+ * The hub stand-in. Requests go through a routing table (method + path prefix → handler); its
+ * endpoints are added with {@link #route}. Held data: JSON records by collection and oid, and files by path.
  *
  * <pre>
  * GET|HEAD /files/&lt;path&gt;              a held file; "Range: bytes=N-[M]" → 206 and that part
