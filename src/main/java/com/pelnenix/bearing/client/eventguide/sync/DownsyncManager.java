@@ -204,10 +204,10 @@ public class DownsyncManager {
                             syncHandler.sendMessage(message);
 
                             // If this has failed, we'll fall through and this will be handled the same way.
-                            if (message.what == 0 || message.what == 5) {
+                            if (message.what == EventDownloadResponse.SUCCEEDED || message.what == EventDownloadResponse.FAILED) {
                                 // if the big sync worked, check to see if we have any usergroups
                                 // if no usergroups come back during down sync, we'll use user oids assigned to the user in web
-                                if (message.what == 0) {
+                                if (message.what == EventDownloadResponse.SUCCEEDED) {
                                     new AsyncTask<Void,Void,Void>() {
                                         @Override
                                         protected Void doInBackground(Void... voids) {
@@ -300,7 +300,7 @@ public class DownsyncManager {
                             syncTask.sync(replyMessenger);
                         } catch (InterruptedException | IllegalStateException e) {
                             // Send Error Message to the replyMessenger
-                            SyncTaskHelper.sendDoneMessage(syncTask, replyMessenger, 3);
+                            SyncTaskHelper.sendDoneMessage(syncTask, replyMessenger, SyncTaskHelper.STATUS_ERROR);
                         }
                     }
                     // Reports progress (what 1) to syncHandler after each task while others are
