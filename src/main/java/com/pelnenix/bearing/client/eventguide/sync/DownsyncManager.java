@@ -336,7 +336,7 @@ public class DownsyncManager {
             //to be processed. The bunch of messages for starting the syncs have to be sent right after this
             //one without allowing any preexisting message to be processed, like a stopSync, which could
             //come from a non-user action (logout, errors).
-            downsyncMgrHandler.sendMessageAtFrontOfQueue(getMesssageForHandleMessageState(true));
+            downsyncMgrHandler.sendMessageAtFrontOfQueue(getMessageForHandleMessageState(true));
             // DatabaseSync (5) is queued first and the rest follow in this fixed order. Each id
             // must be a key in tasks.
             sendTask(5,
@@ -392,16 +392,16 @@ public class DownsyncManager {
      * true re-enables handling of what 0 and 1 in downsyncMgrHandler; false disables it (see what
      * 2).
      */
-    private Message getMesssageForHandleMessageState(boolean disable) {
-        Message pauseMessage = Message.obtain();
-        pauseMessage.what = 2;
-        pauseMessage.obj = Boolean.toString(disable);
-        return pauseMessage;
+    private Message getMessageForHandleMessageState(boolean enable) {
+        Message stateMessage = Message.obtain();
+        stateMessage.what = 2;
+        stateMessage.obj = Boolean.toString(enable);
+        return stateMessage;
     }
 
     public void stop() {
         // disable handling messages to downsynMgrHandler
-        downsyncMgrHandler.sendMessageAtFrontOfQueue(getMesssageForHandleMessageState(false));
+        downsyncMgrHandler.sendMessageAtFrontOfQueue(getMessageForHandleMessageState(false));
         // remove all pending task-complete messages
         downsyncMgrHandler.removeMessages(0, null);
         // remove sync start runnable
