@@ -45,8 +45,7 @@ public class SynchronizationClient implements Observer {
     protected SynchronizationClient() {
         // Registers for sync state changes from syncHandler, which arrive in update(). The
         // syncHandler field initializer runs before this body.
-        SyncObservable o = syncHandler.getObservable();
-        o.addObserver(this);
+        syncHandler.getObservable().addObserver(this);
     }
 
     public static synchronized SynchronizationClient getInstance() {
@@ -136,8 +135,8 @@ public class SynchronizationClient implements Observer {
     }
 
     @Override
-    public void update(Observable obj, Object arg) {
-        SyncObservable syncObservable = (SyncObservable) obj;
+    public void update(Observable observable, Object arg) {
+        SyncObservable syncObservable = (SyncObservable) observable;
         if (syncObservable == null) {
             return;
         }
