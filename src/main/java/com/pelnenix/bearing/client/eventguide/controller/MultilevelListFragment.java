@@ -181,9 +181,8 @@ public class MultilevelListFragment extends ListViewFragment implements BaseTool
         setTitle(listTitle);
 
         String tableName = null;
-        if(this.adapterFetcher != null && this.adapterFetcher instanceof MLLAdapterFetcher){
-            MLLAdapterFetcher fetcher = (MLLAdapterFetcher) this.adapterFetcher;
-            tableName = fetcher.getTableName();
+        if(this.adapterFetcher != null){
+            tableName = this.adapterFetcher.getTableName();
         }
 
         if(getActivity() instanceof BaseToolbarActivity){
