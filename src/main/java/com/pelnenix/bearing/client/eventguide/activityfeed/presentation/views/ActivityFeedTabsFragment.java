@@ -241,10 +241,10 @@ public class ActivityFeedTabsFragment extends ThemeUpdateableFragment implements
 
     @Override
     protected void updateTheme() {
-        AViewController ag = (AViewController) getActivity();
-        if (ag != null) {
-            int titleColor = ag.getActionBarTitleColor();
-            int backgroundColor = ag.getActionBarBackgroundColor();
+        AViewController viewController = (AViewController) getActivity();
+        if (viewController != null) {
+            int titleColor = viewController.getActionBarTitleColor();
+            int backgroundColor = viewController.getActionBarBackgroundColor();
 
             if (tabs != null) {
                 // Unselected tabs use the title color at 70% alpha, and the selected tab uses the
