@@ -12,6 +12,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -224,7 +225,7 @@ public class BannerService extends Service {
         }
 
         // A banner interval of 15 s gives 15000 ms. Without banners, rotation retries every 60 s.
-        long interval = nextBanner != null ? nextBanner.getBannerIntervalSeconds() * 1000 : 60000L;
+        long interval = nextBanner != null ? nextBanner.getBannerIntervalSeconds() * 1000 : DateUtils.MINUTE_IN_MILLIS;
         // Clearing first keeps at most one timer pending.
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(task, interval);
@@ -238,7 +239,7 @@ public class BannerService extends Service {
         }
 
         isPaused = true;
-        long totalInterval = nextBanner != null ? nextBanner.getBannerIntervalSeconds() * 1000 : 60000L;
+        long totalInterval = nextBanner != null ? nextBanner.getBannerIntervalSeconds() * 1000 : DateUtils.MINUTE_IN_MILLIS;
         // Remaining = total − elapsed. Example: a 10 s banner paused 4 s in leaves 6000 ms. This
         // goes negative if the timer was already overdue.
         lastBannerDurationLeft = totalInterval - (System.currentTimeMillis() - bannerStartedTime);
