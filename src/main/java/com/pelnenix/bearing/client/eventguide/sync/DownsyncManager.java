@@ -204,10 +204,10 @@ public class DownsyncManager {
                             syncHandler.sendMessage(message);
 
                             // If this has failed, we'll fall through and this will be handled the same way.
-                            if (message.what == 0 || message.what == 5) {
+                            if (message.what == EventDownloadResponse.SUCCEEDED || message.what == EventDownloadResponse.FAILED) {
                                 // if the big sync worked, check to see if we have any usergroups
                                 // if no usergroups come back during down sync, we'll use user oids assigned to the user in web
-                                if (message.what == 0) {
+                                if (message.what == EventDownloadResponse.SUCCEEDED) {
                                     new AsyncTask<Void,Void,Void>() {
                                         @Override
                                         protected Void doInBackground(Void... voids) {
@@ -300,7 +300,7 @@ public class DownsyncManager {
                             syncTask.sync(replyMessenger);
                         } catch (InterruptedException | IllegalStateException e) {
                             // Send Error Message to the replyMessenger
-                            SyncTaskHelper.sendDoneMessage(syncTask, replyMessenger, 3);
+                            SyncTaskHelper.sendDoneMessage(syncTask, replyMessenger, SyncTaskHelper.STATUS_ERROR);
                         }
                     }
                     // Reports progress (what 1) to syncHandler after each task while others are
@@ -336,7 +336,7 @@ public class DownsyncManager {
             //to be processed. The bunch of messages for starting the syncs have to be sent right after this
             //one without allowing any preexisting message to be processed, like a stopSync, which could
             //come from a non-user action (logout, errors).
-            downsyncMgrHandler.sendMessageAtFrontOfQueue(getMesssageForHandleMessageState(true));
+            downsyncMgrHandler.sendMessageAtFrontOfQueue(getMessageForHandleMessageState(true));
             // DatabaseSync (5) is queued first and the rest follow in this fixed order. Each id
             // must be a key in tasks.
             sendTask(5,
@@ -392,16 +392,16 @@ public class DownsyncManager {
      * true re-enables handling of what 0 and 1 in downsyncMgrHandler; false disables it (see what
      * 2).
      */
-    private Message getMesssageForHandleMessageState(boolean disable) {
-        Message pauseMessage = Message.obtain();
-        pauseMessage.what = 2;
-        pauseMessage.obj = Boolean.toString(disable);
-        return pauseMessage;
+    private Message getMessageForHandleMessageState(boolean enable) {
+        Message stateMessage = Message.obtain();
+        stateMessage.what = 2;
+        stateMessage.obj = Boolean.toString(enable);
+        return stateMessage;
     }
 
     public void stop() {
         // disable handling messages to downsynMgrHandler
-        downsyncMgrHandler.sendMessageAtFrontOfQueue(getMesssageForHandleMessageState(false));
+        downsyncMgrHandler.sendMessageAtFrontOfQueue(getMessageForHandleMessageState(false));
         // remove all pending task-complete messages
         downsyncMgrHandler.removeMessages(0, null);
         // remove sync start runnable
