@@ -122,7 +122,7 @@ public class SynchronizationClient implements Observer {
     }
 
     /**
-     * 刷新数据库
+     * Refreshes the database.
      */
     public void forceRedownloadDatabase(String bigSyncUrl) {
         getDownsyncManager().forceRedownloadEventDatabase(bigSyncUrl);
