@@ -65,10 +65,10 @@ public class SessionRuleCheckRequestHandler extends RequestHandler {
                 }
 
                 @Override
-                protected void onPostExecute(Integer aVoid) {
-                    super.onPostExecute(aVoid);
+                protected void onPostExecute(Integer policyErrorCode) {
+                    super.onPostExecute(policyErrorCode);
                     // 0 means the policy allows the action
-                    if (aVoid == 0) {
+                    if (policyErrorCode == 0) {
                         runNextRequestHandler(request);
                     } else {
                         // The request is failed before the dialog checks. It still fails when no
@@ -84,7 +84,7 @@ public class SessionRuleCheckRequestHandler extends RequestHandler {
                         if (!(currentActivity instanceof FragmentActivity)) {
                             return;
                         }
-                        this.helper.showPolicyErrorDialog(aVoid, (FragmentActivity) currentActivity);
+                        this.helper.showPolicyErrorDialog(policyErrorCode, (FragmentActivity) currentActivity);
                     }
                 }
             }.execute(sessionRequest);
