@@ -45,7 +45,7 @@ public class AppointmentViewModel {
     private Observable.OnPropertyChangedCallback getAppointmentStateChangedCallback() {
         return new Observable.OnPropertyChangedCallback() {
             @Override
-            public void onPropertyChanged(Observable observable, int i) {
+            public void onPropertyChanged(Observable observable, int propertyId) {
                 updateAppointmentState(appointment.get().appointmentState.get());
             }
         };
@@ -70,8 +70,7 @@ public class AppointmentViewModel {
                 protected Appointment doInBackground(Void... voids) {
                     // createAppointment runs off the main thread; only onPostExecute touches the
                     // observable fields.
-                    Appointment appointment = dataModel.createAppointment(oid);
-                    return appointment;
+                    return dataModel.createAppointment(oid);
                 }
 
                 @Override
