@@ -104,14 +104,14 @@ public class DefaultAlertDialogFragment extends DialogFragment {
     private DialogInterface.OnClickListener getListOnClickListener() {
         return new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 Parcelable actionRequest = getArguments().getParcelable("listActionRequest");
                 Request mainRequest = getArguments().getParcelable("mainRequest");
 
                 // Unlike the buttons, a list tap does nothing without a main request. The tapped
                 // item index becomes the dialog response.
                 if (actionRequest instanceof RequestHandler && mainRequest != null) {
-                    mainRequest.setDialogResponse(i);
+                    mainRequest.setDialogResponse(which);
                     ((RequestHandler) actionRequest).executeRequest(mainRequest);
                 }
             }
@@ -143,7 +143,7 @@ public class DefaultAlertDialogFragment extends DialogFragment {
         String negativeButtonText;
         String[] listItems;
         RequestHandler positiveRequest;
-        RequestHandler negativeRequestRequest;
+        RequestHandler negativeRequest;
         RequestHandler listRequest;
         Request request;
 
@@ -189,7 +189,7 @@ public class DefaultAlertDialogFragment extends DialogFragment {
         }
 
         public Builder setNegativeRequestHandler(RequestHandler requestHandler) {
-            this.negativeRequestRequest = requestHandler;
+            this.negativeRequest = requestHandler;
             return this;
         }
 
@@ -221,7 +221,7 @@ public class DefaultAlertDialogFragment extends DialogFragment {
             // CREATORs when the fragment is recreated. Unset values are stored as null and read
             // back as null.
             bundle.putParcelable("positiveActionRequest", this.positiveRequest);
-            bundle.putParcelable("negativeActionRequest", this.negativeRequestRequest);
+            bundle.putParcelable("negativeActionRequest", this.negativeRequest);
             bundle.putParcelable("listActionRequest", this.listRequest);
             bundle.putParcelable("mainRequest", this.request);
 
