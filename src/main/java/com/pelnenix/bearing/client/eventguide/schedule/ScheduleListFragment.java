@@ -245,7 +245,7 @@ public class ScheduleListFragment extends MultiDaysScheduleListFragment implemen
     }
 
     @Override
-    public void onExpandSearchView(MenuItem i) {
+    public void onExpandSearchView(MenuItem item) {
         getSearchParcel().setSearchExpanded(true);
     }
 
