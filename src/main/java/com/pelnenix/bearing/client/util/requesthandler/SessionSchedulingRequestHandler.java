@@ -47,11 +47,9 @@ public class SessionSchedulingRequestHandler extends RequestHandler {
             // is toggled with no callback.
             if (ApplicationSettings.isFeatureEnabled("session_capacity")) {
                 if (sessionRequest.isIntendingToRegister()) {
-                    SessionRegistrationTask registrationTask = new SessionRegistrationTask(sessionRequest);
-                    registrationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new SessionRegistrationTask(sessionRequest).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    SessionUnregistrationTask unregistrationTask = new SessionUnregistrationTask(sessionRequest);
-                    unregistrationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new SessionUnregistrationTask(sessionRequest).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             } else {
                 Session.toggleScheduleSingleAsync(sessionRequest.getSession(), sessionRequest.isIntendingToRegister(), null);
