@@ -273,10 +273,10 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
         // this process.
         PreferencesHelper.setIsScreenshotMode(screenshotMode);
 
-        searchHintScreen = (LinearLayout) findViewById(R.id.event_directory_search_background);
-        searchHintBody = (TextView) findViewById(R.id.event_directory_search_hint_body);
-        searchLandingScreen = (RelativeLayout) findViewById(R.id.directory_search_landing);
-        searchLandingBtn = (LinearLayout) findViewById(R.id.directory_search_landing_btn);
+        searchHintScreen = findViewById(R.id.event_directory_search_background);
+        searchHintBody = findViewById(R.id.event_directory_search_hint_body);
+        searchLandingScreen = findViewById(R.id.directory_search_landing);
+        searchLandingBtn = findViewById(R.id.directory_search_landing_btn);
         searchLandingBg = findViewById(R.id.directory_search_landing_bg);
         searchLandingHeader = findViewById(R.id.directory_search_landing_header);
         searchLandingBody = findViewById(R.id.directory_search_landing_body);
