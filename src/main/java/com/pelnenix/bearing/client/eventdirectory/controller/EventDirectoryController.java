@@ -186,8 +186,7 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
                 @Override
                 protected Boolean doInBackground(Void... voids) {
                     // "1" binds to the is_downloaded placeholder.
-                    String[] arr = {"1"};
-                    return Event.getCount(Event.class, "is_downloaded = ?", arr) > 0;
+                    return Event.getCount(Event.class, "is_downloaded = ?", new String[]{"1"}) > 0;
                 }
 
                 @Override
@@ -663,10 +662,7 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
         dismissProgressDialog();
         checkShowingSearchScreen();
 
-        final boolean isShowing;
-        isShowing = showEventDirectoryFragment();
-
-        if (!isShowing) {
+        if (!showEventDirectoryFragment()) {
             return;
         }
 
@@ -691,8 +687,7 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
         if (getIntent() != null) {
             Uri data = getIntent().getData();
             if (data != null) {
-                String dataUri = data.toString();
-                Uri uri = Uri.parse(dataUri);
+                Uri uri = Uri.parse(data.toString());
                 // Deep link: a data URI with a query like ?event_oid=abc yields "abc"; an absent
                 // or empty value opens nothing.
                 String eventOid = uri.getQueryParameter("event_oid");
