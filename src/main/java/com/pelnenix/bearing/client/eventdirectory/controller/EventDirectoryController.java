@@ -163,13 +163,13 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
                     searchLandingBtn.setVisibility(View.INVISIBLE);
                     searchLandingBody.setVisibility(View.INVISIBLE);
                     searchLandingBg.setVisibility(View.INVISIBLE);
-                    Animation numberFadeInAnim = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_300);
-                    searchLandingBody.startAnimation(numberFadeInAnim);
+                    Animation fadeInAnim = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_300);
+                    searchLandingBody.startAnimation(fadeInAnim);
                     searchLandingBody.setVisibility(View.VISIBLE);
                     if (!ApplicationDelegate.isCustomApp()) {
                         // The background is pushed 300 pixels down while the search view is open.
                         searchLandingBg.setTranslationY(300);
-                        searchLandingBg.startAnimation(numberFadeInAnim);
+                        searchLandingBg.startAnimation(fadeInAnim);
                         searchLandingBg.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -220,13 +220,13 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
 
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
-                                    Animation numberFadeInAnim =
+                                    Animation fadeInAnim =
                                             AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_300);
                                     // Header, body and background fade in only after the search
                                     // button has slid in.
-                                    searchLandingHeader.startAnimation(numberFadeInAnim);
-                                    searchLandingBody.startAnimation(numberFadeInAnim);
-                                    searchLandingBg.startAnimation(numberFadeInAnim);
+                                    searchLandingHeader.startAnimation(fadeInAnim);
+                                    searchLandingBody.startAnimation(fadeInAnim);
+                                    searchLandingBg.startAnimation(fadeInAnim);
                                     searchLandingHeader.setVisibility(View.VISIBLE);
                                     searchLandingBody.setVisibility(View.VISIBLE);
                                     searchLandingBg.setVisibility(View.VISIBLE);
@@ -674,9 +674,9 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
         checkPlayServices();
 
         // Falls back to the default title when no "appDisplayName" setting exists.
-        String appNameFromStrLabel = AppSetting.settingValueForName("appDisplayName");
-        if (appNameFromStrLabel != null) {
-            setTitle(appNameFromStrLabel);
+        String appDisplayName = AppSetting.settingValueForName("appDisplayName");
+        if (appDisplayName != null) {
+            setTitle(appDisplayName);
         } else {
             setTitle(getString(R.string.directory_title_default));
         }
