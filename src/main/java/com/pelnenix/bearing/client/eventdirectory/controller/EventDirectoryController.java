@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -530,7 +531,7 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
             }.execute();
         }
         // Re-do the update in a minute
-        userUpdateHandler.postDelayed(this, 60000);
+        userUpdateHandler.postDelayed(this, DateUtils.MINUTE_IN_MILLIS);
     }
 
     /**
