@@ -71,7 +71,7 @@ public class EventOpeningActivity extends BaseGameActivity implements IScreenLoc
             NotificationSyncHelper.registerForEventNotifications(eventOid);
         }
 
-        TextView downloadingProgressHint = (TextView) findViewById(R.id.downloading_progress_hint);
+        TextView downloadingProgressHint = findViewById(R.id.downloading_progress_hint);
         downloadingProgressHint.setText(getString(R.string.event_loading_opening_help_text, eventName));
 
         showSpinner();
@@ -104,7 +104,7 @@ public class EventOpeningActivity extends BaseGameActivity implements IScreenLoc
             protected MigrationStatus doInBackground(Void... params) {
                 // Runs on a background thread. The event loaded here is the one launchEvent later
                 // hands to the splash screen.
-                event = (Event) SyncObject.findFirstByOid(Event.class, eventOid);
+                event = SyncObject.findFirstByOid(Event.class, eventOid);
 
                 // A non-empty secret from the intent is stored on the event before migrating; a
                 // null or empty one leaves the stored secret as it is.
