@@ -120,7 +120,7 @@ public class EventCache {
     	this.updateCache(new UsingCache() {
     		@Override
     		public void withCache(final Map<String, JSONObject> cache) {
-    			JSONObject previousEvent = cache.put(eventOid, event);
+    			cache.put(eventOid, event);
     		}
     	});
     	
@@ -137,7 +137,7 @@ public class EventCache {
 		this.updateCache(new EventCache.UsingCache() {
     		@Override
 			public void withCache(final Map<String, JSONObject> cache) {
-    			JSONObject previousEvent = cache.remove(eventOid);
+    			cache.remove(eventOid);
 			}
     	});
 	}
