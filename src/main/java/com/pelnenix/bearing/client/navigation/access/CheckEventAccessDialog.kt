@@ -36,7 +36,6 @@ class CheckEventAccessDialog: DialogFragment(), CheckPasswordDelegate,
     ) {
 
     var shortCode: String? = null
-        set
 
     companion object {
         fun newInstance(lightWeightEvent: LightWeightEvent, metricContext: TrackedParameterContext, isDownloaded: Boolean): CheckEventAccessDialog {
