@@ -68,16 +68,16 @@ public class PushNotification {
      */
     @Override
     public String toString() {
-        JSONObject obj = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            obj.put(MSG_KEY, msg);
+            jsonObject.put(MSG_KEY, msg);
             // created is stored as epoch milliseconds, which the String constructor reads back
             // with getLong.
-            obj.put(CREATE_KEY, created.getTime());
+            jsonObject.put(CREATE_KEY, created.getTime());
         } catch (JSONException e) {
             CCLogger.error(TAG, "Error creating JSON object");
         }
-        return obj.toString();
+        return jsonObject.toString();
     }
     
     /**
