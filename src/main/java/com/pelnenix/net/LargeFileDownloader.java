@@ -252,7 +252,7 @@ public class LargeFileDownloader {
             return;
         }
 
-        int percentComplete = ( int ) ( (( float ) readBytes / ( float ) fullSize) * 100 );
+        int percentComplete = ( int ) ( (( float ) readBytes / fullSize) * 100 );
         this.updatedDelegateWithPercentComplete( percentComplete );
     }
 
