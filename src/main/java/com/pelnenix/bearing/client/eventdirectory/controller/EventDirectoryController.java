@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -163,13 +164,13 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
                     searchLandingBtn.setVisibility(View.INVISIBLE);
                     searchLandingBody.setVisibility(View.INVISIBLE);
                     searchLandingBg.setVisibility(View.INVISIBLE);
-                    Animation numberFadeInAnim = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_300);
-                    searchLandingBody.startAnimation(numberFadeInAnim);
+                    Animation fadeInAnim = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_300);
+                    searchLandingBody.startAnimation(fadeInAnim);
                     searchLandingBody.setVisibility(View.VISIBLE);
                     if (!ApplicationDelegate.isCustomApp()) {
                         // The background is pushed 300 pixels down while the search view is open.
                         searchLandingBg.setTranslationY(300);
-                        searchLandingBg.startAnimation(numberFadeInAnim);
+                        searchLandingBg.startAnimation(fadeInAnim);
                         searchLandingBg.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -186,8 +187,7 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
                 @Override
                 protected Boolean doInBackground(Void... voids) {
                     // "1" binds to the is_downloaded placeholder.
-                    String[] arr = {"1"};
-                    return Event.getCount(Event.class, "is_downloaded = ?", arr) > 0;
+                    return Event.getCount(Event.class, "is_downloaded = ?", new String[]{"1"}) > 0;
                 }
 
                 @Override
@@ -221,13 +221,13 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
 
                                 @Override
                                 public void onAnimationEnd(Animation animation) {
-                                    Animation numberFadeInAnim =
+                                    Animation fadeInAnim =
                                             AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_300);
                                     // Header, body and background fade in only after the search
                                     // button has slid in.
-                                    searchLandingHeader.startAnimation(numberFadeInAnim);
-                                    searchLandingBody.startAnimation(numberFadeInAnim);
-                                    searchLandingBg.startAnimation(numberFadeInAnim);
+                                    searchLandingHeader.startAnimation(fadeInAnim);
+                                    searchLandingBody.startAnimation(fadeInAnim);
+                                    searchLandingBg.startAnimation(fadeInAnim);
                                     searchLandingHeader.setVisibility(View.VISIBLE);
                                     searchLandingBody.setVisibility(View.VISIBLE);
                                     searchLandingBg.setVisibility(View.VISIBLE);
@@ -273,10 +273,10 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
         // this process.
         PreferencesHelper.setIsScreenshotMode(screenshotMode);
 
-        searchHintScreen = (LinearLayout) findViewById(R.id.event_directory_search_background);
-        searchHintBody = (TextView) findViewById(R.id.event_directory_search_hint_body);
-        searchLandingScreen = (RelativeLayout) findViewById(R.id.directory_search_landing);
-        searchLandingBtn = (LinearLayout) findViewById(R.id.directory_search_landing_btn);
+        searchHintScreen = findViewById(R.id.event_directory_search_background);
+        searchHintBody = findViewById(R.id.event_directory_search_hint_body);
+        searchLandingScreen = findViewById(R.id.directory_search_landing);
+        searchLandingBtn = findViewById(R.id.directory_search_landing_btn);
         searchLandingBg = findViewById(R.id.directory_search_landing_bg);
         searchLandingHeader = findViewById(R.id.directory_search_landing_header);
         searchLandingBody = findViewById(R.id.directory_search_landing_body);
@@ -531,7 +531,7 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
             }.execute();
         }
         // Re-do the update in a minute
-        userUpdateHandler.postDelayed(this, 60000);
+        userUpdateHandler.postDelayed(this, DateUtils.MINUTE_IN_MILLIS);
     }
 
     /**
@@ -663,10 +663,7 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
         dismissProgressDialog();
         checkShowingSearchScreen();
 
-        final boolean isShowing;
-        isShowing = showEventDirectoryFragment();
-
-        if (!isShowing) {
+        if (!showEventDirectoryFragment()) {
             return;
         }
 
@@ -678,9 +675,9 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
         checkPlayServices();
 
         // Falls back to the default title when no "appDisplayName" setting exists.
-        String appNameFromStrLabel = AppSetting.settingValueForName("appDisplayName");
-        if (appNameFromStrLabel != null) {
-            setTitle(appNameFromStrLabel);
+        String appDisplayName = AppSetting.settingValueForName("appDisplayName");
+        if (appDisplayName != null) {
+            setTitle(appDisplayName);
         } else {
             setTitle(getString(R.string.directory_title_default));
         }
@@ -691,8 +688,7 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
         if (getIntent() != null) {
             Uri data = getIntent().getData();
             if (data != null) {
-                String dataUri = data.toString();
-                Uri uri = Uri.parse(dataUri);
+                Uri uri = Uri.parse(data.toString());
                 // Deep link: a data URI with a query like ?event_oid=abc yields "abc"; an absent
                 // or empty value opens nothing.
                 String eventOid = uri.getQueryParameter("event_oid");
