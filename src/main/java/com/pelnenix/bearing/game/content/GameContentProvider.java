@@ -59,32 +59,32 @@ public class GameContentProvider extends ContentProvider {
 	 * For example, getBasePath("player") gives "game/player/" and getItemBasePath("player") gives
 	 * "game/player/#", which matches one numeric last segment.
 	 */
-	private static String getBasePath(String TABLE) {
-		return "game/" + TABLE + "/";
+	private static String getBasePath(String table) {
+		return "game/" + table + "/";
 	}
 
-	private static String getItemBasePath(String TABLE) {
-		return getBasePath(TABLE) + "#";
+	private static String getItemBasePath(String table) {
+		return getBasePath(table) + "#";
 	}
 
 	/**
 	 * Update paths sit under "game/update/", so getUpdateUri("player") matches PLAYER_UPDATE
 	 * rather than PLAYER, while both still resolve to the player table.
 	 */
-	private static String getUpdateBasePath(String TABLE) {
-		return "game/update/" + TABLE + "/";
+	private static String getUpdateBasePath(String table) {
+		return "game/update/" + table + "/";
 	}
 
 	/**
 	 * This authority must equal the one registered in the static block, or built URIs match
 	 * nothing and every operation throws.
 	 */
-	public static Uri getUri(String TABLE) {
-		return Uri.parse("content://com.pelnenix.appWIkosOmdo8.game.provider/" + getBasePath(TABLE));
+	public static Uri getUri(String table) {
+		return Uri.parse("content://com.pelnenix.appWIkosOmdo8.game.provider/" + getBasePath(table));
 	}
 
-	public static Uri getUpdateUri(String TABLE) {
-		return Uri.parse("content://com.pelnenix.appWIkosOmdo8.game.provider/" + getUpdateBasePath(TABLE));
+	public static Uri getUpdateUri(String table) {
+		return Uri.parse("content://com.pelnenix.appWIkosOmdo8.game.provider/" + getUpdateBasePath(table));
 	}
 
 	static {
@@ -135,8 +135,7 @@ public class GameContentProvider extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		// Only the two update URIs report a type. All others, unknown ones included, return null.
-		int uriType = uriMatcher.match(uri);
-		switch (uriType) {
+		switch (uriMatcher.match(uri)) {
 			case PLAYER_PROGRESS_UPDATE:
 				return playerProgressUpdateType;
 			case PLAYER_UPDATE:
