@@ -207,14 +207,12 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
                 loadPlayerProgress();
             }
         };
-        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
-        localBroadcastManager.registerReceiver(userUpdatedReceiver, new IntentFilter("com.pelnenix.userUpdated"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(userUpdatedReceiver, new IntentFilter("com.pelnenix.userUpdated"));
     }
 
     private void unregisterUserUpdatedReceiver() {
         if (userUpdatedReceiver != null) {
-            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
-            localBroadcastManager.unregisterReceiver(userUpdatedReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(userUpdatedReceiver);
             userUpdatedReceiver = null;
         }
     }
