@@ -27,13 +27,13 @@ public class BeaconHistoryTable {
   private static Intent changedIntent = new Intent(CHANGED);
   private static IntentFilter changedFilter = new IntentFilter(CHANGED);
 
-  public static void registerOnChangedReceiver(Context context, BroadcastReceiver r) {
+  public static void registerOnChangedReceiver(Context context, BroadcastReceiver receiver) {
     // Local broadcasts are delivered only within this app's process.
-    LocalBroadcastManager.getInstance(context).registerReceiver(r, changedFilter);
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver, changedFilter);
   }
 
-  public static void unregisterOnChangedReceiver(Context context, BroadcastReceiver r) {
-    LocalBroadcastManager.getInstance(context).unregisterReceiver(r);
+  public static void unregisterOnChangedReceiver(Context context, BroadcastReceiver receiver) {
+    LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
   }
 
   public static void notifyChanged(Context context) {
