@@ -75,7 +75,7 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
 
         View view = inflater.inflate(R.layout.game_my_progress_layout, container, false);
 
-        achievementsList = (ExpandableListView) view.findViewById(R.id.game_progress_achievements_list);
+        achievementsList = view.findViewById(R.id.game_progress_achievements_list);
         achievementsList.setAdapter(achievementsAdapter);
         achievementsList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
@@ -247,12 +247,12 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
                 if (getView() == null) {
                     return;
                 }
-                LoadableImageView avatarView = (LoadableImageView) getView().findViewById(R.id.game_progress_avatar);
-                TextView nameView = (TextView) getView().findViewById(R.id.game_progress_name);
-                TextView scoreView = (TextView) getView().findViewById(R.id.game_progress_points);
-                TextView achievementView = (TextView) getView().findViewById(R.id.game_stats_achievements);
-                TextView rankView = (TextView) getView().findViewById(R.id.game_stats_rank);
-                TextView categoryView = (TextView) getView().findViewById(R.id.game_stats_categories);
+                LoadableImageView avatarView = getView().findViewById(R.id.game_progress_avatar);
+                TextView nameView = getView().findViewById(R.id.game_progress_name);
+                TextView scoreView = getView().findViewById(R.id.game_progress_points);
+                TextView achievementView = getView().findViewById(R.id.game_stats_achievements);
+                TextView rankView = getView().findViewById(R.id.game_stats_rank);
+                TextView categoryView = getView().findViewById(R.id.game_stats_categories);
                 if (isLoggedIn) {
                     showUserProfile(avatarView, nameView, scoreView, achievementView, rankView, categoryView);
                 } else {
@@ -318,7 +318,7 @@ public class MyProgressFragment extends BaseGameFragment implements LoaderManage
                 if (getView() == null) {
                     return;
                 }
-                StyledMaterialButton loginButton = (StyledMaterialButton) getView().findViewById(R.id.game_progress_login_button);
+                StyledMaterialButton loginButton = getView().findViewById(R.id.game_progress_login_button);
                 if (!isLoggedIn) {
                     loginButton.setVisibility(View.VISIBLE);
                 } else {

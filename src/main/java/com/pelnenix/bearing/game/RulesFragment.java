@@ -40,7 +40,7 @@ public class RulesFragment extends BaseGameFragment {
     }
 
     private void initLearnMoreButton(View view) {
-        Button learnButton = (Button) view.findViewById(R.id.learn_more_button);
+        Button learnButton = view.findViewById(R.id.learn_more_button);
         learnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -284,7 +284,7 @@ public class MultilevelListFragment extends ListViewFragment implements BaseTool
                             return;
                         }
 
-                        ImageButton button = (ImageButton) viewItem.findViewById(R.id.cc_event_guide_list_bookmark);
+                        ImageButton button = viewItem.findViewById(R.id.cc_event_guide_list_bookmark);
                         if(button == null){
                             CCLogger.warn(TAG, "updateBookmark", "Unable to set bookmark for item = " + item + " - bookmark button could not be found");
                             return;
