@@ -209,12 +209,12 @@ public class MessagingServiceConnection implements ServiceConnection {
     /**
      * Registers this client with the service to receive messages on the given channel
      */
-    public void registerClient(String channels) {
+    public void registerClient(String channel) {
         if (DEBUG)
             CCLogger.log(TAG, "registerClient", "Registering client for channel = "
-                    + channels);
+                    + channel);
         Message requestMsg = Message.obtain(null, 102,
-                channels);
+                channel);
         requestMsg.replyTo = directMessageHandler;
         try {
             if (messenger != null) {
@@ -353,9 +353,9 @@ public class MessagingServiceConnection implements ServiceConnection {
                     api.carbonCopy(text,
                             senderId,
                             sender != null ? sender.fullNameWithSuffix() : message.getSenderOid(),
-                            (String) message.getReceiverOids().get(0),
+                            message.getReceiverOids().get(0),
                             recipients != null && !recipients.isEmpty() ? recipients.get(0).fullNameWithSuffix()
-                                    : (String) message.getReceiverOids().get(0),
+                                    : message.getReceiverOids().get(0),
                             sdf.format(new Date(message.getSendDate())));
 
                 } catch (JSONException e) {
