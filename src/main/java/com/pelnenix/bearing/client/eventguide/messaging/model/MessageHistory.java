@@ -165,9 +165,9 @@ public class MessageHistory extends SecureKey {
             JSONObject messageObj;
 
             for (int i = 0; i < messageJson.length(); i++) {
-                Object obj = messageJson.get(i);
-                if (obj instanceof JSONObject) {
-                    messageObj = (JSONObject) obj;
+                Object entry = messageJson.get(i);
+                if (entry instanceof JSONObject) {
+                    messageObj = (JSONObject) entry;
                     // Accepts entries wrapped in a nameValuePairs object as well as bare ones.
                     if(messageObj.has("nameValuePairs")) {
                         messageObj = messageObj.getJSONObject("nameValuePairs");
@@ -185,7 +185,7 @@ public class MessageHistory extends SecureKey {
                         }
                     }
                 } else {
-                    CCLogger.warn(TAG, "getMessages", "Unable to process message = " + obj);
+                    CCLogger.warn(TAG, "getMessages", "Unable to process message = " + entry);
                 }
             }
         } catch (JSONException e) {
