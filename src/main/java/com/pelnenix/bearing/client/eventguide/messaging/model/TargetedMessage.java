@@ -8,13 +8,12 @@ import org.json.JSONObject;
  */
 public class TargetedMessage extends JSONObject {
 
-    public TargetedMessage(JSONObject targetedMessages) throws JSONException {
-        super(targetedMessages.toString());
+    public TargetedMessage(JSONObject targetedMessage) throws JSONException {
+        super(targetedMessage.toString());
     }
 
     public TargetedMessageType getMessageType() throws JSONException {
-        String rawMessageType = getString("message_type");
-        return TargetedMessageType.from(rawMessageType);
+        return TargetedMessageType.from(getString("message_type"));
     }
 
     /**
