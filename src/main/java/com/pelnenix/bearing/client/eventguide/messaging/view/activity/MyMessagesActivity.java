@@ -58,9 +58,7 @@ public class MyMessagesActivity extends GuideActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             // Only the channel_bundle extra is forwarded, and it may be null.
-            final Bundle newChannelBundle = data.getBundleExtra("channel_bundle");
-
-            args.putBundle("com.pelnenix.extraData", newChannelBundle);
+            args.putBundle("com.pelnenix.extraData", data.getBundleExtra("channel_bundle"));
         }
 
         if(fragment == null) {
