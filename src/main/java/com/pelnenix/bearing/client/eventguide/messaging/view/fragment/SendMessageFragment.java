@@ -475,8 +475,7 @@ public class SendMessageFragment extends ListViewFragment {
         new AsyncTask<Void, Void, List<Attendee>>() {
             @Override
             protected List<Attendee> doInBackground(Void... params) {
-                List<Attendee> attendees = SyncObject.findByCriteria(Attendee.class, "messaging_id", attendeeMessagingIds);
-                return attendees;
+                return SyncObject.findByCriteria(Attendee.class, "messaging_id", attendeeMessagingIds);
             }
 
             @Override
@@ -572,8 +571,8 @@ public class SendMessageFragment extends ListViewFragment {
             return null;
 
         // This cast requires getResources() to return a ResourceProxy.
-        int textColorId = ((ResourceProxy) getResources()).getColor(R.color.nav_bar_text);
-        return ActionBarMenuItemStyler.getStyledTextActionView(getActivity(), textColorId, android.R.color.holo_blue_light, android.R.color.transparent, new View.OnClickListener() {
+        int textColor = ((ResourceProxy) getResources()).getColor(R.color.nav_bar_text);
+        return ActionBarMenuItemStyler.getStyledTextActionView(getActivity(), textColor, android.R.color.holo_blue_light, android.R.color.transparent, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Passes the current state. blockChannel maps true to UNBLOCK_USER and false to
@@ -648,17 +647,17 @@ public class SendMessageFragment extends ListViewFragment {
             conn.directMessageOpen(channel);
 
             // create message
-            FilterMessage history = new FilterMessage();
+            FilterMessage filterMessage = new FilterMessage();
 
             // send to service - get latest history
-            history.channel = channel;
-            history.filterType = 0;
+            filterMessage.channel = channel;
+            filterMessage.filterType = 0;
 
-            conn.requestHistory(history);
+            conn.requestHistory(filterMessage);
         }
 
         @Override
-        public void handlePubnubStarted(MessagingServiceConnection streamer) {
+        public void handlePubnubStarted(MessagingServiceConnection conn) {
             // This re-runs setupPubnub only after the service earlier reported that it was not
             // ready.
             if (waitingForPubnub) {
@@ -896,11 +895,11 @@ public class SendMessageFragment extends ListViewFragment {
                     boolean block = (args[0] == BLOCK_USER);
 
                     // get results
-                    final MessagingAPI sma = new MessagingAPI();
+                    final MessagingAPI api = new MessagingAPI();
 
                     // Blocks only the first id. The block menu item is never added for group
                     // chats, so there is exactly one other participant here.
-                    return sma.block(SendMessageFragment.channel, SendMessageFragment.attendeeMessagingIds.get(0), block);
+                    return api.block(SendMessageFragment.channel, SendMessageFragment.attendeeMessagingIds.get(0), block);
                 }
 
                 @Override
