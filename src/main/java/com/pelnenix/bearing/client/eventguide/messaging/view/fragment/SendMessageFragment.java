@@ -107,7 +107,7 @@ public class SendMessageFragment extends ListViewFragment {
     private void initMessageText() {
         final View contentView = getView();
         if (null != contentView) {
-            this.messageText = (EditText) contentView.findViewById(R.id.message_content);
+            this.messageText = contentView.findViewById(R.id.message_content);
         }
     }
 
@@ -119,7 +119,7 @@ public class SendMessageFragment extends ListViewFragment {
             return;
         }
 
-        LinearLayout inputLayout = (LinearLayout) contentView.findViewById(R.id.input);
+        LinearLayout inputLayout = contentView.findViewById(R.id.input);
 
         if (null != inputLayout) {
             inputLayout.setVisibility(visibility);
@@ -170,7 +170,7 @@ public class SendMessageFragment extends ListViewFragment {
             hideInput();
         } else {
             // online: set listener for send button
-            final ImageButton sendButton = (ImageButton) contentView.findViewById(R.id.send_button);
+            final ImageButton sendButton = contentView.findViewById(R.id.send_button);
             if (null != sendButton) {
                 sendButton.setOnClickListener(view -> {
                     if (null != messageText) {
