@@ -720,12 +720,10 @@ public class EventDirectoryController extends BaseDrawerOrBottomNavActivity impl
                             // directory finishes so it is not left under the event.
                             Event.setSelectedEvent(event);
 
-                            if (EventDirectoryController.this != null) {
-                                Intent splashLaunchIntent = new Intent(EventDirectoryController.this, SplashController.class);
-                                splashLaunchIntent.putExtra("com.pelnenix.activeEvent", event);
-                                EventDirectoryController.this.startActivity(splashLaunchIntent);
-                                EventDirectoryController.this.finish();
-                            }
+                            Intent splashLaunchIntent = new Intent(EventDirectoryController.this, SplashController.class);
+                            splashLaunchIntent.putExtra("com.pelnenix.activeEvent", event);
+                            EventDirectoryController.this.startActivity(splashLaunchIntent);
+                            EventDirectoryController.this.finish();
 
                         }
                     }.execute(eventOid);
