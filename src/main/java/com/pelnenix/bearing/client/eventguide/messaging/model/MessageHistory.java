@@ -343,7 +343,7 @@ public class MessageHistory extends SecureKey {
         // Start and end are both the current time in token units. For example, 1,234 ms gives
         // "[[],12340000,12340000]".
         long ts = new TimeToken(System.currentTimeMillis()).convertFromSystemTime();
-        String rawTime = new StringBuilder().append(ts).toString();
+        String rawTime = String.valueOf(ts);
         messageHistory.setHistory("[[]," + rawTime + "," + rawTime + "]");
         return messageHistory;
     }
